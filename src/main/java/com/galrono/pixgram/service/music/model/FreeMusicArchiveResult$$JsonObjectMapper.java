@@ -1,0 +1,83 @@
+package com.galrono.pixgram.service.music.model;
+
+import com.b.a.a.d_2;
+import com.b.a.a.g;
+import com.b.a.a.j;
+import com.bluelinelabs.logansquare.JsonMapper;
+import com.bluelinelabs.logansquare.LoganSquare;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The FreeMusicArchiveResult mapper reads and writes only the "dataset" key. The track mapper is
+ * looked up once and shared by every call.
+ */
+public final class FreeMusicArchiveResult$$JsonObjectMapper extends JsonMapper<FreeMusicArchiveResult> {
+  private static final JsonMapper<FreeMusicArchiveMusicTrack> TRACK_MAPPER = LoganSquare.mapperFor(FreeMusicArchiveMusicTrack.class);
+
+  @Override
+  public FreeMusicArchiveResult parse(g jsonParser) throws IOException {
+    FreeMusicArchiveResult instance = new FreeMusicArchiveResult();
+    if (jsonParser.c() == null) {
+      jsonParser.a();
+    }
+    if (jsonParser.c() != j.START_OBJECT) {
+      jsonParser.b();
+      return null;
+    }
+    while (jsonParser.a() != j.END_OBJECT) {
+      String fieldName = jsonParser.d();
+      jsonParser.a();
+      parseField(instance, fieldName, jsonParser);
+      jsonParser.b();
+    }
+    return instance;
+  }
+
+  @Override
+  public void parseField(FreeMusicArchiveResult instance, String fieldName, g jsonParser) throws IOException {
+    // A non-array "dataset" value, such as JSON null, sets dataset to null rather than to an empty
+    // list.
+    if ("dataset".equals(fieldName)) {
+      if (jsonParser.c() == j.START_ARRAY) {
+        ArrayList<FreeMusicArchiveMusicTrack> collection = new ArrayList<FreeMusicArchiveMusicTrack>();
+        // Elements that are not objects come back from TRACK_MAPPER.parse as null and are still
+        // added, so the list can hold null entries.
+        while (jsonParser.a() != j.END_ARRAY) {
+          FreeMusicArchiveMusicTrack item = TRACK_MAPPER.parse(jsonParser);
+          collection.add(item);
+        }
+        instance.dataset = collection;
+      } else {
+        instance.dataset = null;
+      }
+    }
+  }
+
+  @Override
+  public void serialize(FreeMusicArchiveResult object, d_2 jsonGenerator, boolean writeStartAndEnd) throws IOException {
+    if (writeStartAndEnd) {
+      jsonGenerator.c();
+    }
+    List<FreeMusicArchiveMusicTrack> lslist = object.dataset;
+    // A null list leaves the key out entirely. An empty but non-null list is still written under
+    // "dataset".
+    if (lslist != null) {
+      jsonGenerator.a("dataset");
+      jsonGenerator.a();
+      for (FreeMusicArchiveMusicTrack track : lslist) {
+        // Null tracks are skipped on write, so a parsed list with null entries comes back shorter
+        // after a round trip.
+        if (track != null) {
+          TRACK_MAPPER.serialize(track, jsonGenerator, true);
+        }
+      }
+      jsonGenerator.b();
+    }
+    if (writeStartAndEnd) {
+      jsonGenerator.d();
+    }
+  }
+}
