@@ -1,0 +1,34 @@
+package com.galrono.glmovie.modle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.bluelinelabs.logansquare.LoganSquare;
+
+import org.junit.Test;
+
+public class MTransitionTest {
+
+    @Test
+    public void parsesAndWritesThroughItsMapper() throws Exception {
+        MTransition t = LoganSquare.parse(
+                "{\"transition_name\":\"fade\",\"params\":{\"level\":0.5,\"none\":null},\"force_duration\":700}",
+                MTransition.class);
+        assertEquals("fade", t.transitionName);
+        assertEquals(700, t.forceDuration);
+        assertEquals(0.5, ((Number) t.params.get("level")).doubleValue(), 0);
+        assertNull(t.params.get("none"));
+
+        MTransition back = LoganSquare.parse(LoganSquare.serialize(t), MTransition.class);
+        assertEquals("fade", back.transitionName);
+        assertEquals(700, back.forceDuration);
+    }
+
+    @Test
+    public void nonObjectParamsBecomeNull() throws Exception {
+        MTransition t = LoganSquare.parse("{\"params\":[1,2],\"transition_name\":null}", MTransition.class);
+        assertNull(t.params);
+        assertNull(t.transitionName);
+        assertEquals(0, t.forceDuration);
+    }
+}
