@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.bumptech.glide.d.b.b_2;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.galrono.common.util.AppUtils;
 
 import java.io.File;
@@ -220,8 +220,8 @@ public class PreviewImageManager {
                 try {
                     long t = System.currentTimeMillis();
                     // Runs on an executor thread and waits for the bitmap right here.
-                    Bitmap bmp = g_2.b(context).a(uri).j().b().a(b_2.NONE)
-                            .c(previewW, previewH).get();
+                    Bitmap bmp = Glide.with(context).load(uri).asBitmap().fitCenter().diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .into(previewW, previewH).get();
                     AppUtils.Logger.debugWithThread(getTag(), String.format("glide load file %s \ninto %d %d as bitmap %d %d", uri, previewW, previewH,
                             (bmp != null ? bmp.getWidth() : -1), (bmp != null ? bmp.getHeight() : -1)));
                     AppUtils.Logger.debugWithThread(getTag(), String.format("glide decode cost %s ms", (System.currentTimeMillis() - t)));
@@ -337,10 +337,10 @@ public class PreviewImageManager {
         if (bmp == null && diskCacheImageUri != null && !diskCacheImageUri.isEmpty()) {
             try {
                 // Waits at most 10 s. A timeout throws TimeoutException to the caller.
-                bmp = g_2.b(appContext).a(diskCacheImageUri).j()
-                        .a(b_2.NONE)
-                        .a(true)
-                        .b().c(previewW, previewH)
+                bmp = Glide.with(appContext).load(diskCacheImageUri).asBitmap()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true)
+                        .fitCenter().into(previewW, previewH)
                         .get(10000, TimeUnit.MILLISECONDS);
                 if (bmp != null) {
                     bmpSrcUri = diskCacheImageUri;
@@ -358,7 +358,7 @@ public class PreviewImageManager {
         /**anyway we got to load the image**/
         if (bmp == null) {
             try {
-                bmp = g_2.b(appContext).a(oriImageUri).j().b().c(previewW, previewH)
+                bmp = Glide.with(appContext).load(oriImageUri).asBitmap().fitCenter().into(previewW, previewH)
                         .get(10000, TimeUnit.MILLISECONDS);
                 if (bmp != null) {
                     bmpSrcUri = oriImageUri;

@@ -16,6 +16,9 @@ public class MediaPickerConstants {
 
     public static int minCount = 1;
 
+    // grid columns; a header spans columnsLandscape of them
+    public static int GRID_SPAN_COUNT = 3;
+
 
 
     public static int itemSize = PagingConfig.pageSize;

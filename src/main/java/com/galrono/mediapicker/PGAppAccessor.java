@@ -2,11 +2,11 @@ package com.galrono.mediapicker;
 
 import android.content.Context;
 
-import com.galrono.mediapicker.service.common.ActionStack;
+import com.galrono.mediapicker.service.action.ActionStack;
 import com.galrono.pixgram.PGApp;
 import com.galrono.pixgram.service.ads.AdManager;
 
-import shared.app.core.AppCore;
+import de.greenrobot.event.EventBus;
 
 /**
  * Each method forwards to a static on PGApp. No state is kept here, so every call reads whatever
@@ -24,7 +24,7 @@ public class PGAppAccessor {
         return PGApp.getInstance();
     }
 
-    public static AppCore getAppCore() {
+    public static EventBus getAppCore() {
         return PGApp.getEditor();
     }
 

@@ -15,6 +15,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import rx.Observable;
+import rx.Observer;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+
 /**
  * Fetches a source's records in pages into one ListSnapshot per record and reports newly available
  * virtual ranges to the listeners.
@@ -88,8 +94,8 @@ public class PagedLoader<recordType, instanceType> {
                         // each result is matched last-in first-out.
                         RangeRequest request = inFlightQueue.removeLast();
                         if (retValue != null) {
-                            f.b_2.a(retValue)
-                                    .b(new f.c.d_2<GroupedResult<instanceType>, ResultWindow>() {
+                            Observable.just(retValue)
+                                    .map(new Func1<GroupedResult<instanceType>, ResultWindow>() {
                                         @Override
                                         public ResultWindow call(GroupedResult<instanceType> result) {
                                             // store range
@@ -113,28 +119,28 @@ public class PagedLoader<recordType, instanceType> {
                                             return window;
                                         }
                                     })
-                                    .b(f.g.a_2.b())
-                                    .a(f.a.b.a_2.a())
-                                    .a(new f.c_2<ResultWindow>() {
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(new Observer<ResultWindow>() {
                                         @Override
-                                        public void a() {
+                                        public void onCompleted() {
 
                                         }
 
                                         @Override
-                                        public void a(Throwable e) {
+                                        public void onError(Throwable e) {
 
                                         }
 
                                         @Override
-                                        public void a(ResultWindow notifier) {
+                                        public void onNext(ResultWindow notifier) {
                                             // single thread
                                             if (headerListener != null) {
-                                                headerListener.onCount(request.record, notifier.getTotal());
+                                                headerListener.onCountLoaded(request.record, notifier.getTotal());
                                             }
 
                                             if (dataListener != null) {
-                                                dataListener.onData(
+                                                dataListener.onRangeLoaded(
                                                         request.record,
                                                         notifier.getFirst(),
                                                         notifier.getLast(),
@@ -243,8 +249,8 @@ public class PagedLoader<recordType, instanceType> {
                     @Override
                     public void onResult(PagedResult<instanceType> retValue, String errorMessage) {
                         if (retValue != null) {
-                            f.b_2.a(retValue)
-                                    .b(new f.c.d_2<PagedResult<instanceType>, ResultWindow>() {
+                            Observable.just(retValue)
+                                    .map(new Func1<PagedResult<instanceType>, ResultWindow>() {
                                         @Override
                                         public ResultWindow call(PagedResult<instanceType> result) {
                                             // For page fetches, the snapshot position and the
@@ -258,26 +264,26 @@ public class PagedLoader<recordType, instanceType> {
                                             return window;
                                         }
                                     })
-                                    .b(f.g.a_2.b())
-                                    .a(f.a.b.a_2.a())
-                                    .a(new f.c_2<ResultWindow>() {
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(new Observer<ResultWindow>() {
                                         @Override
-                                        public void a() {
+                                        public void onCompleted() {
 
                                         }
 
                                         @Override
-                                        public void a(Throwable e) {
+                                        public void onError(Throwable e) {
 
                                         }
 
                                         @Override
-                                        public void a(ResultWindow notifier) {
+                                        public void onNext(ResultWindow notifier) {
                                             // single thread
                                             loading = false;
 
                                             if (dataListener != null) {
-                                                dataListener.onData(
+                                                dataListener.onRangeLoaded(
                                                         rType,
                                                         notifier.getFirst(),
                                                         notifier.getLast(),

@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 import android.util.Log;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.galrono.analytics.Analytics;
 import com.galrono.glmovie.GlMovieSetup;
@@ -30,7 +30,7 @@ import com.galrono.pixgram.watermark.ProjectManager;
 public class PGApp extends Application {
     private static PGApp instance;
     private static AdManager service;
-    private static c_2 editor;
+    private static EventBus editor;
     private static ActionStack mediaService;
     private static ProjectStore projectManager;
 
@@ -113,11 +113,11 @@ public class PGApp extends Application {
 
     private void initEditor() {
         if (editor == null) {
-            editor = new c_2();
+            editor = new EventBus();
         }
     }
 
-    public static c_2 getEditor() {
+    public static EventBus getEditor() {
         return editor;
     }
 
@@ -127,7 +127,7 @@ public class PGApp extends Application {
 
     private void initCrashReporting(){
         if (isDebug()){
-            c.a.a.a.c_2.a(this, new com.a.a.a_2());
+            io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
         }
     }
 

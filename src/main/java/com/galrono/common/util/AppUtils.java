@@ -16,7 +16,7 @@ import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.galrono.pixgram.font.FontProvider;
+import com.galrono.pixgram.font.FontUtils;
 import com.vlog.makers.R;
 
 import java.io.File;
@@ -79,7 +79,7 @@ public class AppUtils {
         // The message view is looked up after show(), once the dialog's views exist.
         TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
         if( messageText != null ) {
-            messageText.setTypeface(FontProvider.getDefaultTypeface(context));
+            messageText.setTypeface(FontUtils.getDefaultTypeface(context));
             messageText.setGravity(Gravity.CENTER);
         }
     }
@@ -111,7 +111,7 @@ public class AppUtils {
         TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
 
         if( messageText != null ) {
-            messageText.setTypeface(FontProvider.getDefaultTypeface(context));
+            messageText.setTypeface(FontUtils.getDefaultTypeface(context));
             messageText.setGravity(Gravity.CENTER);
         }
     }
@@ -148,7 +148,7 @@ public class AppUtils {
         TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
 
         if( messageText != null ) {
-            messageText.setTypeface(FontProvider.getDefaultTypeface(context));
+            messageText.setTypeface(FontUtils.getDefaultTypeface(context));
             messageText.setGravity(Gravity.CENTER);
         }
     }
@@ -364,6 +364,10 @@ public class AppUtils {
             if (enabled) {
                 Log.e(tagPrefix + tag, msg,t);
             }
+        }
+
+        public static void traceThread(String tag) {
+            debugWithThread(tag, "trace");
         }
 
         public static void logCallerStack(String tag) {

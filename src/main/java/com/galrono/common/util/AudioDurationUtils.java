@@ -1,6 +1,6 @@
 package com.galrono.common.util;
 
-import com.galrono.audio.decoder.SoundFile;
+import com.galrono.audio.soundfile.SoundFile;
 
 public class AudioDurationUtils {
     public static long getDurationMs(SoundFile cheapSoundFile) {

@@ -18,7 +18,7 @@ import com.vlog.makers.R;
  * may be called before onCreate; their values are kept in settings and pushed to the views once
  * those exist.
  */
-public class ProgressDialog2 extends android.support.v7.app.b_2 {
+public class ProgressDialog2 extends android.support.v7.app.AppCompatDialog {
     private ImageView progressImage = null;
     private TextView messageView = null;
     private TextView percentView = null;

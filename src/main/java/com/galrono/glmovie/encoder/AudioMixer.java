@@ -1,6 +1,6 @@
 package com.galrono.glmovie.encoder;
 
-import com.galrono.common.util.Logger;
+import com.galrono.common.util.AppUtils.Logger;
 
 import java.nio.ByteBuffer;
 import java.util.LinkedList;

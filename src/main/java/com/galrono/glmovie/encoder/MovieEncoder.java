@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.galrono.common.util.AppUtils;
 import com.galrono.glmovie.exoplayer.clip.Clip;
 import com.galrono.glmovie.exoplayer.clip.PhotoClip;
@@ -779,8 +779,8 @@ public class MovieEncoder
     /**
      * Only valid during a pass; STAGE_NONE throws.
      */
-    public com.google.android.exoplayer.j getCurrentMediaFormat() {
-        com.google.android.exoplayer.j format;
+    public com.google.android.exoplayer.MediaClock getCurrentMediaFormat() {
+        com.google.android.exoplayer.MediaClock format;
         if (stage == STAGE_VIDEO)
             format = videoEncoder.getEncoder();
         else if (stage == STAGE_AUDIO)
@@ -807,20 +807,20 @@ public class MovieEncoder
 
         switch (stage) {
             case STAGE_VIDEO: {
-                a_2.e();
-                a_2.a(String.format("stage: STAGE_ENCODING_VIDEO, positionUs %d", (videoEncoder != null ? videoEncoder.n_() : -1L)));
+                Crashlytics.getInstance();
+                Crashlytics.log(String.format("stage: STAGE_ENCODING_VIDEO, positionUs %d", (videoEncoder != null ? videoEncoder.getPositionUs() : -1L)));
             }
             break;
 
             case STAGE_AUDIO: {
-                a_2.e();
-                a_2.a(String.format("stage: STAGE_ENCODING_AUDIO, positionUs %d", (audioEncoder != null ? audioEncoder.n_() : -1L)));
+                Crashlytics.getInstance();
+                Crashlytics.log(String.format("stage: STAGE_ENCODING_AUDIO, positionUs %d", (audioEncoder != null ? audioEncoder.getPositionUs() : -1L)));
             }
             break;
 
             default: {
-                a_2.e();
-                a_2.a(String.format("stage: STAGE_ENCODING_NONE"));
+                Crashlytics.getInstance();
+                Crashlytics.log(String.format("stage: STAGE_ENCODING_NONE"));
             }
             break;
         }
@@ -828,8 +828,8 @@ public class MovieEncoder
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         android.app.ActivityManager.MemoryInfo mi = new android.app.ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
-        a_2.e();
-        a_2.a(String.format("MemInfo memoryClass %d, lagerMemoryClass %d, totalMem %d, availableMem %d, lowMemThreshold %d"
+        Crashlytics.getInstance();
+        Crashlytics.log(String.format("MemInfo memoryClass %d, lagerMemoryClass %d, totalMem %d, availableMem %d, lowMemThreshold %d"
                 , am.getMemoryClass()
                 , am.getLargeMemoryClass()
                 , mi.totalMem
@@ -838,13 +838,13 @@ public class MovieEncoder
         ));
 
         if (videoFormat != null) {
-            a_2.e();
-            a_2.a(String.format("OutVideoFormat (%d, %d), bitrate %d, framerate %d",
+            Crashlytics.getInstance();
+            Crashlytics.log(String.format("OutVideoFormat (%d, %d), bitrate %d, framerate %d",
                     videoFormat.getWidth(), videoFormat.getHeight(),
                     videoFormat.getBitrate(), videoFormat.getFrameRate()));
         } else {
-            a_2.e();
-            a_2.a(String.format("OutVideoFormat null"));
+            Crashlytics.getInstance();
+            Crashlytics.log(String.format("OutVideoFormat null"));
         }
 
         List<Clip> clipInfos = settings.clipsBuilder.buildClips(context);
@@ -852,8 +852,8 @@ public class MovieEncoder
             if (clipInfo instanceof TextClip) {
                 TextClip textClip = (TextClip) clipInfo;
                 TextOverlay param = textClip.getTextParam();
-                a_2.e();
-                a_2.a(String.format("Title Clip, text %s, font %s"
+                Crashlytics.getInstance();
+                Crashlytics.log(String.format("Title Clip, text %s, font %s"
                         , (param.text != null ? param.text : "null")
                         , param.typeface.toString()));
             } else if (clipInfo instanceof PhotoClip) {
@@ -862,8 +862,8 @@ public class MovieEncoder
                 //do nothing
             }
 
-            a_2.e();
-            a_2.a(String.format("Uri %s, playbackPosUs %d, durationUs %d, seekStartTimeUs %d",
+            Crashlytics.getInstance();
+            Crashlytics.log(String.format("Uri %s, playbackPosUs %d, durationUs %d, seekStartTimeUs %d",
                     (clipInfo.getUri() != null ? clipInfo.getUri().toString() : "none"),
                     clipInfo.getPlaybackPositionUs(),
                     clipInfo.getDurationUs(),
@@ -871,30 +871,30 @@ public class MovieEncoder
         }
 
         if (settings.filter == null) {
-            a_2.e();
-            a_2.a(String.format("filter %s", "null"));
+            Crashlytics.getInstance();
+            Crashlytics.log(String.format("filter %s", "null"));
         } else {
-            a_2.e();
-            a_2.a(String.format("filter %s", settings.filter.getName()));
+            Crashlytics.getInstance();
+            Crashlytics.log(String.format("filter %s", settings.filter.getName()));
         }
 
         if (settings.watermark == null ||
                 settings.watermark.text == null || settings.watermark.text.isEmpty())
         {
-            a_2.e();
-            a_2.a("Watermark none");
+            Crashlytics.getInstance();
+            Crashlytics.log("Watermark none");
         } else {
-            a_2.e();
-            a_2.a(String.format("Watermark %s, font %s",
+            Crashlytics.getInstance();
+            Crashlytics.log(String.format("Watermark %s, font %s",
                     settings.watermark.text, settings.watermark.typeface.toString()));
         }
 
-        a_2.e();
-        a_2.a(String.format("Output size %s", settings.outputSize.name()));
+        Crashlytics.getInstance();
+        Crashlytics.log(String.format("Output size %s", settings.outputSize.name()));
 
         if (message != null && !message.isEmpty()) {
-            a_2.e();
-            a_2.a(message);
+            Crashlytics.getInstance();
+            Crashlytics.log(message);
         }
         // Every message along the cause chain is recorded, then the deepest cause is passed on;
         // with no exception, a new Exception carrying message is passed instead.
@@ -905,12 +905,12 @@ public class MovieEncoder
             e1 = currCause;
             if(currCause.getMessage()!=null)
             {
-                a_2.e();
-                a_2.a(currCause.getMessage());
+                Crashlytics.getInstance();
+                Crashlytics.log(currCause.getMessage());
             }
             currCause = currCause.getCause();
         }
-        a_2.e();
-        a_2.a((e1 == null ? new Exception(message) : e1));
+        Crashlytics.getInstance();
+        Crashlytics.logException((e1 == null ? new Exception(message) : e1));
     }
 }

@@ -5,7 +5,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
-import com.galrono.common.util.Logger;
+import com.galrono.common.util.AppUtils.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -18,7 +18,7 @@ import java.util.Arrays;
  * MediaMuxer. Presentation times come from the count of PCM bytes submitted, not from wall-clock
  * time.
  */
-public class SlideshowAudioEncoder implements com.google.android.exoplayer.j {
+public class SlideshowAudioEncoder implements com.google.android.exoplayer.MediaClock {
     static final String TAG = SlideshowAudioEncoder.class.getSimpleName();
     /**
      * Staging array for queueInput. It is static, so every instance reads into the same array.
@@ -329,11 +329,11 @@ public class SlideshowAudioEncoder implements com.google.android.exoplayer.j {
     }
 
     @Override
-    public long n_() {
+    public long getPositionUs() {
         return getPresentationTimeUs();
     }
 
-    public com.google.android.exoplayer.j getSource() {
+    public com.google.android.exoplayer.MediaClock getSource() {
         return this;
     }
 }

@@ -62,7 +62,7 @@ public class VideoEncoder implements MediaClock {
         this.mimeType = outVideoFormat.getMimeType();
         this.width = outVideoFormat.getWidth();
         this.height = outVideoFormat.getHeight();
-        this.bitRate = outVideoFormat.getBitRate();
+        this.bitRate = outVideoFormat.getBitrate();
         this.frameRate = outVideoFormat.getFrameRate();
 
         this.outputPath = outputPath;

@@ -57,9 +57,9 @@ public class VideoFormatSelector {
                 Range<Integer> widths = videoCapabilities.getSupportedWidths();
                 Range<Integer> heights = videoCapabilities.getSupportedHeights();
                 if (AppConfig.isDebugLogEnabled()) {
-                    com.a.a.a_2.a(String.format("getSupportedWidths %d %d",
+                    com.crashlytics.android.Crashlytics.log(String.format("getSupportedWidths %d %d",
                             ((widths != null) ? widths.getLower() : -1), (widths != null) ? widths.getUpper(): -1));
-                    com.a.a.a_2.a(String.format("getSupportedHeights %d %d",
+                    com.crashlytics.android.Crashlytics.log(String.format("getSupportedHeights %d %d",
                             ((heights != null) ? heights.getLower() : -1), (heights != null) ? heights.getUpper(): -1));
                 }
 
@@ -93,7 +93,7 @@ public class VideoFormatSelector {
                     videoSize = new Point(1280, 720);
                 } else {
                     if (AppConfig.isDebugLogEnabled()) {
-                        com.a.a.a_2.a(String.format("Not support the HD landscape mode %d %d", 1280, 720));
+                        com.crashlytics.android.Crashlytics.log(String.format("Not support the HD landscape mode %d %d", 1280, 720));
                     }
                 }
             break;
@@ -108,7 +108,7 @@ public class VideoFormatSelector {
                         videoSize = new Point(720,  1280);
                     } else {
                         if (AppConfig.isDebugLogEnabled()) {
-                            com.a.a.a_2.a(String.format("Not support the portrait mode %d %d", 720, 1280));
+                            com.crashlytics.android.Crashlytics.log(String.format("Not support the portrait mode %d %d", 720, 1280));
                         }
                     }
                 }
@@ -125,15 +125,15 @@ public class VideoFormatSelector {
                     videoSize = new Point(720, 720);
                 } else {
                     if (AppConfig.isDebugLogEnabled()) {
-                        com.a.a.a_2.e();
-                        com.a.a.a_2.a(String.format("not event support %d %d", 720, 720));
+                        com.crashlytics.android.Crashlytics.getInstance();
+                        com.crashlytics.android.Crashlytics.log(String.format("not event support %d %d", 720, 720));
                     }
                     // Only 1280x720 works here, so a 720x720 square is chosen.
                     if (videoCapabilities.isSizeSupported(1280, 720)) {
                         videoSize = new Point(720, 720);
                     } else {
                         if (AppConfig.isDebugLogEnabled()) {
-                            com.a.a.a_2.a(String.format("Not support the landscape mode %d %d", 1280, 720));
+                            com.crashlytics.android.Crashlytics.log(String.format("Not support the landscape mode %d %d", 1280, 720));
                         }
                     }
                 }
@@ -215,7 +215,7 @@ public class VideoFormatSelector {
         }
 
         if (AppConfig.isDebugLogEnabled())
-            com.a.a.a_2.a(String.format("selectFormatByCamcorderProfile, size %d %d, bitrate %d, alignment %d %d, sdk %d",
+            com.crashlytics.android.Crashlytics.log(String.format("selectFormatByCamcorderProfile, size %d %d, bitrate %d, alignment %d %d, sdk %d",
                     videoSize.x, videoSize.y, bitrate, widthAlignment, heightAlignment, Build.VERSION.SDK_INT));
 
         return new VideoFormat(mime, videoSize.x, videoSize.y, framerate, bitrate);
@@ -242,8 +242,8 @@ public class VideoFormatSelector {
             range = videoCapabilities.getSupportedFrameRatesFor(outWidth, outHeight);
         } catch (Exception e) {
             if (AppConfig.isDebugLogEnabled()) {
-                com.a.a.a_2.e();
-                com.a.a.a_2.a(String.format("Exception getSupportedFrameRatesFor %d %d, %s",
+                com.crashlytics.android.Crashlytics.getInstance();
+                com.crashlytics.android.Crashlytics.log(String.format("Exception getSupportedFrameRatesFor %d %d, %s",
                         outWidth, outHeight, e.getMessage() != null ? e.getMessage(): ""));
             }
         }
@@ -258,8 +258,8 @@ public class VideoFormatSelector {
                     range = videoCapabilities.getSupportedFrameRatesFor(outHeight, outWidth);
                 } catch (Exception e) {
                     if (AppConfig.isDebugLogEnabled()) {
-                        com.a.a.a_2.e();
-                        com.a.a.a_2.a(String.format("Exception getSupportedFrameRatesFor %d %d, %s",
+                        com.crashlytics.android.Crashlytics.getInstance();
+                        com.crashlytics.android.Crashlytics.log(String.format("Exception getSupportedFrameRatesFor %d %d, %s",
                                 outHeight, outWidth, e.getMessage() != null ? e.getMessage():""));
                     }
                 }

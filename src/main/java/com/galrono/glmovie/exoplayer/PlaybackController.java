@@ -4,14 +4,20 @@ import android.media.MediaCodec;
 import android.os.Handler;
 import android.view.Surface;
 
-import com.google.android.exoplayer.d.h;
-import com.google.android.exoplayer.f.e_2;
-import com.google.android.exoplayer.f.p;
-import com.google.android.exoplayer.g;
-import com.google.android.exoplayer.k;
-import com.google.android.exoplayer.m;
-import com.google.android.exoplayer.o;
-import com.google.android.exoplayer.v;
+import com.google.android.exoplayer.CodecCounters;
+import com.google.android.exoplayer.DummyTrackRenderer;
+import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.ExoPlayer;
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
+import com.google.android.exoplayer.MediaCodecTrackRenderer;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
+import com.google.android.exoplayer.TrackRenderer;
+import com.google.android.exoplayer.audio.AudioTrack;
+import com.google.android.exoplayer.chunk.Format;
+import com.google.android.exoplayer.extractor.ExtractorSampleSource;
+import com.google.android.exoplayer.upstream.BandwidthMeter;
+import com.google.android.exoplayer.util.DebugTextViewHelper;
+import com.google.android.exoplayer.util.PlayerControl;
 import com.galrono.glmovie.exoplayer.renderer.AudioTrackRenderer;
 import com.galrono.glmovie.exoplayer.renderer.AudioTrackRenderer2;
 import com.galrono.glmovie.exoplayer.renderer.BaseRenderer;
@@ -26,12 +32,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Wraps the player and its renderer slots, keeps a renderer-building state (idle, building, built)
  * and forwards the callbacks it implements to the registered listeners.
  */
-public class PlaybackController implements h.a_2, com.google.android.exoplayer.e.d_2.a_2, e_2.a_2,
-        g.c_2, k, o, AudioTrackRenderer.Listener, AudioTrackRenderer2.Listener,
+public class PlaybackController implements ExtractorSampleSource.EventListener, BandwidthMeter.EventListener, DebugTextViewHelper.Provider,
+        ExoPlayer.Listener, MediaCodecAudioTrackRenderer.EventListener, MediaCodecVideoTrackRenderer.EventListener, AudioTrackRenderer.Listener, AudioTrackRenderer2.Listener,
         VideoRenderer.VideoEventListener {
 
-    private final g player;
-    private final p playerControl;
+    private final ExoPlayer player;
+    private final PlayerControl playerControl;
     private final Handler handler;
     private final CopyOnWriteArrayList<PlayerListener> listeners;
 
@@ -42,17 +48,17 @@ public class PlaybackController implements h.a_2, com.google.android.exoplayer.e
     private final RendererBuildCallback rendererBuilder;
 
     private int rendererBuildingState;
-    private v videoRenderer;
-    private v audioRenderer;
-    private v titleRenderer;
-    private v imageRenderer;
-    private v auxAudioRenderer;
-    private v observerRenderer;
+    private TrackRenderer videoRenderer;
+    private TrackRenderer audioRenderer;
+    private TrackRenderer titleRenderer;
+    private TrackRenderer imageRenderer;
+    private TrackRenderer auxAudioRenderer;
+    private TrackRenderer observerRenderer;
 
-    private com.google.android.exoplayer.b_2 videoFormatHolder;
-    private com.google.android.exoplayer.b.a_2 trackInfo;
+    private CodecCounters videoFormatHolder;
+    private Format trackInfo;
 
-    private com.google.android.exoplayer.e.d_2 bandwidthMeter;
+    private BandwidthMeter bandwidthMeter;
     private PlaybackErrorListener errorListener;
     private EventStatsListener statsListener;
 
@@ -74,11 +80,11 @@ public class PlaybackController implements h.a_2, com.google.android.exoplayer.e
     public interface PlaybackErrorListener {
         void onCryptoError(MediaCodec.CryptoException e);
 
-        void onVideoDecoderError(com.google.android.exoplayer.a.c_2.d_2 e);
+        void onVideoDecoderError(AudioTrack.InitializationException e);
 
-        void onAudioDecoderError(com.google.android.exoplayer.a.c_2.f_2 e);
+        void onAudioDecoderError(AudioTrack.WriteException e);
 
-        void onRendererError(BaseRenderer.Listener listener);
+        void onRendererError(BaseRenderer.RendererException listener);
 
         void onLoadError(int sourceId, IOException e);
 
@@ -98,9 +104,9 @@ public class PlaybackController implements h.a_2, com.google.android.exoplayer.e
         this.rendererBuilder = rendererBuilder;
         // The same count of 8 is used by onRenderersBuilt, which fills renderers[0..7]; keep the
         // two in step.
-        player = g.b_2.a(8, minBufferMs, minRebufferMs);
-        player.a(this);
-        playerControl = new p(player);
+        player = ExoPlayer.Factory.newInstance(8, minBufferMs, minRebufferMs);
+        player.addListener(this);
+        playerControl = new PlayerControl(player);
         // new Handler() takes the calling thread's Looper, so construct this on a thread that has
         // one.
         handler = new Handler();
@@ -111,10 +117,10 @@ public class PlaybackController implements h.a_2, com.google.android.exoplayer.e
         // on a real change.
         playbackState = 1;
         rendererBuildingState = RENDERER_BUILDING_STATE_IDLE;
-        player.b(5, -1);
+        player.setSelectedTrack(5, -1);
     }
 
-    public p getPlayerControl() {
+    public PlayerControl getPlayerControl() {
         return playerControl;
     }
 
@@ -124,6 +130,14 @@ public class PlaybackController implements h.a_2, com.google.android.exoplayer.e
 
     public void removeListener(PlayerListener listener) {
         listeners.remove(listener);
+    }
+
+    public void setErrorListener(PlaybackErrorListener errorListener) {
+        this.errorListener = errorListener;
+    }
+
+    public void setStatsListener(EventStatsListener statsListener) {
+        this.statsListener = statsListener;
     }
 
 
@@ -195,12 +209,12 @@ public class PlaybackController implements h.a_2, com.google.android.exoplayer.e
     }
 
     /**
-     * player.c() runs only when built. onRendererBuildingFailed is called on every call, including
+     * player.stop() runs only when built. onRendererBuildingFailed is called on every call, including
      * the one from prepare. rendererBuildingState is left unchanged.
      */
     public void reset2() {
         if (rendererBuildingState == RENDERER_BUILDING_STATE_BUILT) {
-            player.c();
+            player.stop();
         }
         rendererBuilder.onRendererBuildingFailed();
         trackInfo = null;
@@ -213,14 +227,14 @@ public class PlaybackController implements h.a_2, com.google.android.exoplayer.e
     }
 
     /**
-     * Expects at least 8 entries. Null slots get a new e_2 so the player always receives a full
+     * Expects at least 8 entries. Null slots get a new DummyTrackRenderer so the player always receives a full
      * array. Slots: 0 video, 1 audio, 2 image, 3 aux audio, 4 title, 7 observer. Slots 5 and 6 are
      * filled but not kept.
      */
-    public void onRenderersBuilt(v[] renderers, com.google.android.exoplayer.e.d_2 bandwidthMeter) {
+    public void onRenderersBuilt(TrackRenderer[] renderers, BandwidthMeter bandwidthMeter) {
         for (int i = 0; i < 8; i++){
             if(renderers[i] == null)
-               renderers[i] = new com.google.android.exoplayer.e_2();
+               renderers[i] = new DummyTrackRenderer();
         }
         videoRenderer = renderers[0];
         imageRenderer = renderers[2];
@@ -229,17 +243,24 @@ public class PlaybackController implements h.a_2, com.google.android.exoplayer.e
         auxAudioRenderer = renderers[3];
         observerRenderer = renderers[7];
         // Falls back to slot 1, so e() returns null when neither slot is an m.
-        videoFormatHolder = videoRenderer instanceof m ? ((m) videoRenderer).a
-                : renderers[1] instanceof m ? ((m) renderers[1]).a : null;
+        videoFormatHolder = videoRenderer instanceof MediaCodecTrackRenderer ? ((MediaCodecTrackRenderer) videoRenderer).codecCounters
+                : renderers[1] instanceof MediaCodecTrackRenderer ? ((MediaCodecTrackRenderer) renderers[1]).codecCounters : null;
         this.bandwidthMeter = bandwidthMeter;
-        player.a(renderers);
+        player.prepare(renderers);
         // Set only after every slot is assigned and handed to the player, so the built checks
         // elsewhere never see a partly filled set.
         rendererBuildingState = RENDERER_BUILDING_STATE_BUILT;
     }
 
+    /**
+     * Stops playback and releases the renderers; prepare builds new ones.
+     */
+    public void stop() {
+        player.stop();
+    }
+
     public void seekTo(long timeMs) {
-        player.a(timeMs);
+        player.seekTo(timeMs);
     }
 
     /**
@@ -248,7 +269,7 @@ public class PlaybackController implements h.a_2, com.google.android.exoplayer.e
     public void release() {
         rendererBuilder.onRendererBuildingFailed();
         rendererBuildingState = RENDERER_BUILDING_STATE_IDLE;
-        player.d();
+        player.release();
     }
 
     public int getPlaybackState() {
@@ -257,7 +278,7 @@ public class PlaybackController implements h.a_2, com.google.android.exoplayer.e
         if (rendererBuildingState == RENDERER_BUILDING_STATE_BUILDING) {
             return 2;
         }
-        int playerState = player.a();
+        int playerState = player.getPlaybackState();
         if (rendererBuildingState == RENDERER_BUILDING_STATE_BUILT && playerState == 1) {
             // Renderers are built but the player still reports idle.
             return 2;
@@ -267,32 +288,32 @@ public class PlaybackController implements h.a_2, com.google.android.exoplayer.e
 
 
     @Override
-    public com.google.android.exoplayer.b.a_2 c() {
+    public Format getFormat() {
         return trackInfo;
     }
 
     @Override
-    public com.google.android.exoplayer.e.d_2 d() {
+    public BandwidthMeter getBandwidthMeter() {
         return bandwidthMeter;
     }
 
     @Override
-    public com.google.android.exoplayer.b_2 e() {
+    public CodecCounters getCodecCounters() {
         return videoFormatHolder;
     }
 
     @Override
-    public long b() {
-        return player.f();
+    public long getCurrentPosition() {
+        return player.getCurrentPosition();
     }
 
     @Override
-    public void a(boolean playWhenReady, int state) {
+    public void onPlayerStateChanged(boolean playWhenReady, int state) {
         updateState();
     }
 
     @Override
-    public void a(com.google.android.exoplayer.f_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         // Dropping to idle first means getPlaybackState returns the player's own state from here
         // on.
         rendererBuildingState = RENDERER_BUILDING_STATE_IDLE;
@@ -302,19 +323,19 @@ public class PlaybackController implements h.a_2, com.google.android.exoplayer.e
     }
 
     @Override
-    public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         for (PlayerListener listener : listeners) {
             listener.onVideoSizeChanged(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
         }
     }
 
     @Override
-    public void a() {
+    public void onPlayWhenReadyCommitted() {
         // Do nothing.
     }
 
     @Override
-    public void a(Surface surface) {
+    public void onDrawnToSurface(Surface surface) {
         // Do nothing.
     }
 
@@ -323,68 +344,68 @@ public class PlaybackController implements h.a_2, com.google.android.exoplayer.e
      * while its listener is null.
      */
     @Override
-    public void a(MediaCodec.CryptoException e) {
+    public void onCryptoError(MediaCodec.CryptoException e) {
         if (errorListener != null) {
             errorListener.onCryptoError(e);
         }
     }
 
     @Override
-    public void a(int count, long elapsed) {
+    public void onDroppedFrames(int count, long elapsed) {
         if (statsListener != null) {
             statsListener.onDroppedFrames(count, elapsed);
         }
     }
 
     @Override
-    public void a(int elapsedMs, long bytes, long bitrateEstimate) {
+    public void onBandwidthSample(int elapsedMs, long bytes, long bitrateEstimate) {
         if (statsListener != null) {
             statsListener.onBandwidthSample(elapsedMs, bytes, bitrateEstimate);
         }
     }
 
     @Override
-    public void a(String decoderName, long elapsedRealtimeMs, long initializationDurationMs) {
+    public void onDecoderInitialized(String decoderName, long elapsedRealtimeMs, long initializationDurationMs) {
         if (statsListener != null) {
             statsListener.onDecoderInitialized(decoderName, elapsedRealtimeMs, initializationDurationMs);
         }
     }
 
     @Override
-    public void a(int sourceId, IOException e) {
+    public void onLoadError(int sourceId, IOException e) {
         if (errorListener != null) {
             errorListener.onLoadError(sourceId, e);
         }
     }
 
     @Override
-    public void b(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+    public void onAudioTrackUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
         if (errorListener != null) {
             errorListener.onBufferUnderrun(bufferSize, bufferSizeMs, elapsedSinceLastFeedMs);
         }
     }
 
     @Override
-    public void a(m.a_2 audioTrackException) {
+    public void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException audioTrackException) {
         // Do nothing.
     }
 
     @Override
-    public void a(BaseRenderer.Listener error) {
+    public void onDecoderInitializationError(BaseRenderer.RendererException error) {
         if (errorListener != null) {
             errorListener.onRendererError(error);
         }
     }
 
     @Override
-    public void a(com.google.android.exoplayer.a.c_2.d_2 e) {
+    public void onAudioTrackInitializationError(AudioTrack.InitializationException e) {
         if (errorListener != null) {
             errorListener.onVideoDecoderError(e);
         }
     }
 
     @Override
-    public void a(com.google.android.exoplayer.a.c_2.f_2 e) {
+    public void onAudioTrackWriteError(AudioTrack.WriteException e) {
         if (errorListener != null) {
             errorListener.onAudioDecoderError(e);
         }
@@ -393,7 +414,7 @@ public class PlaybackController implements h.a_2, com.google.android.exoplayer.e
     // Misc private methods.
 
     private void updateState() {
-        boolean playWhenReady = player.b();
+        boolean playWhenReady = player.getPlayWhenReady();
         int playbackState = getPlaybackState();
         // Notifies only when either value changes. The stored pair is updated after all listeners
         // have run.
@@ -406,34 +427,34 @@ public class PlaybackController implements h.a_2, com.google.android.exoplayer.e
         }
     }
 
-    private void pushSurface(ExoSurfaceHolder holder, v renderer, boolean blockForSurfacePush) {
+    private void pushSurface(ExoSurfaceHolder holder, TrackRenderer renderer, boolean blockForSurfacePush) {
         if (renderer == null || holder == null) {
             // We're not ready yet.
             return;
         }
         if (blockForSurfacePush) {
-            player.b(renderer, 1, holder);
+            player.blockingSendMessage(renderer, 1, holder);
         } else {
-            player.a(renderer, 1, holder);
+            player.sendMessage(renderer, 1, holder);
         }
     }
 
-    private void setRendererVolume(float volume, v renderer) {
+    private void setRendererVolume(float volume, TrackRenderer renderer) {
         if (renderer == null) {
             return;
         }
-        player.a(renderer, 1, volume);
+        player.sendMessage(renderer, 1, volume);
     }
 
-    private void pushTrackListener(ClipTrackRenderer.RendererListener listener, v renderer, boolean isBlocking) {
+    private void pushTrackListener(ClipTrackRenderer.RendererListener listener, TrackRenderer renderer, boolean isBlocking) {
         // Skipped unless both arguments are non-null and the renderer is a ClipTrackRenderer.
         if (renderer == null || listener == null || !(renderer instanceof ClipTrackRenderer)) {
             return;
         }
         if (isBlocking) {
-            player.b(renderer, 1000, listener);
+            player.blockingSendMessage(renderer, 1000, listener);
         } else {
-            player.a(renderer, 1000, listener);
+            player.sendMessage(renderer, 1000, listener);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Log;
 
-import com.crash.logging.CrashLogger;
+import com.crash.report.CrashLogger;
 import com.galrono.common.util.AppUtils.Logger;
 
 /**

@@ -46,7 +46,7 @@ public class MTextAttr
 	 */
 	public Typeface loadTypeface(Context context)
 	{
-		Fonts.load(context);
+		Fonts.getInstance(context);
 
 		Typeface result = Fonts.getTypeface(this.typefaceName);
 		if (result == null)
@@ -60,10 +60,10 @@ public class MTextAttr
 
 		if (result == null)
 		{
-			FontUtils.getDefaultTypeface(context);
+			result = FontUtils.getDefaultTypeface(context);
 		}
 
-		return this.typeface;
+		return result;
 	}
 
 	public int getTextColor()

@@ -71,7 +71,7 @@ public class MusicAssetManager {
             }
             if(dstPath!=null) {
                 Track track = new Track(
-                        music.title,
+                        music.name,
                         dstPath,
                         music.artist+", "+context.getString(R.string.music_youtube),
                         "",

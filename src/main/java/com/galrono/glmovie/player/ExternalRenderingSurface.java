@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import android.util.Log;
 import android.view.Surface;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.galrono.common.util.AppUtils;
 import com.galrono.glmovie.exoplayer.clip.Clip;
 import com.galrono.glmovie.exoplayer.renderer.ClipTrackRenderer;
@@ -216,8 +216,8 @@ public class ExternalRenderingSurface implements SurfaceTexture.OnFrameAvailable
 
       // errorLogged is never cleared, so each surface reports at most one failure.
       if (AppConfig.isCrashReportingEnabled() && !errorLogged) {
-        a_2.a(Log.WARN, TAG, errorMessage);
-        a_2.e().c_4.a(e);
+        Crashlytics.log(Log.WARN, TAG, errorMessage);
+        Crashlytics.getInstance().core.logException(e);
         errorLogged = true;
       }
     } finally {

@@ -444,7 +444,7 @@ class PlayerRenderer implements SlideshowPlayer.GlRenderer {
             if (watermarkRenderer == null) {
                 watermarkRenderer = new TextOverlayFilter(0, Long.MAX_VALUE,
                         watermarkParam.text, toTextAttr(watermarkParam), 0);
-                watermarkRenderer.setMode(TimedFilter.RenderMode.PREVODE_MODE);
+                watermarkRenderer.start(TimedFilter.RenderMode.PREVODE_MODE);
                 watermarkRenderer.setSize(viewWidth, viewHeight);
             }
 
@@ -765,7 +765,7 @@ class PlayerRenderer implements SlideshowPlayer.GlRenderer {
             throw new IllegalStateException(String.format("%s requestRender error, not output surface attached", getClass().getSimpleName()));
         }
 
-        this.outputSurface.requestRender();
+        this.outputSurface.isPlaying();
     }
 
     protected void requestRenderAt(long timestampsUs) {
@@ -852,10 +852,10 @@ class PlayerRenderer implements SlideshowPlayer.GlRenderer {
         textAttr.zPos = 0;
         textAttr.backgroundColor = "00000000";
         textAttr.borderColor = "00000000";
-        // Colours become unpadded lowercase hex: 0xFF00FF00 gives "ff00ff00", 0x00FF0000 gives
-        // "ff0000", and -1 gives "ffffffff".
-        textAttr.textColor = String.format("%x", textParam.color);
-        textAttr.shadowColor = String.format("%x", textParam.outlineColor);
+        // Colours become eight lowercase hex digits, as parseColor needs: 0xFF00FF00 gives
+        // "ff00ff00", 0x00FF0000 gives "00ff0000", and -1 gives "ffffffff".
+        textAttr.textColor = String.format("%08x", textParam.color);
+        textAttr.shadowColor = String.format("%08x", textParam.outlineColor);
         textAttr.borderSize = 0;
         textAttr.shadowRadius = textParam.rotation;
         textAttr.shadowDx = textParam.scaleX;

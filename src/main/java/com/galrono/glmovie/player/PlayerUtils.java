@@ -55,6 +55,10 @@ public class PlayerUtils {
         return watermark;
     }
 
+    public static TextOverlay getWatermarkTextParam(Context context) {
+        return createAppWatermark(context);
+    }
+
     /**
      * Reads the sample rate of the first track in the downloaded file and accepts it only at 48000
      * Hz or below. An IOException yields false; other exceptions are not caught here.
@@ -115,6 +119,10 @@ public class PlayerUtils {
             }
         };
         loader.execute();
+    }
+
+    public static void checkSupported(Media media, ThumbnailCallback listener) {
+        loadThumbnail(media, listener);
     }
 
     /**

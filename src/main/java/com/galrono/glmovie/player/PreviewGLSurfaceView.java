@@ -86,12 +86,12 @@ public class PreviewGLSurfaceView extends BaseGLSurfaceView implements Slideshow
     // ---- SlideshowView IMPLEMENTATIONS ----
 
     @Override
-    public void renderFrame() {
+    public void isPlaying() {
         requestFrame();
     }
 
     @Override
-    public void blockingRequestRender(long timestampUs) {
+    public void seekTo(long timestampUs) {
         // This view renders only on request via renderFrame. Synchronous rendering for a given
         // timestamp always throws.
         throw new UnsupportedOperationException(String.format(

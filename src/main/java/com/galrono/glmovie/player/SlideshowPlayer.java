@@ -7,9 +7,9 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.bumptech.glide.g_2;
-import com.google.android.exoplayer.f.p;
-import com.google.android.exoplayer.n;
+import com.bumptech.glide.Glide;
+import com.google.android.exoplayer.MediaCodecUtil;
+import com.google.android.exoplayer.util.PlayerControl;
 import com.galrono.common.util.AppUtils;
 import com.galrono.common.widget.MediaControllerView;
 import com.galrono.glmovie.PreviewImageManager;
@@ -102,7 +102,7 @@ public class SlideshowPlayer implements MediaControllerView.PlayerControl, Playb
     private SlideshowView view;
     private PlayerRenderer renderer;
     private PlaybackController exoPlayer;
-    private p mediaPlayer;
+    private PlayerControl mediaPlayer;
     private ExecutorService executor;
 
     private boolean preparing = false;
@@ -295,7 +295,7 @@ public class SlideshowPlayer implements MediaControllerView.PlayerControl, Playb
             // Runs on the main thread. prepared becomes true only if loading succeeded and the
             // controller still exists. The listener always gets 100 percent and then the result.
             protected void finishPrepare(Boolean success) {
-                g_2.a(PGApp.getInstance()).i(); // clear memory cache
+                Glide.get(PGApp.getInstance()).clearMemory(); // clear memory cache
                 if (success) {
                     prepared = applyVolumes();
                 }
@@ -341,12 +341,29 @@ public class SlideshowPlayer implements MediaControllerView.PlayerControl, Playb
         return prepared;
     }
 
+    public boolean isReady() {
+        return isPrepared();
+    }
+
+    /**
+     * Ends playback for good: progress stops and the controller is released. A later prepare
+     * builds a new one.
+     */
+    public void stop() {
+        cancelProgress();
+        release();
+    }
+
+    public void stopPlayback() {
+        stop();
+    }
+
     /**
      * Caches are dropped only while nothing is prepared.
      */
     public void trimMemory() {
         if(!isPrepared()) {
-            g_2.a(context.getApplicationContext()).i();
+            Glide.get(context.getApplicationContext()).clearMemory();
             System.gc();
         }
     }
@@ -438,6 +455,10 @@ public class SlideshowPlayer implements MediaControllerView.PlayerControl, Playb
 
     public void setPlaybackListener(PlaybackListener listener) {
         this.listener = listener;
+    }
+
+    // The slideshow plays once and stops at its end; the video trim screen asks for no looping.
+    public void setLooping(boolean looping) {
     }
 
     /**
@@ -662,7 +683,7 @@ public class SlideshowPlayer implements MediaControllerView.PlayerControl, Playb
                 playerMode.getScaleType() != null
                         ? ScaleTypeConverter.fromPlayerScaleType(playerMode.getScaleType())
                         : null);
-        renderer.attachPlayer(player);
+        renderer.setExoPlayerRenderer(player);
     }
 
     @Override
@@ -680,8 +701,8 @@ public class SlideshowPlayer implements MediaControllerView.PlayerControl, Playb
     }
 
     public static void disableSecureDecoders() {
-        n.b("video/avc", false);
-        n.b("video/3gpp", false);
-        n.b("video/mp4v-es", false);
+        MediaCodecUtil.warmDecoderInfoCache("video/avc", false);
+        MediaCodecUtil.warmDecoderInfoCache("video/3gpp", false);
+        MediaCodecUtil.warmDecoderInfoCache("video/mp4v-es", false);
     }
 }

@@ -143,16 +143,16 @@ public class BaseMediaPickerActivity extends FragmentActivity {
      * fragTag is used only when replacing; the add path ignores it.
      */
     protected void replaceOrAddFragment(Fragment fragment, int holder, boolean replace, String fragTag) {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (replace) {
-            transaction.b(holder, fragment, fragTag);
+            transaction.replace(holder, fragment, fragTag);
         } else {
-            transaction.a(holder, fragment);
+            transaction.add(holder, fragment);
         }
 
         // A transaction built while finishing is dropped, so the fragment is never attached.
         if (!isFinishing()) {
-            transaction.d();
+            transaction.commitAllowingStateLoss();
         }
     }
 }

@@ -99,7 +99,7 @@ public class MediaPickerActivityV3 extends BaseMediaPickerActivity {
     }
 
     private void requestStoragePermission() {
-        if (ActivityCompat.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             //show the view explaining the storage permission
             showPermissionView();
         } else {
@@ -213,10 +213,10 @@ public class MediaPickerActivityV3 extends BaseMediaPickerActivity {
     public void showFolder() {
         // Created once and kept; later calls only animate the existing panel.
         if (folderFragment == null) {
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             folderFragment = FolderFragment.newInstance();
-            ft.b(R.id.folder_frag_container, folderFragment, FolderFragment.TAG).c();
+            ft.replace(R.id.folder_frag_container, folderFragment, FolderFragment.TAG).commit();
         }
 
         //look up the container if not found yet

@@ -7,8 +7,8 @@ import com.galrono.mediapicker.event.EventBusFacade;
 import com.galrono.mediapicker.event.MediaSelectedEvent;
 import com.galrono.mediapicker.model.Media;
 import com.galrono.mediapicker.model.SelectionManager;
-import com.galrono.mediapicker.service.ads.ActionStack;
-import com.galrono.mediapicker.service.ads.StackAction;
+import com.galrono.mediapicker.service.action.ActionStack;
+import com.galrono.mediapicker.service.action.StackAction;
 import com.galrono.mediapicker.fragment.VideoEditFragment;
 import com.vlog.makers.R;
 
@@ -96,7 +96,7 @@ public class MediaPickerVideoEditActivity extends BaseMediaPickerActivity {
             media = readMediaExtra();
             edit = readEditExtra();
         } else {
-            Bundle state = action.peek().arguments;
+            Bundle state = action.peek().parameters;
 
             media = state.getParcelable("media");
             edit = state.getBoolean("edit");

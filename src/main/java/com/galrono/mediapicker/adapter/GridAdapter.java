@@ -21,8 +21,8 @@ import com.galrono.mediapicker.paging.PagedMediaSource;
 import com.galrono.mediapicker.widget.HandlePressSquareFrameLayout;
 import com.galrono.paging.ListSnapshot;
 import com.galrono.paging.PagedLoader;
-import com.galrono.paging.listener.CountListener;
-import com.galrono.paging.listener.DataListener;
+import com.galrono.paging.source.CountListener;
+import com.galrono.paging.source.DataListener;
 import com.vlog.makers.R;
 
 import java.util.List;
@@ -364,7 +364,7 @@ public class GridAdapter extends RecyclerView.Adapter<PhotoViewHolder> {
                 if(isSelectionFull(p)) return;
 
                 p.setVPos(pos);
-                int p_pos = itemCache.getHeaderPosition(pos);
+                int p_pos = itemCache.findHeaderPosition(pos);
                 // This is read before the toggle, which can clear the header's selection. The
                 // header must still be redrawn when it loses its selection.
                 boolean has_header_selection = itemCache.isHeaderSelected(p_pos) && p.isSelected();

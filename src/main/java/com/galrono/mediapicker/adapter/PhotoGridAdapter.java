@@ -9,8 +9,8 @@ import android.widget.SectionIndexer;
 import com.bumptech.glide.RequestManager;
 import com.galrono.paging.ListSnapshot;
 import com.galrono.paging.PagedLoader;
-import com.galrono.paging.listener.CountListener;
-import com.galrono.paging.listener.DataListener;
+import com.galrono.paging.source.CountListener;
+import com.galrono.paging.source.DataListener;
 import com.galrono.mediapicker.MediaPickerConstants;
 import com.galrono.mediapicker.viewholder.PhotoViewHolder;
 import com.galrono.mediapicker.event.EventBusFacade;
@@ -199,7 +199,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter implements SectionInd
 	 */
 	private void updateHeaderSelection(MediaListItem wrapper, int position) {
 		if (wrapper.isHeader()) {
-			wrapper.setSelected(headers.isGroupSelected(position));
+			wrapper.setSelected(headers.isHeaderSelected(position));
 		}
 	}
 
@@ -442,7 +442,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter implements SectionInd
 					boolean should_show_disselection;
 					// This is captured before the toggle, because the toggle changes both the item
 					// and the group state.
-					should_show_disselection = headers.isGroupSelected(prev_header_pos) && p.isSelected();
+					should_show_disselection = headers.isHeaderSelected(prev_header_pos) && p.isSelected();
 					// The direction is fixed before any state changes: true means this click
 					// selects.
 					boolean add = !p.isSelected();
@@ -458,7 +458,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter implements SectionInd
 						holder.setSelectMakerVisible(p.isSelected());
 						// The header is redrawn when its group is now fully selected, or was fully
 						// selected before this item was deselected.
-						if (headers.isGroupSelected(prev_header_pos) || should_show_disselection) {
+						if (headers.isHeaderSelected(prev_header_pos) || should_show_disselection) {
 							notifyItemRangeChanged(prev_header_pos, 1);
 						}
 					}

@@ -11,6 +11,11 @@ public class MediaToggleEvent {
         this.added = add;
     }
 
+    // Every posted toggle has been applied.
+    public boolean isSuccessful() {
+        return true;
+    }
+
     /**
      * True exactly when the event was built with add set to false.
      */

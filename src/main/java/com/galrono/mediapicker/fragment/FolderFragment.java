@@ -290,15 +290,15 @@ public class FolderFragment extends BaseFragment {
     }
 
     private void showErrorMessage(String msg) {
-        PermissionNotice.showMessage(getActivity(), contentRoot, msg, true);
+        PermissionNotice.showError(getActivity(), contentRoot, msg, true);
     }
 
     private void showErrorResource(int resId) {
-        PermissionNotice.showMessage(getActivity(), contentRoot, resId, true);
+        PermissionNotice.showError(getActivity(), contentRoot, resId, true);
     }
 
     private void showPermissionPrompt(int resId) {
-        PermissionNotice.showPermissionPrompt(getActivity(), contentRoot, resId, true);
+        PermissionNotice.showWarning(getActivity(), contentRoot, resId, true);
     }
 
 }

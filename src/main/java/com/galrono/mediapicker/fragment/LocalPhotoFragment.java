@@ -130,7 +130,7 @@ public class LocalPhotoFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         RequestManager glide = Glide.with(this);
-        glide.g();
+        glide.onDestroy();
     }
 
     @Override
@@ -141,7 +141,7 @@ public class LocalPhotoFragment extends BaseFragment {
         // and at the edges are both 4 px.
         recyclerView.addItemDecoration(new SpaceItemDecoration(4));
         recyclerView.setHasFixedSize(true);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(PGAppAccessor.getContext(), MediaPickerConstants.GRID_SPAN_COUNT);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(PGAppAccessor.getAppContext(), MediaPickerConstants.GRID_SPAN_COUNT);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -149,7 +149,7 @@ public class LocalPhotoFragment extends BaseFragment {
                 // span sizes apply. The attached adapter must match usesFacebook() or positions
                 // refer to the wrong data.
                 return usesFacebook() ?
-                        facebookAdapter.getSpanSize(position) : localAdapter.getSpanSize(position);
+                        facebookAdapter.getItemType(position) : localAdapter.getItemLayout(position);
             }
         });
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -192,7 +192,7 @@ public class LocalPhotoFragment extends BaseFragment {
         // The override is attached to this recycler only.
         DefaultItemAnimator animator = new DefaultItemAnimator(){
             @Override
-            public boolean h(RecyclerView.ViewHolder viewHolder) {
+            public boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder viewHolder) {
                 return true;
             }
         };
@@ -276,7 +276,7 @@ public class LocalPhotoFragment extends BaseFragment {
         clearBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SelectionManager.clear();
+                SelectionManager.clearSelection();
                 // Null media makes the toggle handler refresh the whole visible range, since every
                 // checkmark may change.
                 EventBusFacade.post(new MediaToggleEvent(null, false));
@@ -329,7 +329,7 @@ public class LocalPhotoFragment extends BaseFragment {
                 }
                 facebookAdapter.setAlbum(newAlbum, new GridAdapter.OnCountChangedListener() {
                     @Override
-                    public void onLoaded(int size, boolean hasRecord) {
+                    public void onItemsLoaded(int size, boolean hasRecord) {
                         if (recyclerView.getAdapter() == null) {
                             recyclerView.setAdapter(facebookAdapter);
                             facebookAdapter.notifyDataSetChanged();
@@ -344,7 +344,7 @@ public class LocalPhotoFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onRangeLoaded(int start, int end) {
+                    public void onRangeChanged(int start, int end) {
                         // Start 0 means the first page is loaded, which is enough to show the grid
                         // before the full load finishes.
                         if (start == 0) {
@@ -356,7 +356,7 @@ public class LocalPhotoFragment extends BaseFragment {
             } else {
                 localAdapter.setAlbum(newAlbum, new PhotoGridAdapter.AlbumListener() {
                     @Override
-                    public void onLoaded(int size, boolean hasRecord) {
+                    public void onFirstItemChanged(int size, boolean hasRecord) {
                         if (recyclerView.getAdapter() == null) {
                             recyclerView.setAdapter(localAdapter);
                             localAdapter.notifyDataSetChanged();
@@ -369,7 +369,7 @@ public class LocalPhotoFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onRangeLoaded(int start, int end) {
+                    public void onRangeChanged(int start, int end) {
                         if (start == 0) {
                             showRecycler();
                         }
@@ -556,8 +556,8 @@ public class LocalPhotoFragment extends BaseFragment {
         Glide.with(this)
                 .load(event.media.getImageUrl())
                 .listener(thumbnailListener)
-                .a(0.3f)
-                .d()
+                .thumbnail(0.3f)
+                .dontAnimate()
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .priority(Priority.IMMEDIATE)
                 .into(magnifyImage);
@@ -582,7 +582,7 @@ public class LocalPhotoFragment extends BaseFragment {
     }
 
     public void onEvent(ScrollEvent event){
-        DialogHelper.showAlert(getActivity(), "",
+        DialogHelper.showConfirmDialog(getActivity(), "",
                 getString(R.string.source_reach_maximum), null);
     }
 
@@ -645,7 +645,7 @@ public class LocalPhotoFragment extends BaseFragment {
                 previewVideo(media);
             }
             else if (item.getItemId() == R.id.video_deselect) {
-                SelectionManager.remove(media);
+                SelectionManager.toggleSelection(media);
                 refreshSelection(false);
                 // Refreshes the deselected item's cell at its grid position.
                 localAdapter.notifyItemChanged(media.getVPos());
@@ -658,11 +658,11 @@ public class LocalPhotoFragment extends BaseFragment {
 
     private void showVideoMenu(Media media) {
         new BottomSheet.Builder(getActivity(), R.style.LightBottomSheetStyle)
-                .a(R.menu.mediapicker_menu_video_edit)
-                .a(FontUtils.getTypeface(getActivity()))
-                .a(true)
+                .setSheet(R.menu.mediapicker_menu_video_edit)
+                .setTypeface(FontUtils.getRegularTypeface(getActivity()))
+                .setCancelable(true)
                 .setListener(new MediaMenuListener(media))
-                .b();
+                .show();
     }
 
     private void previewVideo(Media media) {
@@ -685,7 +685,7 @@ public class LocalPhotoFragment extends BaseFragment {
                     startActivity(intent);
                 }
                 else {
-                    DialogUtils.showMessage(getActivity(),
+                    DialogUtils.showToast(getActivity(),
                             getString(R.string.video_unsupported_format),
                             false);
                 }
@@ -696,18 +696,18 @@ public class LocalPhotoFragment extends BaseFragment {
     private void pushVideoEditAction(Media media) {
         StackAction action = new StackAction();
         action.setActivity(getActivity());
-        action.setMedia(media);
+        action.setPreProcessing(media);
         Bundle parameters = new Bundle();
         // The key "media" must match the one consumeEditAction reads from the result.
         parameters.putParcelable("media", media);
         action.parameters = parameters;
-        action.setTargetActivity(MediaPickerVideoEditActivity.class);
-        ActionStack stack = PGAppAccessor.getActionStack();
+        action.setTargetClass(MediaPickerVideoEditActivity.class);
+        ActionStack stack = PGAppAccessor.getMediaService();
         stack.push(action);
     }
 
     private void consumeEditAction() {
-        ActionStack stack = PGAppAccessor.getActionStack();
+        ActionStack stack = PGAppAccessor.getMediaService();
         if (stack == null)
             return;
         StackAction action = stack.peek();
@@ -716,7 +716,7 @@ public class LocalPhotoFragment extends BaseFragment {
         }
         // Only an action started from this activity is consumed; any other top action stays on the
         // stack.
-        if (!action.matches(getActivity()))
+        if (!action.matchesActivity(getActivity()))
             return;
 
         Bundle bundle = action.result;
@@ -730,7 +730,7 @@ public class LocalPhotoFragment extends BaseFragment {
 
         // A matching action is cleared and popped even without a result, so a cancelled edit is
         // not handled twice.
-        action.clear();
+        action.complete();
         stack.pop();
     }
 
@@ -739,7 +739,7 @@ public class LocalPhotoFragment extends BaseFragment {
         updateNextButtons();
         // An empty selection hides the strip and disables both controls, whatever
         // updateNextButtons set.
-        if (SelectionManager.isEmpty()) {
+        if (SelectionManager.isCurrentListEmpty()) {
             animateSelectionPanel(false);
             nextButton.setEnabled(false);
             selectedCounter.setEnabled(false);
@@ -1097,8 +1097,8 @@ public class LocalPhotoFragment extends BaseFragment {
         @Override
         public void onFlingStart() {
             RequestManager glide = Glide.with(LocalPhotoFragment.this);
-            if (isActivityAlive() && !glide.b()) {
-                glide.c();
+            if (isActivityAlive() && !glide.isPaused()) {
+                glide.pauseRequests();
             }
             LocalPhotoFragment.this.animateSelectionPanel(false);
         }
@@ -1123,8 +1123,8 @@ public class LocalPhotoFragment extends BaseFragment {
 
         private void updateGlideState() {
             RequestManager glide = Glide.with(LocalPhotoFragment.this);
-            if (isActivityAlive() && glide.b()) {
-                glide.d();
+            if (isActivityAlive() && glide.isPaused()) {
+                glide.resumeRequests();
             }
         }
     }

@@ -13,25 +13,25 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.galrono.common.util.DialogUtils;
-import com.galrono.glmovie.exoplayer.source.ClipSource;
-import com.galrono.glmovie.player.GLVideoRenderer;
-import com.galrono.glmovie.player.MoviePlayer;
+import com.galrono.pixgram.font.DialogUtils;
+import com.galrono.glmovie.exoplayer.clip.Clip;
+import com.galrono.glmovie.player.PreviewSlideshowPlayer;
+import com.galrono.glmovie.player.SlideshowPlayer;
 import com.galrono.glmovie.player.PreviewGLSurfaceView;
-import com.galrono.glmovie.player.VideoRenderer;
-import com.galrono.mediapicker.MediaPicker;
-import com.galrono.mediapicker.adapter.SnapshotAdapter;
+import com.galrono.glmovie.player.BaseSlideshowPlayer;
+import com.galrono.mediapicker.PGAppAccessor;
+import com.galrono.mediapicker.adapter.VideoEditAdapter;
 import com.galrono.mediapicker.event.EventBusFacade;
-import com.galrono.mediapicker.event.SnapshotToggleEvent;
-import com.galrono.mediapicker.event.VideoEditFinishedEvent;
+import com.galrono.mediapicker.event.TrimRangeEvent;
+import com.galrono.mediapicker.event.MediaSelectedEvent;
 import com.galrono.mediapicker.fastscroller.RecyclerHorizontalFastScroller;
 import com.galrono.mediapicker.fastscroller.RecyclerHorizontalFastScrollerIndicator;
 import com.galrono.mediapicker.fragment.BaseFragment;
 import com.galrono.mediapicker.model.Media;
-import com.galrono.mediapicker.model.SelectedMedia;
-import com.galrono.mediapicker.service.action.Action;
+import com.galrono.mediapicker.model.SelectionManager;
+import com.galrono.mediapicker.service.action.StackAction;
 import com.galrono.mediapicker.service.action.ActionStack;
-import com.galrono.mediapicker.util.TimeUtils;
+import com.galrono.mediapicker.util.DurationFormatter;
 import com.vlog.makers.R;
 
 import java.util.ArrayList;
@@ -45,10 +45,10 @@ public class VideoEditFragment extends BaseFragment {
 
     public static String TAG = VideoEditFragment.class.getSimpleName();
     private RecyclerView snapshotList;
-    private SnapshotAdapter snapshotAdapter;
+    private VideoEditAdapter snapshotAdapter;
     private Media media;
     private PreviewGLSurfaceView previewView;
-    private MoviePlayer player;
+    private SlideshowPlayer player;
     private ProgressBar progressBar;
     private TextView videoInfo;
     private TextView selectButton;
@@ -71,7 +71,7 @@ public class VideoEditFragment extends BaseFragment {
             updatePreview();
         }
     };
-    private List<ClipSource> selectedClips = new ArrayList<>();
+    private List<Clip> selectedClips = new ArrayList<>();
 
     public static VideoEditFragment newInstance(Media media, boolean edit) {
         VideoEditFragment fragment = new VideoEditFragment();
@@ -90,12 +90,12 @@ public class VideoEditFragment extends BaseFragment {
 
     // media held by the top action of the picker, if it belongs to this activity
     private Media getRetainedMedia() {
-        ActionStack stack = MediaPicker.getActionStack();
+        ActionStack stack = PGAppAccessor.getMediaService();
         Media retained;
         // A top action owned by another activity is never edited from here.
         if (stack != null && stack.peek() != null && stack.peek().isOwnedBy(getActivity())) {
-            Action action = stack.peek();
-            retained = (Media) action.data;
+            StackAction action = stack.peek();
+            retained = (Media) action.preProcessing;
         } else {
             retained = null;
         }
@@ -159,7 +159,7 @@ public class VideoEditFragment extends BaseFragment {
     private void saveToRetainedMedia() {
         Media retained = getRetainedMedia();
         if (retained != null) {
-            retained.copySelectionFrom(media);
+            retained.copyPeriodsFrom(media);
         }
     }
 
@@ -176,11 +176,11 @@ public class VideoEditFragment extends BaseFragment {
 
     private void setupSnapshotList(View view) {
         snapshotList.setHasFixedSize(true);
-        LinearLayoutManager llm = new LinearLayoutManager(MediaPicker.getContext(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager llm = new LinearLayoutManager(PGAppAccessor.getAppContext(), LinearLayoutManager.HORIZONTAL, false);
         snapshotList.setLayoutManager(llm);
 
         media = getMedia();
-        snapshotAdapter = new SnapshotAdapter(media);
+        snapshotAdapter = new VideoEditAdapter(media);
         snapshotList.setAdapter(snapshotAdapter);
 
         RecyclerHorizontalFastScroller fastScroller = (RecyclerHorizontalFastScroller) view.findViewById(R.id.fast_scroller);
@@ -199,7 +199,7 @@ public class VideoEditFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Media retained = getRetainedMedia();
-                EventBusFacade.post(new VideoEditFinishedEvent(retained, false));
+                EventBusFacade.post(new MediaSelectedEvent(retained, false));
             }
         });
 
@@ -211,9 +211,9 @@ public class VideoEditFragment extends BaseFragment {
                 // Adds the media to SelectedMedia only once. Media that is already selected is not
                 // added again.
                 if (retained != null && !retained.isSelected()) {
-                    SelectedMedia.add(retained);
+                    SelectionManager.toggleSelection(retained);
                 }
-                EventBusFacade.post(new VideoEditFinishedEvent(retained, true));
+                EventBusFacade.post(new MediaSelectedEvent(retained, true));
             }
         });
 
@@ -225,7 +225,7 @@ public class VideoEditFragment extends BaseFragment {
                 boolean selectAll = !allSelected;
                 // The selection is limited by the duration still free in SelectedMedia.
                 // allSelected flips only when selectAll reports success.
-                boolean result = media.selectAll(selectAll, SelectedMedia.getRemainingDuration());
+                boolean result = media.trimByLeft(selectAll, SelectionManager.getRemainingDuration());
                 if (result) {
                     allSelected = selectAll;
                 }
@@ -234,19 +234,19 @@ public class VideoEditFragment extends BaseFragment {
         });
     }
 
-    public void onEvent(SnapshotToggleEvent event) {
+    public void onEvent(TrimRangeEvent event) {
         // Only adding is checked, so deselecting is always allowed. For example, with 58500 ms
         // selected, a new snapshot is tested as 59500 ms.
         if (exceedsMaximum(event.selected)) {
             showMaximumReachedDialog();
         } else {
-            media.setSnapshotSelected(event.snapshot, event.selected);
+            media.markPeriod(event.startUs, event.selected);
             refresh();
         }
     }
 
     private boolean exceedsMaximum(boolean add) {
-        return add && SelectedMedia.exceedsMaxDuration(media.getSelectedDuration() + snapshotDurationMs);
+        return add && SelectionManager.wouldExceedDuration(media.getSelectedDuration() + snapshotDurationMs);
     }
 
     /**
@@ -259,12 +259,12 @@ public class VideoEditFragment extends BaseFragment {
     }
 
     private void syncSelectionState() {
-        selectedClips = media.getSelectedClips();
-        allSelected = media.isAllSelected();
+        selectedClips = media.getClips();
+        allSelected = media.isFullySelected();
     }
 
     private void showMaximumReachedDialog() {
-        DialogUtils.showAlert(getActivity(), "", getString(R.string.source_video_reach_maximum), null);
+        DialogUtils.showAlert(getActivity(), "", getString(R.string.source_video_reach_maximum));
     }
 
     private void updateViews() {
@@ -276,9 +276,9 @@ public class VideoEditFragment extends BaseFragment {
 
     private void updateVideoInfo() {
         StringBuilder sb = new StringBuilder();
-        sb.append(TimeUtils.formatDuration(media.getSelectedDuration()));
+        sb.append(DurationFormatter.formatDuration(media.getSelectedDuration()));
         sb.append("  |  ");
-        sb.append(TimeUtils.formatDuration(media.getDuration()));
+        sb.append(DurationFormatter.formatDuration(media.getDuration()));
         videoInfo.setText(sb);
     }
 
@@ -313,17 +313,17 @@ public class VideoEditFragment extends BaseFragment {
 
     private void setupPlayer() {
         if (player == null) {
-            player = new MoviePlayer(getActivity(), new GLVideoRenderer(previewView, VideoRenderer.ScaleType.FIT_CENTER));
+            player = new SlideshowPlayer(getActivity(), new PreviewSlideshowPlayer(previewView, BaseSlideshowPlayer.ScaleType.FIT_CENTER));
         }
         player.setLooping(false);
-        player.setListener(new MoviePlayer.PlaybackListener() {
+        player.setPlaybackListener(new SlideshowPlayer.PlaybackListener() {
             @Override
             public void onProgress(int progress) {
                 setProgress(progress);
             }
 
             @Override
-            public void onComplete(Exception error) {
+            public void onError(Exception error) {
                 // Rewinds after every completion so the next play starts from the beginning.
                 seekTo(0);
                 setProgress(0);
@@ -345,7 +345,7 @@ public class VideoEditFragment extends BaseFragment {
                 player.pause();
                 showPlayButton(true);
             } else {
-                player.play();
+                player.start();
                 showPlayButton(false);
             }
         }
@@ -374,7 +374,7 @@ public class VideoEditFragment extends BaseFragment {
     private void updatePreview() {
         if (selectedClips.size() > 0) {
             // The player gets the current selection on every refresh, not only when it changes.
-            player.setSources(selectedClips, null);
+            player.prepare(selectedClips, null);
             previewView.setVisibility(View.VISIBLE);
             playButton.setVisibility(!player.isPlaying() ? View.VISIBLE : View.GONE);
             videoInfo.setVisibility(View.VISIBLE);
@@ -483,7 +483,7 @@ public class VideoEditFragment extends BaseFragment {
             long durationUs = player.getDuration();
             // The duration is treated as microseconds and converted before being added to the
             // millisecond position. For example, 20000000 us times 0.1 gives 2000 ms.
-            long deltaMs = TimeUtils.microsToMillis((long) (durationUs * percentage));
+            long deltaMs = DurationFormatter.usToMs((long) (durationUs * percentage));
             seekTo((int) (downPositionMs + deltaMs));
         }
 

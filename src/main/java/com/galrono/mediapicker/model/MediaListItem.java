@@ -1,10 +1,12 @@
 package com.galrono.mediapicker.model;
 
+import com.galrono.paging.SectionItem;
+
 /**
  * One row of a grouped list: either a header or a media item. selected holds the header's group
  * state.
  */
-public class MediaListItem {
+public class MediaListItem implements SectionItem {
     private Media media;
     private boolean header;
     private boolean selected;

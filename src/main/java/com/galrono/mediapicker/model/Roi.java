@@ -85,6 +85,11 @@ public class Roi implements Parcelable {
         return y2 - y;
     }
 
+    /** A region with some area inside the image. */
+    public boolean isValid() {
+        return getWidth() > 0 && getHeight() > 0;
+    }
+
     public boolean isAdjustedByUser() {
         return adjustedByUser;
     }

@@ -14,7 +14,7 @@ import com.galrono.mediapicker.model.Album;
 import com.galrono.mediapicker.model.Media;
 import com.galrono.mediapicker.model.MediaListItem;
 import com.galrono.mediapicker.pool.ObjectPool;
-import com.galrono.mediapicker.util.LocaleProvider;
+import com.galrono.pixgram.font.LocaleUtils;
 import com.galrono.paging.source.GroupedResult;
 import com.galrono.paging.source.LoadError;
 import com.galrono.paging.source.PagedResult;
@@ -27,6 +27,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+
+import rx.Observable;
+import rx.Observer;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 public class MediaPageSource implements PagedSource<Album, MediaListItem> {
   /**
@@ -151,7 +157,7 @@ public class MediaPageSource implements PagedSource<Album, MediaListItem> {
   }
 
   @Override
-  public void release(List<MediaListItem> results) {
+  public void recycle(List<MediaListItem> results) {
     // Nothing is released for a null or empty list, or when the first element is not a
     // MediaListItem.
     if (results == null || results.size() == 0 || !(results.get(0) instanceof MediaListItem)) {
@@ -180,28 +186,28 @@ public class MediaPageSource implements PagedSource<Album, MediaListItem> {
 
   @Override
   public void fetchPage(Album model, int start, int range, final ResultCallback<PagedResult<MediaListItem>> callback) {
-    f.c_2<PagedResult<MediaListItem>> observer = new f.c_2<PagedResult<MediaListItem>>() {
-      public void a(PagedResult<MediaListItem> data) {
+    Observer<PagedResult<MediaListItem>> observer = new Observer<PagedResult<MediaListItem>>() {
+      public void onNext(PagedResult<MediaListItem> data) {
         if (callback != null) {
           callback.onResult(data, "");
         }
       }
 
-      public void a() { }
+      public void onCompleted() { }
 
       // Reports an empty RangeResult together with the throwable's message.
-      public void a(Throwable e) {
+      public void onError(Throwable e) {
         if (callback != null) {
           callback.onResult(new RangeResult(), e.getMessage());
         }
       }
     };
 
-    f.b_2.a(model)
-      .b(new RangeLoader(condition, start, range))
-      .b(f.g.a_2.b())
-      .a(f.a.b.a_2.a())
-      .a(observer);
+    Observable.just(model)
+      .map(new RangeLoader(condition, start, range))
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(observer);
 
     if (callback != null) {
       callback.onStart();
@@ -220,7 +226,7 @@ public class MediaPageSource implements PagedSource<Album, MediaListItem> {
     }
   }
 
-  private static class RangeLoader implements f.c.d_2 {
+  private static class RangeLoader implements Func1 {
       QueryCondition condition;
       private int start;
       private int range;
@@ -297,7 +303,7 @@ public class MediaPageSource implements PagedSource<Album, MediaListItem> {
         return data;
       }
 
-      SimpleDateFormat fmt = new SimpleDateFormat("MMM d, yyyy", LocaleProvider.getLocale());
+      SimpleDateFormat fmt = new SimpleDateFormat("MMM d, yyyy", LocaleUtils.getCurrentLocale());
       Calendar calendar = Calendar.getInstance();
 
       String groupName = null;
@@ -372,30 +378,30 @@ public class MediaPageSource implements PagedSource<Album, MediaListItem> {
   }
 
   @Override
-  public void fetchGrouped(Album model, int pageSize, final ResultCallback<GroupedResult<MediaListItem>> callback) {
-    f.c_2<GroupedResult<MediaListItem>> observer = new f.c_2<GroupedResult<MediaListItem>>() {
-      public void a(GroupedResult<MediaListItem> data) {
+  public void fetchGroups(Album model, int pageSize, final ResultCallback<GroupedResult<MediaListItem>> callback) {
+    Observer<GroupedResult<MediaListItem>> observer = new Observer<GroupedResult<MediaListItem>>() {
+      public void onNext(GroupedResult<MediaListItem> data) {
         if (callback != null) {
           callback.onResult(data, "");
         }
       }
 
-      public void a() { }
+      public void onCompleted() { }
 
       // Reports an empty GroupedPageResult, whose segments and headers are null, together with the
       // throwable's message.
-      public void a(Throwable e) {
+      public void onError(Throwable e) {
         if (callback != null) {
           callback.onResult(new GroupedPageResult(0), e.getMessage());
         }
       }
     };
 
-    f.b_2.a(model)
-      .b(new PageLoader(condition, pageSize))
-      .b(f.g.a_2.b())
-      .a(f.a.b.a_2.a())
-      .a(observer);
+    Observable.just(model)
+      .map(new PageLoader(condition, pageSize))
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(observer);
 
     if (callback != null) {
       callback.onStart();
@@ -435,17 +441,17 @@ public class MediaPageSource implements PagedSource<Album, MediaListItem> {
     }
 
     @Override
-    public int getTotalCount() {
+    public int getTotalSize() {
       return totalCount;
     }
 
     @Override
-    public int getStartIndex() {
+    public int getStart() {
       return startIndex;
     }
 
     @Override
-    public int getEndIndex() {
+    public int getEnd() {
       return endIndex;
     }
 
@@ -465,7 +471,7 @@ public class MediaPageSource implements PagedSource<Album, MediaListItem> {
     }
   }
 
-  private static class PageLoader implements f.c.d_2 {
+  private static class PageLoader implements Func1 {
       QueryCondition condition;
       int pageSize;
 
@@ -547,7 +553,7 @@ public class MediaPageSource implements PagedSource<Album, MediaListItem> {
         return result;
       }
 
-      SimpleDateFormat fmt = new SimpleDateFormat("MMM d, yyyy", LocaleProvider.getLocale());
+      SimpleDateFormat fmt = new SimpleDateFormat("MMM d, yyyy", LocaleUtils.getCurrentLocale());
       Calendar calendar = Calendar.getInstance();
 
       String groupName = null, group, fileType;

@@ -1,10 +1,10 @@
 package com.galrono.mediapicker.paging;
 
-import com.galrono.paging.data.GroupedResult;
-import com.galrono.paging.data.PagedResult;
-import com.galrono.paging.data.PagedSource;
-import com.galrono.paging.data.QueryCondition;
-import com.galrono.paging.section.SectionHeaders;
+import com.galrono.paging.source.GroupedResult;
+import com.galrono.paging.source.PagedResult;
+import com.galrono.paging.source.PagedSource;
+import com.galrono.paging.source.QueryCondition;
+import com.galrono.paging.util.SectionHeaders;
 import com.galrono.mediapicker.model.Album;
 import com.galrono.mediapicker.model.MediaListItem;
 import com.galrono.mediapicker.service.facebook.FacebookService;
@@ -12,6 +12,12 @@ import com.galrono.pixgram.service.task.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import rx.Observable;
+import rx.Observer;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 /**
  * Paged source for medias
@@ -31,26 +37,26 @@ public class PagedMediaSource implements PagedSource<Album, MediaListItem> {
     }
 
     @Override
-    public void onItemsUnreferenced(List<MediaListItem> list) {
+    public void recycle(List<MediaListItem> list) {
     }
 
     @Override
-    public void reset() {
+    public void clear() {
 
     }
 
     @Override
-    public void loadPage(Album bucket, int offset, int range, final ResultCallback<PagedResult<MediaListItem>> cb) {
+    public void fetchPage(Album bucket, int offset, int range, final ResultCallback<PagedResult<MediaListItem>> cb) {
         // Failures reach cb as an empty page with start and end -1 plus the exception message;
         // successes pass an empty message.
-        f.c_2<PagedResult<MediaListItem>> subscriber = new f.c_2<PagedResult<MediaListItem>>() {
+        Observer<PagedResult<MediaListItem>> subscriber = new Observer<PagedResult<MediaListItem>>() {
             @Override
-            public void a() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 // cb may be null; every use is guarded, so the load still runs without a callback.
                 if (cb != null) {
                     cb.onResult(new SearchPageResult(), e.getMessage());
@@ -58,18 +64,18 @@ public class PagedMediaSource implements PagedSource<Album, MediaListItem> {
             }
 
             @Override
-            public void a(PagedResult<MediaListItem> result) {
+            public void onNext(PagedResult<MediaListItem> result) {
                 if (cb != null) {
                     cb.onResult(result, "");
                 }
             }
         };
 
-        f.b_2.a(bucket)
-                .b(new SearchPageLoader(query, offset, range))
-                .b(f.g.a_2.b())
-                .a(f.a.b.a_2.a())
-                .a(subscriber);
+        Observable.just(bucket)
+                .map(new SearchPageLoader(query, offset, range))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
 
         if (cb != null) {
             cb.onStart();
@@ -80,15 +86,15 @@ public class PagedMediaSource implements PagedSource<Album, MediaListItem> {
      * Always loads from offset 0, so only the first range items of the album are grouped.
      */
     @Override
-    public void loadGroups(Album bucket, int range, final ResultCallback<GroupedResult<MediaListItem>> cb) {
-        f.c_2<GroupedResult<MediaListItem>> subscriber = new f.c_2<GroupedResult<MediaListItem>>() {
+    public void fetchGroups(Album bucket, int range, final ResultCallback<GroupedResult<MediaListItem>> cb) {
+        Observer<GroupedResult<MediaListItem>> subscriber = new Observer<GroupedResult<MediaListItem>>() {
             @Override
-            public void a() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 if (cb != null) {
                     // On failure the result has total 0, start and end -1, empty items, and null
                     // keys and headers.
@@ -97,18 +103,18 @@ public class PagedMediaSource implements PagedSource<Album, MediaListItem> {
             }
 
             @Override
-            public void a(GroupedResult<MediaListItem> result) {
+            public void onNext(GroupedResult<MediaListItem> result) {
                 if (cb != null) {
                     cb.onResult(result, "");
                 }
             }
         };
 
-        f.b_2.a(bucket)
-                .b(new PageLoader(query, range))
-                .b(f.g.a_2.b())
-                .a(f.a.b.a_2.a())
-                .a(subscriber);
+        Observable.just(bucket)
+                .map(new PageLoader(query, range))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
 
         if (cb != null) {
             cb.onStart();
@@ -147,7 +153,7 @@ public class PagedMediaSource implements PagedSource<Album, MediaListItem> {
         return data;
     }
 
-    private static class PageLoader implements f.c.d_2 {
+    private static class PageLoader implements Func1 {
 
         private int range;
         private QueryCondition condition;
@@ -198,7 +204,7 @@ public class PagedMediaSource implements PagedSource<Album, MediaListItem> {
         }
 
         @Override
-        public int getTotal() {
+        public int getTotalSize() {
             return total;
         }
 
@@ -218,12 +224,12 @@ public class PagedMediaSource implements PagedSource<Album, MediaListItem> {
         }
 
         @Override
-        public List<Integer> getKeys() {
+        public List<Integer> getSegments() {
             return this.keys;
         }
 
         @Override
-        public SectionHeaders getSectionHeaders() {
+        public SectionHeaders getHeaders() {
             return this.cursor;
         }
     }
@@ -256,7 +262,7 @@ public class PagedMediaSource implements PagedSource<Album, MediaListItem> {
         }
     }
 
-    private static class SearchPageLoader implements f.c.d_2 {
+    private static class SearchPageLoader implements Func1 {
 
         private int start;
         private int range;

@@ -1,6 +1,6 @@
 package com.galrono.mediapicker.paging;
 
-import com.galrono.paging.data.QueryCondition;
+import com.galrono.paging.source.QueryCondition;
 
 /**
  * Search query

@@ -64,7 +64,7 @@ public class PhotoViewHolder extends RecyclerView.ViewHolder {
         // a real one does load.
         if (this.url== null || !this.url.equalsIgnoreCase(url)) {
             //only loads image when necessary
-            requestManager.a(url).a(photoImage);
+            requestManager.load(url).into(photoImage);
             this.url = url;
         }
     }

@@ -7,10 +7,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.d.c.a.d_2;
+import com.bumptech.glide.load.model.file_descriptor.FileDescriptorStringLoader;
 import com.bumptech.glide.signature.StringSignature;
 import com.galrono.mediapicker.PGAppAccessor;
-import com.galrono.mediapicker.image.glide.load.resource.bitmap.GlideFrameTransformation;
+import com.galrono.mediapicker.util.image.glide.transform.frame.GlideFrameTransformation;
 import com.vlog.makers.R;
 
 public class SnapshotViewHolder extends RecyclerView.ViewHolder {
@@ -41,8 +41,8 @@ public class SnapshotViewHolder extends RecyclerView.ViewHolder {
      */
     public void loadSnapshot(String videoUrl, int microsecond) {
         Context context = PGAppAccessor.getAppContext();
-        Glide.b(context).a(new d_2(context)).a(videoUrl).j()
-                .a(new StringSignature("" + microsecond)).c(new GlideFrameTransformation(context, microsecond)).a(snapshot);
+        Glide.with(context).using(new FileDescriptorStringLoader(context)).load(videoUrl).asBitmap()
+                .signature(new StringSignature("" + microsecond)).transform(new GlideFrameTransformation(context, microsecond)).into(snapshot);
     }
 
     public void setMarker(boolean selected, int index) {

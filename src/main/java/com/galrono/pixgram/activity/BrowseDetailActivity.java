@@ -26,14 +26,14 @@ import com.galrono.common.widget.ProgressDialog2;
 import com.galrono.mediapicker.PGAppAccessor;
 import com.galrono.mediapicker.activity.MediaPickerActivityV3;
 import com.galrono.mediapicker.util.DurationFormatter;
-import com.galrono.mediapicker.util.LocaleProvider;
 import com.galrono.mediapicker.util.PermissionNotice;
 import com.galrono.mediapicker.model.SelectionManager;
-import com.galrono.mediapicker.service.stack.ActionStack;
-import com.galrono.mediapicker.service.stack.StackAction;
+import com.galrono.mediapicker.service.action.ActionStack;
+import com.galrono.mediapicker.service.action.StackAction;
 import com.galrono.pixgram.PGApp;
 import com.galrono.pixgram.font.DialogUtils;
 import com.galrono.pixgram.font.DisplayUtils;
+import com.galrono.pixgram.font.LocaleUtils;
 import com.galrono.pixgram.font.ShareUtils;
 import com.galrono.pixgram.service.clip.Clip;
 import com.galrono.pixgram.service.task.ResultCallback;
@@ -287,7 +287,7 @@ public class BrowseDetailActivity extends BaseAdActivity {
 
 	private String formatDate(Date date) {
 		// Full month name, unpadded day and four-digit year, in the locale from LocaleProvider.
-		SimpleDateFormat sdf = new SimpleDateFormat("MMMM d, yyyy", LocaleProvider.getLocale());
+		SimpleDateFormat sdf = new SimpleDateFormat("MMMM d, yyyy", LocaleUtils.getCurrentLocale());
 		return sdf.format(date);
 	}
 
@@ -672,8 +672,8 @@ public class BrowseDetailActivity extends BaseAdActivity {
 		if ( pgService != null ) {
 			StackAction action = pgService.peek();
 			if ( action != null ) {
-				if ( action.matches(this) ) {
-					clip = (Clip) action.payload;
+				if ( action.isOwnedBy(this) ) {
+					clip = (Clip) action.preProcessing;
 				}
 			}
 		}
@@ -684,7 +684,7 @@ public class BrowseDetailActivity extends BaseAdActivity {
 		if ( pgService != null ) {
 			StackAction action = pgService.peek();
 			if ( action != null ) {
-				if ( action.matches(this) ) {
+				if ( action.isOwnedBy(this) ) {
 					pgService.pop();
 				}
 			}
@@ -699,7 +699,7 @@ public class BrowseDetailActivity extends BaseAdActivity {
         if ( pgService != null ) {
             StackAction action = pgService.peek();
             if ( action != null ) {
-                if ( action.matches(this) ) {
+                if ( action.isOwnedBy(this) ) {
                     Bundle result = new Bundle();
                     result.putBoolean("Delete", deleted);
                     action.result = result;

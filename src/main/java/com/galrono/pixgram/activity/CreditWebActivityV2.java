@@ -116,7 +116,7 @@ public class CreditWebActivityV2 extends BaseAdActivity{
 	}
 
     @Override
-    protected String getTrackingName() {
+    protected String getScreenName() {
         return "Acknowledge";
     }
 }

@@ -139,11 +139,11 @@ public class MediaChangeRoiActivity extends BaseActivity {
 			// A saved region restores the stored matrix, and a null or identity matrix leaves
 			// FIT_CENTER as is. Without a saved region, only FIT_CENTER and CENTER_CROP get an
 			// initial placement.
-			if (media.getRoi().isSet()) {
+			if (media.getRoi().isAdjustedByUser()) {
 				imageView2.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				Matrix matrix = media.getMatrix();
 				if (matrix != null && !matrix.isIdentity()) {
-					imageView2.a(matrix);
+					imageView2.setDisplayMatrix(matrix);
 				}
 			} else {
 				ImageView.ScaleType type = media.getScaleType();
@@ -349,7 +349,7 @@ public class MediaChangeRoiActivity extends BaseActivity {
 				// is not taken.
 				boolean val = item.isOwnedBy(this);
 				if (val) {
-					Bundle data = item.input;
+					Bundle data = item.parameters;
 					media = (Media) data.getParcelable("media");
 					size = (OutputSize) data.getSerializable("size");
 				}
@@ -388,12 +388,12 @@ public class MediaChangeRoiActivity extends BaseActivity {
 			break;
 		}
 		int margin = (int) getResources().getDimension(resId);
-		photoView.a(margin, getOrientationValue());
+		photoView.setGrid(margin, getOrientationValue());
 	}
 
 	public void returnResult() {
 		Matrix matrix = new Matrix();
-		photoView.b(matrix);
+		photoView.getSuppMatrix(matrix);
 		media.setDisplay(matrix, null);
 		// The region is computed from the photo view's current zoom and pan state.
 		media.setRoi(RoiHelper.computeRoi(photoView.getAttacher()));

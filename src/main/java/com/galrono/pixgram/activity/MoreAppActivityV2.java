@@ -370,7 +370,7 @@ public class MoreAppActivityV2 extends BaseAdActivity {
 				AdManager.Placement.MOREAPP);
 		nativeAdLoader.loadAds(false, new AdErrorListener() {
 			@Override
-			public void onLoaded(String error) {
+			public void onError(String error) {
 				AppUtils.Logger.debug(logTag, "moreapp ad loaded, fan");
 				// A non-empty error means the Facebook load failed, so AdMob is tried unless the
 				// activity is gone. A null or empty error shows the list at once.
@@ -390,7 +390,7 @@ public class MoreAppActivityV2 extends BaseAdActivity {
 		admobNativeExpressAdManager.loadAds(this.createAdSize(),
 				new AdErrorListener() {
 					@Override
-					public void onLoaded(String error) {
+					public void onError(String error) {
 						AppUtils.Logger.debug(logTag,
 								"moreapp ad loaded, admob native express");
 						// The list is shown whether or not AdMob reported an error.

@@ -38,7 +38,7 @@ import com.galrono.pixgram.PGApp;
 import com.galrono.pixgram.adapter.PreviewOptionAdapter;
 import com.galrono.pixgram.event.DoneEvent;
 import com.galrono.pixgram.event.DurationChangedEvent;
-import com.galrono.pixgram.event.FilterChangedEvent;
+import com.galrono.pixgram.event.FilterSelectedEvent;
 import com.galrono.pixgram.event.MusicChangedEvent;
 import com.galrono.pixgram.event.OptionSelectedEvent;
 import com.galrono.pixgram.event.ShowProgressEvent;
@@ -47,7 +47,7 @@ import com.galrono.pixgram.event.TitleChangedEvent;
 import com.galrono.pixgram.event.WatermarkChangedEvent;
 import com.galrono.pixgram.font.DialogUtils;
 import com.galrono.pixgram.service.music.Track;
-import com.galrono.pixgram.service.placement.PlacementManager.Placement;
+import com.galrono.pixgram.service.ads.AdManager.Placement;
 import com.galrono.pixgram.storyboard.PreviewDurationFragment;
 import com.galrono.pixgram.storyboard.PreviewDurationFragment.DurationStyle;
 import com.galrono.pixgram.storyboard.PreviewFilterFragment;
@@ -112,7 +112,7 @@ public class PreviewActivityV3 extends BaseActivity {
 		// Registration makes the onEvent methods below receive events. It is undone in onDestroy.
 		PGApp.getEditor().register(this);
 		slideshowBuilder = new SlideshowBuilder().setTitleText(PlayerUtils.createBlankText(this));
-		PGApp.getService().getFanPlacement(Placement.PRODUCTION).init(true, null);
+		PGApp.getService().getFanPlacement(Placement.PRODUCTION).loadAds(true, null);
 		initViews();
 		destroyed = false;
 	}
@@ -137,7 +137,7 @@ public class PreviewActivityV3 extends BaseActivity {
 	}
 
 	private void refreshWatermarkOption() {
-		optionAdapter.setBadgeVisible(isWatermarkNotEntered(), R.id.ID_OPTION_WATERMARK);
+		optionAdapter.setOptionEnabled(isWatermarkNotEntered(), R.id.ID_OPTION_WATERMARK);
 		optionRecyclerView.invalidate();
 	}
 
@@ -259,7 +259,7 @@ public class PreviewActivityV3 extends BaseActivity {
 		needsReload = true;
 	}
 
-	public void onEvent(FilterChangedEvent event) {
+	public void onEvent(FilterSelectedEvent event) {
 		// A filter is applied to the player directly, without rebuilding clips. A null filter or a
 		// missing player is ignored.
 		if (event.getFilter() != null && slideshowPlayer != null) {
@@ -287,9 +287,9 @@ public class PreviewActivityV3 extends BaseActivity {
 		// A color of 1 means "unchanged"; any other value, including 0, replaces the current
 		// color.
 		if (event.color != 1)
-			setTitleColor(event.color);
-		if (event.font != null)
-			setTitleTypeface(event.font);
+			setTitleTextColor(event.color);
+		if (event.typeface != null)
+			setTitleTypeface(event.typeface);
 		if (event.title != null)
 			setTitleText(event.title);
 		// The title is part of the built clips, so a change needs a rebuild. It runs without the
@@ -301,8 +301,8 @@ public class PreviewActivityV3 extends BaseActivity {
 	public void onEvent(WatermarkChangedEvent event) {
 		if (event.color != 1)
 			setWatermarkColor(event.color);
-		if (event.font != null)
-			setWatermarkTypeface(event.font);
+		if (event.typeface != null)
+			setWatermarkTypeface(event.typeface);
 		if (event.title != null)
 			setWatermarkText(event.title);
 		// Reads back the overlay the setters above stored on the player. The watermark lives on
@@ -388,7 +388,7 @@ public class PreviewActivityV3 extends BaseActivity {
 		clips = slideshowBuilder.buildClips(this);
 		ProgressDialog2 loadingDialog;
 		if (showLoading)
-			loadingDialog = new ProgressDialog2.Builder(getActivity()).
+			loadingDialog = new ProgressDialog2.ProgressDialogBuilder(getActivity()).
 				withMessage(getString(R.string.preivew_loading)).
 				withCancelable(false).
 				withPercent(true).
@@ -439,7 +439,7 @@ public class PreviewActivityV3 extends BaseActivity {
 		slideshowBuilder.getTitleText().typeface = typeface;
 	}
 
-	private void setTitleColor(int color) {
+	private void setTitleTextColor(int color) {
 		slideshowBuilder.getTitleText().color = color;
 	}
 
@@ -531,7 +531,7 @@ public class PreviewActivityV3 extends BaseActivity {
 			transaction.addToBackStack(fragment.getClass().getName());
 		}
 		if (!isFinishing())
-			transaction.d();
+			transaction.commit();
 	}
 
 	private void initViews() {
@@ -825,7 +825,7 @@ public class PreviewActivityV3 extends BaseActivity {
 		if (getProject() != null)
 			applyProject();
 		else if (ProjectManager.getInstance().hasLastProject()) {
-			final ProgressDialog2 progressDialog = new ProgressDialog2.Builder(this).
+			final ProgressDialog2 progressDialog = new ProgressDialog2.ProgressDialogBuilder(this).
 				withMessage(getString(R.string.loading_project_prompt)).
 				withCancelable(false).
 				withPercent(false).
@@ -948,7 +948,7 @@ public class PreviewActivityV3 extends BaseActivity {
 			// Same rule as the title event: color 1 and null fields leave the current overlay
 			// values in place.
 			if (titleInfo.color != 1)
-				setTitleColor(titleInfo.color);
+				setTitleTextColor(titleInfo.color);
 			if (titleInfo.font != null)
 				setTitleTypeface(titleInfo.font);
 			if (titleInfo.title != null)
@@ -969,8 +969,8 @@ public class PreviewActivityV3 extends BaseActivity {
 				setWatermarkColor(watermarkInfo.color);
 			if (watermarkInfo.font != null)
 				setWatermarkTypeface(watermarkInfo.font);
-			if (watermarkInfo.text != null)
-				setWatermarkText(watermarkInfo.text);
+			if (watermarkInfo.title != null)
+				setWatermarkText(watermarkInfo.title);
 		}
 	}
 

@@ -301,7 +301,7 @@ public class ProductionActivityV2 extends BaseAdActivity implements AdManager.Ad
         NativeAdLoader nap = PGApp.getService().getFanPlacement(AdManager.Placement.PRODUCTION);
         nap.loadAds(false, new AdErrorListener() {
             @Override
-            public void onAdLoaded(String errorMessage) {
+            public void onError(String errorMessage) {
                 AppUtils.Logger.debug(TAG, "moreapp ad loaded, fan");
                 // A non-empty error means the FAN load failed, so AdMob is tried; the AdMob
                 // request is skipped once the activity is destroyed.
@@ -320,7 +320,7 @@ public class ProductionActivityV2 extends BaseAdActivity implements AdManager.Ad
         NativeAdsManager2 admobNativeExpressAdManager = PGApp.getService().getAdMobPlacement(AdManager.Placement.PRODUCTION);
         admobNativeExpressAdManager.loadAds(buildAdSize(), new AdErrorListener() {
             @Override
-            public void onAdLoaded(String errorMessage) {
+            public void onError(String errorMessage) {
                 AppUtils.Logger.debug(TAG, "production ad loaded, admob native express");
                 // Runs whether or not AdMob reported an error; showAdsWhenReady then decides what,
                 // if anything, is shown.
@@ -447,11 +447,11 @@ public class ProductionActivityV2 extends BaseAdActivity implements AdManager.Ad
                 if (task != null && task.getClip() != null) {
                     Intent i = new Intent(ProductionActivityV2.this, BrowseActivityV2.class);
                     i.putExtra("id", task.getClip().getId());
-                    startActivityWithAnim(i, R.anim.slide_out);
+                    startActivityWithAnim(i, 5);
                 } else {
                     Intent i = new Intent(ProductionActivityV2.this, StartActivityV2.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivityWithAnim(i, R.anim.slide_out);
+                    startActivityWithAnim(i, 5);
                 }
             }
         });
@@ -578,7 +578,7 @@ public class ProductionActivityV2 extends BaseAdActivity implements AdManager.Ad
 
             // music
             String musicValue = "none";
-            String musicPath = slideshowSettings.clipsBuilder.getMusicPath();
+            String musicPath = slideshowSettings.clipsBuilder.getAudioPath();
             if (musicPath != null && !musicPath.isEmpty()) {
                 File musicFile = new File(musicPath);
                 File musicFolder = new File(AppConfig.getOnlineMusicDir());
@@ -593,7 +593,7 @@ public class ProductionActivityV2 extends BaseAdActivity implements AdManager.Ad
             bundle.putString("music", musicValue);
 
             // title
-            TextOverlay titleOverlay = slideshowSettings.clipsBuilder.getTitleOverlay();
+            TextOverlay titleOverlay = slideshowSettings.clipsBuilder.getTitleText();
             String value = "none";
             if (titleOverlay != null && titleOverlay.text != null && !titleOverlay.text.isEmpty()) {
                 // Buckets by length / 10, e.g. a 25-character title gives 2 and "20~29".
@@ -642,7 +642,7 @@ public class ProductionActivityV2 extends BaseAdActivity implements AdManager.Ad
             bundle.putString("watermark", value);
 
             // photo count
-            int photoCount = slideshowSettings.clipsBuilder.getPhotoCount();
+            int photoCount = slideshowSettings.clipsBuilder.countImages();
             // Zero photos is reported as "none"; otherwise buckets by tens, e.g. 45 gives "40~49",
             // and 60 or more gives "60+".
             if (photoCount == 0) {
@@ -675,7 +675,7 @@ public class ProductionActivityV2 extends BaseAdActivity implements AdManager.Ad
             bundle.putString("photo_count", value);
 
             // video count
-            int videoCount = slideshowSettings.clipsBuilder.getVideoCount();
+            int videoCount = slideshowSettings.clipsBuilder.countVideos();
             value = String.valueOf(videoCount);
             bundle.putString("video_count", value);
 

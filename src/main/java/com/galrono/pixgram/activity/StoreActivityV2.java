@@ -270,7 +270,7 @@ public class StoreActivityV2 extends BaseAdActivity {
 
         @Override
         public int getItemCount() {
-            return items.size();
+            return items == null ? 0 : items.size();
         }
 
         @Override

@@ -24,7 +24,7 @@ import com.galrono.analytics.Analytics;
 import com.galrono.common.util.AppUtils;
 import com.galrono.pixgram.PGApp;
 import com.galrono.pixgram.billing.BillingConfig;
-import com.galrono.pixgram.billing.BillingManager;
+import com.galrono.pixgram.project.ProjectStore;
 import com.vlog.makers.R;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class StoreActivityV3 extends BaseAdActivity {
     private TextView emptyText;
     private View cancelButton;
     private StoreItemAdapter adapter;
-    private BillingManager.BillingListener purchaseListener;
+    private ProjectStore.BillingListener purchaseListener;
 
     private SkuDetailsResponseListener skuDetailsListener = new SkuDetailsResponseListener(){
         @Override
@@ -218,7 +218,7 @@ public class StoreActivityV3 extends BaseAdActivity {
 
         @Override
         public int getItemCount() {
-            return items.size();
+            return items == null ? 0 : items.size();
         }
 
         @Override
@@ -402,7 +402,7 @@ public class StoreActivityV3 extends BaseAdActivity {
         }
     }
 
-    private class BillingPurchaseListener implements BillingManager.BillingListener {
+    private class BillingPurchaseListener implements ProjectStore.BillingListener {
 
         @Override
         public void onSetupFinished(boolean success) {

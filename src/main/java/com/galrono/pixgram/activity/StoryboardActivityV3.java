@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.galrono.mediapicker.model.SelectionManager;
-import com.galrono.pixgram.event.StoryboardFinishedEvent;
+import com.galrono.pixgram.event.StoryboardNavigationEvent;
 import com.galrono.pixgram.font.EventBusUtils;
 import com.galrono.pixgram.storyboard.StoryboardFragmentV2;
 import com.galrono.pixgram.watermark.ProjectManager;
@@ -54,7 +54,7 @@ public class StoryboardActivityV3 extends BaseActivity {
     /**
      * Called by the event bus when the storyboard step is finished.
      */
-    public void onEvent(StoryboardFinishedEvent event) {
+    public void onEvent(StoryboardNavigationEvent event) {
 		if (event.confirmed)
 			launchPreview();
 		else {

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 
 import com.bumptech.glide.RequestManager;
 import com.galrono.pixgram.clip.ClipHolder;
-import com.galrono.pixgram.bus.EventPoster;
-import com.galrono.pixgram.event.ClipSelectedEvent;
+import com.galrono.pixgram.font.EventBusUtils;
+import com.galrono.pixgram.event.BrowseEvent;
 import com.galrono.pixgram.service.clip.Clip;
 import com.vlog.makers.R;
 
@@ -183,7 +183,7 @@ public class ClipAdapter extends RecyclerView.Adapter {
     }
 
     private String formatDate(Date date) {
-        SimpleDateFormat sdf = new SimpleDateFormat("MMMM d, yyyy", com.galrono.mediapicker.util.LocaleProvider.getLocale());
+        SimpleDateFormat sdf = new SimpleDateFormat("MMMM d, yyyy", com.galrono.pixgram.font.LocaleUtils.getCurrentLocale());
         String dateString = sdf.format(date);
         return dateString;
     }
@@ -199,7 +199,7 @@ public class ClipAdapter extends RecyclerView.Adapter {
                 if (pos_obj != null) {
                     int position = (Integer) pos_obj;
                     final Clip clip = getClip(position);
-                    EventPoster.post(new ClipSelectedEvent(clip));
+                    EventBusUtils.post(new BrowseEvent(clip));
                 }
             }
         });

@@ -12,8 +12,8 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.galrono.pixgram.PGApp;
-import com.galrono.pixgram.bus.EventPoster;
-import com.galrono.pixgram.event.ClipSelectedEvent;
+import com.galrono.pixgram.font.EventBusUtils;
+import com.galrono.pixgram.event.BrowseEvent;
 import com.galrono.pixgram.image.transform.GlideTransform;
 import com.galrono.pixgram.service.clip.Clip;
 import com.vlog.makers.R;
@@ -120,7 +120,7 @@ public class ClipListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (pos_obj != null) {
                     int position = (Integer) pos_obj;
                     final Clip clip = getClip(position);
-                    EventPoster.post(new ClipSelectedEvent(clip));
+                    EventBusUtils.post(new BrowseEvent(clip));
                 }
             }
         });
@@ -142,7 +142,7 @@ public class ClipListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             imageView.setBackground(null);
             Glide.with(getContext())
                     .load(media)
-                    .a(new GlideTransform(getContext()))
+                    .transform(new GlideTransform(getContext()))
                     .listener(new ImageLoadListener(imageView))
                     .into(imageView);
         }

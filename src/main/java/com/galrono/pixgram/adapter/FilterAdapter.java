@@ -62,13 +62,13 @@ public class FilterAdapter extends RecyclerView.Adapter {
         // assets.
         String uri = "file:///android_asset/" + filter.getAssetPath();
         // The disk cache is skipped, so each bind decodes from the asset again.
-        Glide.with(context).load(uri).j().a().diskCacheStrategy(DiskCacheStrategy.NONE).into(new BitmapImageViewTarget(holder.iconView) {
+        Glide.with(context).load(uri).asBitmap().centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE).into(new BitmapImageViewTarget(holder.iconView) {
             @Override
             protected void setResource(Bitmap resource) {
                 // setResource is overridden so the view shows a rounded drawable instead of the
                 // plain bitmap.
                 RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
-                circularBitmapDrawable.a(true);
+                circularBitmapDrawable.setCircular(true);
                 holder.iconView.setImageDrawable(circularBitmapDrawable);
             }
         });

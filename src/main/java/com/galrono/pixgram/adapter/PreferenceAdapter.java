@@ -7,12 +7,12 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
 import com.galrono.pixgram.PGApp;
-import com.galrono.pixgram.bus.EventPoster;
-import com.galrono.pixgram.event.preference.PreferenceCheckEvent;
-import com.galrono.pixgram.event.preference.RateAppEvent;
-import com.galrono.pixgram.event.preference.ShowConsentEvent;
-import com.galrono.pixgram.event.preference.ShowCreditsEvent;
-import com.galrono.pixgram.event.preference.ShowHelpEvent;
+import com.galrono.pixgram.event.preference.CreditEvent;
+import com.galrono.pixgram.event.preference.EuContentEvent;
+import com.galrono.pixgram.event.preference.FeedbackEvent;
+import com.galrono.pixgram.event.preference.LoginStateEvent;
+import com.galrono.pixgram.event.preference.RateEvent;
+import com.galrono.pixgram.font.EventBusUtils;
 import com.galrono.pixgram.service.facebook.FacebookHelper;
 import com.vlog.makers.R;
 
@@ -202,13 +202,13 @@ public class PreferenceAdapter extends RecyclerView.Adapter {
             int pos = (int) v.getTag(R.id.ID_VIEW_HOLDER_POS);
 
             switch (pos) {
-                case 3:EventPoster.post(new ShowCreditsEvent());
+                case 3:EventBusUtils.post(new CreditEvent());
                     break;
-                case 4:EventPoster.post(new RateAppEvent());
+                case 4:EventBusUtils.post(new RateEvent());
                     break;
-                case 5:EventPoster.post(new ShowHelpEvent());
+                case 5:EventBusUtils.post(new FeedbackEvent());
                     break;
-                case 6:EventPoster.post(new ShowConsentEvent());
+                case 6:EventBusUtils.post(new EuContentEvent());
                     break;
             }
         }
@@ -219,7 +219,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
             // Always posts 1, whichever row's checkbox changed.
-            EventPoster.post(new PreferenceCheckEvent(isChecked,1));
+            EventBusUtils.post(new LoginStateEvent(isChecked,1));
         }
     }
 

@@ -6,8 +6,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.RequestManager;
 import com.galrono.mediapicker.model.Media;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.galrono.pixgram.event.MediaClickEvent;
 import com.galrono.pixgram.event.MediaCropEvent;
 import com.galrono.pixgram.event.MediaDeleteEvent;
@@ -23,18 +25,18 @@ import java.util.List;
  * Drag-sortable storyboard grid of media. The list is held by reference, so the caller's ArrayList
  * and this adapter see the same items.
  */
-public class StoryboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements com.d.a.a.a.b.b_2<RecyclerView.ViewHolder> {
+public class StoryboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements DraggableItemAdapter<RecyclerView.ViewHolder> {
 
     private ArrayList<Media> media;
     private OutputSize gridSize;
 
-    private final j_2 glideManager;
+    private final RequestManager glideManager;
 
     private Object lock = new Object();
 
     private WeakReference<RecyclerView> recyclerRef;
 
-    public StoryboardAdapter(ArrayList<Media> source, OutputSize size, j_2 glideRequestManager) {
+    public StoryboardAdapter(ArrayList<Media> source, OutputSize size, RequestManager glideRequestManager) {
 
         this.media = source;
         this.gridSize = size;
@@ -191,7 +193,7 @@ public class StoryboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public void a(int fromPosition, int toPosition) {
+    public void onMoveItem(int fromPosition, int toPosition) {
 
         Log.d("StoryboardAdapter", "onMoveItem(fromPosition = " + fromPosition + ", toPosition = " + toPosition + ")");
 
@@ -208,18 +210,26 @@ public class StoryboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     //every drop position is allowed
     @Override
-    public boolean b(int draggingPosition, int dropPosition) {
+    public boolean onCheckCanDrop(int draggingPosition, int dropPosition) {
         return true;
     }
 
     @Override
-    public boolean a(RecyclerView.ViewHolder holder, int position, int x, int y) {
+    public boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
         return true;
     }
 
     @Override
-    public com.d.a.a.a.b.e_2 a(RecyclerView.ViewHolder holder, int position) {
+    public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder holder, int position) {
         return null;
+    }
+
+    @Override
+    public void onItemDragStarted(int position) {
+    }
+
+    @Override
+    public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
     }
 
     private class ItemClickListener implements View.OnClickListener {

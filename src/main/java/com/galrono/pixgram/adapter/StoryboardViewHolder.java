@@ -5,13 +5,17 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.request.target.SizeReadyCallback;
 import com.galrono.mediapicker.model.Media;
 import com.galrono.mediapicker.model.Roi;
 import com.galrono.pixgram.config.AppConfig;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 import com.vlog.makers.R;
 
-public class StoryboardViewHolder extends com.d.a.a.a.c.a_2 {
+public class StoryboardViewHolder extends AbstractDraggableItemViewHolder {
 
     /**
      * -1 means not yet set. The ROI matrix is applied only once both values are positive.
@@ -49,7 +53,7 @@ public class StoryboardViewHolder extends com.d.a.a.a.c.a_2 {
         thumbnailTarget = new ThumbnailTarget(photoIcon);
     }
 
-    public void bindMedia(j_2 glide, Media media) {
+    public void bindMedia(RequestManager glide, Media media) {
 
         if (photoIcon == null || glide == null) {
             return;
@@ -60,7 +64,7 @@ public class StoryboardViewHolder extends com.d.a.a.a.c.a_2 {
         photoIcon.setScaleType(AppConfig.getScaleType());
 
         thumbnailTarget.withMedia(media);
-        glide.a(media.getImageUrl()).a(thumbnailTarget);
+        glide.load(media.getImageUrl()).into(thumbnailTarget);
     }
 
     public void setVideoInfo(boolean show, String duration) {
@@ -111,7 +115,7 @@ public class StoryboardViewHolder extends com.d.a.a.a.c.a_2 {
     }
 
     //--------------------------------------------------------------- Target
-    private class ThumbnailTarget extends com.bumptech.glide.h.b.e_2<com.bumptech.glide.d.d.b.b_2> {
+    private class ThumbnailTarget extends ImageViewTarget<GlideDrawable> {
 
         private Media media = null;
 
@@ -124,7 +128,7 @@ public class StoryboardViewHolder extends com.d.a.a.a.c.a_2 {
             return this;
         }
 
-        private void applyRoi(ImageView imageView, com.bumptech.glide.d.d.b.b_2 resource) {
+        private void applyRoi(ImageView imageView, GlideDrawable resource) {
 
             Roi roi = media.getRoi();
 
@@ -148,21 +152,21 @@ public class StoryboardViewHolder extends com.d.a.a.a.c.a_2 {
         }
 
         @Override
-        protected void a(com.bumptech.glide.d.d.b.b_2 resource) {
+        protected void setResource(GlideDrawable resource) {
 
             // With no media or ROI, the loaded drawable is not shown at all.
             if (media == null || media.getRoi() == null) {
                 return;
             }
-            ((ImageView) a).setImageDrawable(resource);
+            ((ImageView) view).setImageDrawable(resource);
 
-            applyRoi((ImageView) a, resource);
+            applyRoi((ImageView) view, resource);
         }
 
         @Override
-        public void a(com.bumptech.glide.h.b.i callback) {
+        public void getSize(SizeReadyCallback callback) {
             // Reports the static storyboard size, which is -1 by -1 if it was never set.
-            callback.a(storyboardWidth, storyboardHeight);
+            callback.onSizeReady(storyboardWidth, storyboardHeight);
         }
     }
 }

@@ -36,7 +36,7 @@ public class ClipHolder extends RecyclerView.ViewHolder {
       // view keeps its previous image.
       imageView.setBackground(null);
       glide.load(imgUrl)
-          .j()
+          .asBitmap()
           .format(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888)
           .into(imageView);
     }

@@ -68,6 +68,26 @@ public class AppConfig {
         return false;
     }
 
+    /** Base URL of the Free Music Archive API; the system property pixgram.fmaBaseUrl or setMusicServers overrides it. */
+    private static String fmaBaseUrl = System.getProperty("pixgram.fmaBaseUrl", "http://freemusicarchive.org/api/get/");
+
+    /** Base URL of the YouTube audio library; the system property pixgram.youTubeAudioBaseUrl or setMusicServers overrides it. */
+    private static String youTubeAudioBaseUrl = System.getProperty("pixgram.youTubeAudioBaseUrl", "https://www.youtube.com/");
+
+    public static String getFmaBaseUrl() {
+        return fmaBaseUrl;
+    }
+
+    public static String getYouTubeAudioBaseUrl() {
+        return youTubeAudioBaseUrl;
+    }
+
+    /** Points the music search at other servers (each base URL ends with '/'). */
+    public static void setMusicServers(String fmaBase, String youTubeAudioBase) {
+        fmaBaseUrl = fmaBase;
+        youTubeAudioBaseUrl = youTubeAudioBase;
+    }
+
     public static boolean isFacebookEnabled() {
         return true;
     }

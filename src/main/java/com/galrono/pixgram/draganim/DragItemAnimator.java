@@ -60,8 +60,8 @@ abstract class DragItemAnimator extends RecyclerView.ItemDecoration {
      * @return True if translation animation was created.
      */
     protected boolean animateTranslationBack(final View targetView, boolean animate) {
-        final int curTranslationX = (int) ViewCompat.k(targetView);
-        final int curTranslationY = (int) ViewCompat.l(targetView);
+        final int curTranslationX = (int) ViewCompat.getTranslationX(targetView);
+        final int curTranslationY = (int) ViewCompat.getTranslationY(targetView);
 
         final int halfItemWidth = targetView.getWidth() / 2;
         final int halfItemHeight = targetView.getHeight() / 2;
@@ -88,38 +88,38 @@ abstract class DragItemAnimator extends RecyclerView.ItemDecoration {
         // the translation is reset at once.
         if (isAnimationSupported() && animate && neededSmallTranslation) {
             final ViewPropertyAnimatorCompat animator = ViewCompat.animate(targetView);
-            animator.b();
-            animator.a(animDuration);
+            animator.cancel();
+            animator.setDuration(animDuration);
             animator.setInterpolator(interpolator);
-            animator.b(0.0f);
-            animator.c(0.0f);
+            animator.translationX(0.0f);
+            animator.translationY(0.0f);
             animator.setListener(new ViewPropertyAnimatorListener() {
                 @Override
-                public void a(View view) {
+                public void onAnimationStart(View view) {
                 }
 
                 @Override
-                public void b(View view) {
+                public void onAnimationEnd(View view) {
                     // The listener is cleared first, so later use of this view's animator does not
                     // call back into it.
                     animator.setListener(null);
-                    ViewCompat.a(view, 0.0f);
-                    ViewCompat.b(view, 0.0f);
+                    ViewCompat.setTranslationX(view, 0.0f);
+                    ViewCompat.setTranslationY(view, 0.0f);
 
                     if (view.getParent() instanceof RecyclerView) {
-                        ViewCompat.d((RecyclerView) view.getParent());
+                        ViewCompat.postInvalidateOnAnimation((RecyclerView) view.getParent());
                     }
                 }
 
                 @Override
-                public void c(View view) {
+                public void onAnimationCancel(View view) {
                 }
             });
-            animator.c();
+            animator.start();
             animated = true;
         } else {
-            ViewCompat.a(targetView, 0.0f);
-            ViewCompat.b(targetView, 0.0f);
+            ViewCompat.setTranslationX(targetView, 0.0f);
+            ViewCompat.setTranslationY(targetView, 0.0f);
         }
         return animated;
     }
@@ -134,8 +134,8 @@ abstract class DragItemAnimator extends RecyclerView.ItemDecoration {
      */
     protected static void setHolderTranslation(RecyclerView rv, RecyclerView.ViewHolder holder, float x, float y) {
         rv.getItemAnimator();
-        ViewCompat.a(holder.itemView, x);
-        ViewCompat.b(holder.itemView, y);
+        ViewCompat.setTranslationX(holder.itemView, x);
+        ViewCompat.setTranslationY(holder.itemView, y);
     }
 
     /**

@@ -20,19 +20,19 @@ class DragSwapDecoration extends DragItemAnimator {
     private float currentPhase, targetPhase;
     private boolean targetChanged;
     private RecyclerView.ViewHolder swapTargetItem;
-    private com.d.a.a.a.b.d_2 draggingInfo;
-    private com.d.a.a.a.b.e_2 range;
+    private com.h6ah4i.android.widget.advrecyclerview.draggable.DraggingItemInfo draggingInfo;
+    private com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange range;
     private boolean attached;
 
 
     public DragSwapDecoration(RecyclerView recyclerView, RecyclerView.ViewHolder draggingItem,
-                              com.d.a.a.a.b.e_2 range, com.d.a.a.a.b.d_2 draggingItemInfo) {
+                              com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange range, com.h6ah4i.android.widget.advrecyclerview.draggable.DraggingItemInfo draggingItemInfo) {
         super(recyclerView, draggingItem);
         this.draggingInfo = draggingItemInfo;
         this.range = range;
         // The dragged view's insets are read once here and added to draggingInfo's size on every
         // frame in applyTranslation.
-        com.d.a.a.a.c.c_2.a(this.recyclerView.getLayoutManager(), draggingViewHolder.itemView, draggingInsets);
+        com.h6ah4i.android.widget.advrecyclerview.utils.CustomRecyclerViewUtils.getDecorationOffsets(this.recyclerView.getLayoutManager(), draggingViewHolder.itemView, draggingInsets);
     }
 
     /**
@@ -67,7 +67,7 @@ class DragSwapDecoration extends DragItemAnimator {
         if (this.swapTargetItem != swapTargetItem) {
             if (this.swapTargetItem != null) {
                 // animate the previous target back
-                ViewCompat.o(this.swapTargetItem.itemView).b(0).c(0).a(10).c();
+                ViewCompat.animate(this.swapTargetItem.itemView).translationX(0).translationY(0).setDuration(10).start();
             }
             this.swapTargetItem = swapTargetItem;
             this.targetChanged = true;
@@ -76,7 +76,7 @@ class DragSwapDecoration extends DragItemAnimator {
 
     // called on each draw pass of the decoration
     @Override
-    public void b(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         RecyclerView.ViewHolder draggingItem = draggingViewHolder;
         RecyclerView.ViewHolder swapTargetItem = this.swapTargetItem;
         // Nothing is drawn before a target is chosen or after detach has cleared the holder.
@@ -84,7 +84,7 @@ class DragSwapDecoration extends DragItemAnimator {
             return;
         }
         // only while the dragging item is the one described by draggingInfo
-        if(draggingItem.getItemId() != draggingInfo.c){
+        if(draggingItem.getItemId() != draggingInfo.id){
 
             return;
         }
@@ -108,7 +108,7 @@ class DragSwapDecoration extends DragItemAnimator {
      * Measures the dragged item's left or top, minus offsetX or offsetY, in units of the target's
      * full size including both inset sets. For a 100px tall target with no insets and a 30px
      * offset, this gives 0.3 when swapPos > target and 1.3 otherwise, which is clamped to 1. A
-     * zero size gives 0 instead of dividing, and any c_2.e value other than 1 or 0 leaves the
+     * zero size gives 0 instead of dividing, and any getOrientation value other than 1 or 0 leaves the
      * phase at 0.
      */
     private float computePhase(RecyclerView.ViewHolder draggingItem, RecyclerView.ViewHolder swapTargetItem) {
@@ -120,8 +120,8 @@ class DragSwapDecoration extends DragItemAnimator {
         final int target = swapTargetItem.getLayoutPosition();
 
 
-        com.d.a.a.a.c.c_2.a(rv.getLayoutManager(), swapItemView, swapItemInsets);
-        com.d.a.a.a.c.c_2.a(swapItemView, holderInsets);
+        com.h6ah4i.android.widget.advrecyclerview.utils.CustomRecyclerViewUtils.getDecorationOffsets(rv.getLayoutManager(), swapItemView, swapItemInsets);
+        com.h6ah4i.android.widget.advrecyclerview.utils.CustomRecyclerViewUtils.getLayoutMargins(swapItemView, holderInsets);
         int swapThickness = holderInsets.top + holderInsets.bottom + swapItemInsets.top + swapItemInsets.bottom +
                 swapItemView.getHeight();
         int swapLength = holderInsets.left + holderInsets.right + swapItemInsets.left + swapItemInsets.right +
@@ -138,7 +138,7 @@ class DragSwapDecoration extends DragItemAnimator {
                 ? (draggingItem.itemView.getTop() - offsetY) / swapThicknessPx : 0;
 
         float phase = 0;
-        switch (com.d.a.a.a.c.c_2.e(rv)) {
+        switch (com.h6ah4i.android.widget.advrecyclerview.utils.CustomRecyclerViewUtils.getOrientation(rv)) {
             case 1:
                 // vertical
                 phase = (swapPos > target) ? phaseY : (phaseY + 1);
@@ -166,9 +166,9 @@ class DragSwapDecoration extends DragItemAnimator {
 
 
         // size of the dragged item including its insets
-        Rect dragchangeItemInsets = draggingInfo.h;
-        int swapThickness = draggingInfo.b + dragchangeItemInsets.top + dragchangeItemInsets.bottom + draggingInsets.top + draggingInsets.bottom;
-        int swapLength = draggingInfo.a + dragchangeItemInsets.left + dragchangeItemInsets.right + draggingInsets.left + draggingInsets.right;
+        Rect dragchangeItemInsets = draggingInfo.margins;
+        int swapThickness = draggingInfo.height + dragchangeItemInsets.top + dragchangeItemInsets.bottom + draggingInsets.top + draggingInsets.bottom;
+        int swapLength = draggingInfo.width + dragchangeItemInsets.left + dragchangeItemInsets.right + draggingInsets.left + draggingInsets.right;
 
 
 
@@ -179,21 +179,21 @@ class DragSwapDecoration extends DragItemAnimator {
         if (interpolator2 != null) {
             translationPhase = interpolator2.getInterpolation(translationPhase);
         }
-        switch (com.d.a.a.a.c.c_2.e(rv)) {
+        switch (com.h6ah4i.android.widget.advrecyclerview.utils.CustomRecyclerViewUtils.getOrientation(rv)) {
             case 1:
                 // vertical
                 if (swapPos > target) {
-                    ViewCompat.b(swapItemView, swapThickness * translationPhase);
+                    ViewCompat.setTranslationY(swapItemView, swapThickness * translationPhase);
                 } else {
-                    ViewCompat.b(swapItemView, swapThickness * (translationPhase - 1));
+                    ViewCompat.setTranslationY(swapItemView, swapThickness * (translationPhase - 1));
                 }
                 break;
             case 0:
                 // horizontal
                 if (swapPos > target) {
-                    ViewCompat.a(swapItemView, swapLength * translationPhase);
+                    ViewCompat.setTranslationX(swapItemView, swapLength * translationPhase);
                 } else {
-                    ViewCompat.a(swapItemView, swapLength * (translationPhase - 1));
+                    ViewCompat.setTranslationX(swapItemView, swapLength * (translationPhase - 1));
                 }
                 break;
         }
@@ -220,7 +220,7 @@ class DragSwapDecoration extends DragItemAnimator {
         }
         RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
         if (animator != null) {
-            animator.d();
+            animator.endAnimations();
         }
 
         // stop any ongoing scroll

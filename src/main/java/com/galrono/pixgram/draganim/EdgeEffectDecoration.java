@@ -25,7 +25,7 @@ abstract class EdgeEffectDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         // If either glow still draws, the parent is invalidated so the next frame draws again.
         boolean needsInvalidate = false;
         if (startGlow != null) {
@@ -36,14 +36,14 @@ abstract class EdgeEffectDecoration extends RecyclerView.ItemDecoration {
         }
         if (needsInvalidate) {
             // keep animating
-            ViewCompat.d(parent);
+            ViewCompat.postInvalidateOnAnimation(parent);
         }
     }
 
     private static boolean drawEdge(Canvas canvas, RecyclerView parent, int dir, EdgeEffectCompat edge) {
         boolean drawn = false;
 
-        if (edge.a()) {
+        if (edge.isFinished()) {
             return false;
         }
 
@@ -109,27 +109,27 @@ abstract class EdgeEffectDecoration extends RecyclerView.ItemDecoration {
         // Pull point 0.5f is the middle of the edge. The view is redrawn only when onPull asks for
         // it.
         if (startGlow.onPull(deltaDistance, 0.5f)) {
-            ViewCompat.d(recyclerView);
+            ViewCompat.postInvalidateOnAnimation(recyclerView);
         }
     }
 
     public void pullEnd(float deltaDistance) {
         ensureEndGlow(recyclerView);
         if (endGlow.onPull(deltaDistance, 0.5f)) {
-            ViewCompat.d(recyclerView);
+            ViewCompat.postInvalidateOnAnimation(recyclerView);
         }
     }
 
     public void releaseGlows() {
         boolean needsInvalidate = false;
         if (startGlow != null) {
-            needsInvalidate |= startGlow.b();
+            needsInvalidate |= startGlow.onRelease();
         }
         if (endGlow != null) {
-            needsInvalidate |= endGlow.b();
+            needsInvalidate |= endGlow.onRelease();
         }
         if (needsInvalidate) {
-            ViewCompat.d(recyclerView);
+            ViewCompat.postInvalidateOnAnimation(recyclerView);
         }
     }
 

@@ -9,9 +9,9 @@ import android.widget.CheckBox;
 import com.bumptech.glide.RequestManager;
 import com.galrono.paging.ListSnapshot;
 import com.galrono.paging.PagedLoader;
-import com.galrono.paging.api.CountListener;
-import com.galrono.paging.api.DataListener;
-import com.galrono.paging.api.PagedSource;
+import com.galrono.paging.source.CountListener;
+import com.galrono.paging.source.DataListener;
+import com.galrono.paging.source.PagedSource;
 import com.galrono.pixgram.event.OpenLinkEvent;
 import com.galrono.pixgram.event.TrackPlayEvent;
 import com.galrono.pixgram.service.music.Track;
@@ -85,8 +85,8 @@ public class MusicPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
           if (!isFirstLoad) {
             // endIndex is inclusive, so a range of 10..19 notifies 10 rows.
             notifyItemRangeChanged(startIndex, endIndex - startIndex + 1);
-            isFirstLoad = false;
           }
+          isFirstLoad = false;
 
           if (listener != null) {
             listener.onRangeLoaded(startIndex, endIndex);
@@ -119,11 +119,11 @@ public class MusicPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
   }
 
   private void queryTracks(String stringArg) {
-    querier.query(stringArg, null, 0);
+    querier.setQuery(stringArg, null, 0);
   }
 
   private void queryTracks(String stringArg, Object objectArg) {
-    querier.query(stringArg, objectArg, 0);
+    querier.setQuery(stringArg, objectArg, 0);
   }
 
   private void refreshDataSet() {

@@ -57,7 +57,7 @@ public class TrackHolder extends RecyclerView.ViewHolder {
     if (albumCover != null && glideManager != null) {
       glideManager
           .load(coverUrl)
-          .a(R.drawable.ic_music)
+          .placeholder(R.drawable.ic_music)
           .into(albumCover);
     }
   }
@@ -66,7 +66,7 @@ public class TrackHolder extends RecyclerView.ViewHolder {
     if (albumCover != null && glideManager != null) {
       glideManager
           .load(resId)
-          .a(R.drawable.ic_music)
+          .placeholder(R.drawable.ic_music)
           .into(albumCover);
     }
   }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.galrono.mediapicker.model.Roi;
 
+import uk.co.senab.photoview.GridPhotoView;
 import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class RoiHelper {
@@ -15,8 +16,8 @@ public class RoiHelper {
      * drawable's intrinsic width, so 400 over 200 gives 2.
      */
     public static Roi computeRoi(PhotoViewAttacher mAttacher) {
-        RectF box = mAttacher.b();
-        RectF r = mAttacher.n();
+        RectF box = mAttacher.getDisplayRect();
+        RectF r = ((GridPhotoView) mAttacher.getImageView()).getGridRect();
         float w = box.width();
         float h = box.height();
 
@@ -33,7 +34,7 @@ public class RoiHelper {
             rt = 1;
         if (b > 1)
             b = 1;
-        float ds = box.width() / mAttacher.c().getDrawable().getIntrinsicWidth();
+        float ds = box.width() / mAttacher.getImageView().getDrawable().getIntrinsicWidth();
         Log.d("ROI--","get roi : ( " + l +", " + t + ", " + rt + ", "+ b + " ) , scale : "+ ds );
         Log.d("ROI--","get display rect : ( " + box.left +", " + box.top + ", " + box.right + ", "+ box.bottom + " )" );
         Roi ctx = new Roi(l, t, rt, b,0,ds);
@@ -46,8 +47,8 @@ public class RoiHelper {
      * returns true.
      */
     public static boolean fitToBound(PhotoViewAttacher mAttacher) {
-        RectF b = mAttacher.n();
-        RectF d = mAttacher.b();
+        RectF b = ((GridPhotoView) mAttacher.getImageView()).getGridRect();
+        RectF d = mAttacher.getDisplayRect();
 
         RectF bounded = new RectF();
         bounded.set(b.left,b.top,b.right,b.bottom);
@@ -55,7 +56,7 @@ public class RoiHelper {
         Matrix m = new Matrix();
 
         m.setRectToRect(d,bounded, Matrix.ScaleToFit.CENTER);
-        mAttacher.a(m);
+        mAttacher.setDisplayMatrix(m);
 
         return true;
 
@@ -67,8 +68,8 @@ public class RoiHelper {
      * overflowing b.
      */
     public static boolean fillBound(PhotoViewAttacher mAttacher) {
-        RectF b = mAttacher.n();
-        RectF d = mAttacher.b();
+        RectF b = ((GridPhotoView) mAttacher.getImageView()).getGridRect();
+        RectF d = mAttacher.getDisplayRect();
         int vWidth = (int) b.width();
         int vHeight = (int) b.height();
         int dWidth = (int) d.width();
@@ -93,7 +94,7 @@ public class RoiHelper {
         Matrix m = new Matrix();
 
         m.setRectToRect(d, bounded,Matrix.ScaleToFit.FILL);
-        mAttacher.a(m);
+        mAttacher.setDisplayMatrix(m);
 
         return true;
 

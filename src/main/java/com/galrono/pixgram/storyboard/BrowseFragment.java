@@ -192,8 +192,8 @@ public class BrowseFragment extends BaseFragment {
     private void launchDetail(Clip clip) {
 
         final StackAction action = new StackAction();
-        action.attach(getActivity());
-        action.setPayload(clip);
+        action.setActivity(getActivity());
+        action.setPreProcessing(clip);
         action.setTargetClass(BrowseDetailActivity.class);
 
         ActionStack stack = PGApp.getMediaService();
@@ -207,10 +207,10 @@ public class BrowseFragment extends BaseFragment {
             // Only the top action is examined; once it can resume it is cleared and popped,
             // whether or not it recorded a deletion.
             StackAction action = stack.peek();
-            if (action != null && action.canResume(getActivity())) {
-                Bundle bundle = action.extras;
+            if (action != null && action.matchesActivity(getActivity())) {
+                Bundle bundle = action.result;
                 if (bundle != null) {
-                    Clip pre_processing = (Clip) action.payload;
+                    Clip pre_processing = (Clip) action.preProcessing;
                     boolean deleted = bundle.getBoolean("Delete");
 
                     if (adapter != null && deleted) {
@@ -229,7 +229,7 @@ public class BrowseFragment extends BaseFragment {
                         }
                     }
                 }
-                action.clear();
+                action.complete();
                 stack.pop();
             }
         }

@@ -20,7 +20,7 @@ import com.facebook.login.LoginResult;
 import com.galrono.analytics.Analytics;
 import com.galrono.common.util.AppUtils;
 import com.galrono.common.util.DeviceUtils;
-import com.galrono.mediapicker.ui.PermissionNotice;
+import com.galrono.mediapicker.util.PermissionNotice;
 import com.galrono.mediapicker.service.facebook.FacebookService;
 import com.galrono.pixgram.PGApp;
 import com.galrono.pixgram.activity.CreditWebActivityV2;

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.dragdrop.android.widget.recyclerview.animator.BaseItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.animator.BaseItemAnimator;
 import com.kennyc.bottomsheet.BottomSheet;
 import com.kennyc.bottomsheet.BottomSheetListener;
 import com.galrono.mediapicker.activity.MediaPickerActivityV3;
@@ -266,11 +266,11 @@ public class StoryboardFragmentV2 extends BaseFragment
             public void onClick(View v)
             {
                 new BottomSheet.Builder(getActivity(), R.style.DarkBottomSheetStyle)
-                    .a(R.menu.storyboard_menu_size)
-                    .a(FontUtils.getDefaultTypeface(getActivity()))
-                    .a(true)
+                    .setSheet(R.menu.storyboard_menu_size)
+                    .setTypeface(FontUtils.getDefaultTypeface(getActivity()))
+                    .setCancelable(true)
                     .setListener(new SizeMenuListener())
-                    .b();
+                    .show();
             }
         });
 
@@ -280,11 +280,11 @@ public class StoryboardFragmentV2 extends BaseFragment
             public void onClick(View v)
             {
                 new BottomSheet.Builder(getActivity(), R.style.DarkBottomSheetStyle)
-                    .a(R.menu.storyboard_menu_sort)
-                    .a(FontUtils.getDefaultTypeface(getActivity()))
-                    .a(true)
+                    .setSheet(R.menu.storyboard_menu_sort)
+                    .setTypeface(FontUtils.getDefaultTypeface(getActivity()))
+                    .setCancelable(true)
                     .setListener(new SortMenuListener())
-                    .b();
+                    .show();
             }
         });
 
@@ -294,11 +294,11 @@ public class StoryboardFragmentV2 extends BaseFragment
             public void onClick(View v)
             {
                 new BottomSheet.Builder(getActivity(), R.style.DarkBottomSheetStyle)
-                    .a(R.menu.storyboard_menu_fit)
-                    .a(FontUtils.getDefaultTypeface(getActivity()))
-                    .a(true)
+                    .setSheet(R.menu.storyboard_menu_fit)
+                    .setTypeface(FontUtils.getDefaultTypeface(getActivity()))
+                    .setCancelable(true)
                     .setListener(new FitMenuListener())
-                    .b();
+                    .show();
             }
         });
 

@@ -71,11 +71,11 @@ public class Project {
     }
 
     public String getMusicPath() {
-        return this.musicInfo != null && musicInfo.track != null ? musicInfo.track.getPath() : null;
+        return this.musicInfo != null && musicInfo.track != null ? musicInfo.track.getPlayablePath() : null;
     }
 
     public String getMusicTitle() {
-        return this.musicInfo != null && musicInfo.track != null ? musicInfo.track.getTitle() : null;
+        return this.musicInfo != null && musicInfo.track != null ? musicInfo.track.getName() : null;
     }
 
     public SoundFile getSoundFile() {

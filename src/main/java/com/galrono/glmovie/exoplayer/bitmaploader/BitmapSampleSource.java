@@ -1,8 +1,8 @@
 package com.galrono.glmovie.exoplayer.bitmaploader;
 
-import android.support.v4.f.g;
+import android.support.v4.util.LruCache;
 
-import com.google.android.exoplayer.e.n;
+import com.google.android.exoplayer.upstream.Loader;
 import com.galrono.glmovie.exoplayer.clip.PhotoClip;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ import java.util.Map;
  * Loads photo bitmaps ahead of playback into a bounded buffer, optionally backed by an LRU cache
  * keyed by clip.
  */
-public class BitmapSampleSource implements n.a_2 {
+public class BitmapSampleSource implements Loader.Callback {
     private static final String tag = BitmapSampleSource.class.getSimpleName();
 
     private final List<PhotoClip> clips;
@@ -28,11 +28,11 @@ public class BitmapSampleSource implements n.a_2 {
 
     // Cache
     private final long cacheSize;
-    private final g<PhotoClip, BitmapHolder> lruCache;
+    private final LruCache<PhotoClip, BitmapHolder> lruCache;
 
     // Loader
     private boolean prepared = false;
-    private n loader;
+    private Loader loader;
     private final BitmapLoader bitmapLoader;
     private boolean loadingFinished = false;
     private long pendingPositionUs = Long.MIN_VALUE;
@@ -49,9 +49,9 @@ public class BitmapSampleSource implements n.a_2 {
         if(cacheSize > 0) {
             // Entries are weighed by bitmap byte count, so every cached holder needs a non-null
             // bitmap. cacheSize must fit in an int.
-            this.lruCache = new g<PhotoClip, BitmapHolder>((int)cacheSize) {
+            this.lruCache = new LruCache<PhotoClip, BitmapHolder>((int)cacheSize) {
                 @Override
-                protected int b(PhotoClip imageClipInfoe, BitmapHolder bitmapHolder) {
+                protected int sizeOf(PhotoClip imageClipInfoe, BitmapHolder bitmapHolder) {
                     return bitmapHolder.bitmap.getByteCount();
                 }
             };
@@ -114,12 +114,12 @@ public class BitmapSampleSource implements n.a_2 {
     public BitmapHolder getBitmap(PhotoClip imageClipInfo) {
         BitmapHolder bitmapHolder = null;
         if(lruCache != null) {
-            bitmapHolder = lruCache.a(imageClipInfo);
+            bitmapHolder = lruCache.get(imageClipInfo);
         }
         if(bitmapHolder == null) {
             bitmapHolder = cache.getBitmap(imageClipInfo);
             if(bitmapHolder != null && lruCache != null) {
-                lruCache.a(imageClipInfo, bitmapHolder);
+                lruCache.put(imageClipInfo, bitmapHolder);
             }
         }
         return bitmapHolder;
@@ -139,7 +139,7 @@ public class BitmapSampleSource implements n.a_2 {
      */
     public void startLoading() {
         if(!prepared) {
-            loader = new n(String.format("%s", tag));
+            loader = new Loader(String.format("%s", tag));
             prepared = true;
             loadingFinished = false;
 
@@ -151,12 +151,12 @@ public class BitmapSampleSource implements n.a_2 {
      * Requires startLoading first. Evicting up to the buffered end drops every buffered bitmap.
      */
     public void release() {
-        loader.c();
+        loader.release();
         loader = null;
         prepared = false;
         cache.evictBeforeBuffered();
         if(lruCache != null) {
-            lruCache.a();
+            lruCache.evictAll();
         }
     }
 
@@ -167,8 +167,8 @@ public class BitmapSampleSource implements n.a_2 {
     private void restartFrom(long positionUs) {
         pendingPositionUs = positionUs;
         loadingFinished = false;
-        if (loader.a()) {
-            loader.b();
+        if (loader.isLoading()) {
+            loader.cancelLoading();
         } else {
             cache.evictBeforeBuffered();
             loadNext();
@@ -180,7 +180,7 @@ public class BitmapSampleSource implements n.a_2 {
      * value at or past totalDurationUs finishes loading without any load.
      */
     private void loadNext() {
-        if(loader != null && !loadingFinished && !loader.a()) {
+        if(loader != null && !loadingFinished && !loader.isLoading()) {
             BitmapLoadable loadable = null;
             if(pendingPositionUs == Long.MIN_VALUE) {
                 loadable = createLoadable(0);
@@ -190,7 +190,7 @@ public class BitmapSampleSource implements n.a_2 {
 
             if(loadable != null) {
                 pendingPositionUs = Long.MIN_VALUE;
-                loader.a(loadable, this);
+                loader.startLoading(loadable, this);
             } else {
                 loadingFinished = true;
                 pendingPositionUs = Long.MIN_VALUE;
@@ -229,7 +229,7 @@ public class BitmapSampleSource implements n.a_2 {
     }
 
     @Override
-    public void b(n.c_2 loadable) {
+    public void onLoadCanceled(Loader.Loadable loadable) {
         if(loader != null) {
             restartFrom(pendingPositionUs);
         } else {
@@ -238,13 +238,13 @@ public class BitmapSampleSource implements n.a_2 {
     }
 
     @Override
-    public void a(n.c_2 loadable) {
+    public void onLoadCompleted(Loader.Loadable loadable) {
         // Once set, maybeContinueLoading stops queuing loads.
         loadingFinished = true;
     }
 
     @Override
-    public void a(n.c_2 loadable, IOException e) {
+    public void onLoadError(Loader.Loadable loadable, IOException e) {
 
     }
 
@@ -353,7 +353,7 @@ public class BitmapSampleSource implements n.a_2 {
      * before each one. canceled is checked only between clips, so a load already under way runs to
      * the end.
      */
-    private class BitmapLoadable implements n.c_2 {
+    private class BitmapLoadable implements Loader.Loadable {
         private List<PhotoClip> clips;
         private BitmapCache cache;
         private BitmapLoader operation;
@@ -371,17 +371,17 @@ public class BitmapSampleSource implements n.a_2 {
         }
 
         @Override
-        public void a() {
+        public void cancelLoad() {
             canceled = true;
         }
 
         @Override
-        public boolean b() {
+        public boolean isLoadCanceled() {
             return canceled;
         }
 
         @Override
-        public void c() throws IOException, InterruptedException {
+        public void load() throws IOException, InterruptedException {
             for(int i = 0 ; i < clips.size() && !canceled ; ++i) {
                 final PhotoClip imageClipInfo = clips.get(i);
                 // Inclusive comparison, so a clip ending exactly at startPositionUs is loaded too.

@@ -4,7 +4,9 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.galrono.common.util.AppUtils;
 import com.galrono.glmovie.exoplayer.clip.PhotoClip;
 import com.galrono.mediapicker.model.Roi;
@@ -64,11 +66,11 @@ public class GlideBitmapLoader extends BitmapLoader {
             AppUtils.Logger.debugWithThread(tag, String.format("Load image %s into (%d %d)", imageClipInfo.getMedia().getUri(), width, height));
             // Blocks for up to 30 seconds. Interruption is rethrown so the caller can stop; other
             // failures return the error bitmap with a message.
-            bitmap = g_2.b(PGApp.getInstance()).a(imageClipInfo.getMedia().getUri())
-                    .j().a(com.bumptech.glide.d.b.b_2.NONE)
-                    .a(true)
-                    .a(com.bumptech.glide.d.a_2.PREFER_ARGB_8888)
-                    .c(width, height)
+            bitmap = Glide.with(PGApp.getInstance()).load(imageClipInfo.getMedia().getUri())
+                    .asBitmap().diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .format(DecodeFormat.PREFER_ARGB_8888)
+                    .into(width, height)
                     .get(30, TimeUnit.SECONDS);
             if(bitmap != null) {
                 AppUtils.Logger.debugWithThread(tag, String.format("Load image from Glide, bitmap size %d %d", bitmap.getWidth(), bitmap.getHeight()));

@@ -38,7 +38,7 @@ public class ScreenBitmapLoader extends BitmapLoader {
         try {
             // Execution and timeout failures fall back to the error bitmap with a message. Other
             // exceptions are not caught here.
-            bitmap = PreviewImageManager.getInstance(PGApp.getInstance()).loadPreview(imageClipInfo.getMedia().getUri(), size.x, size.y);
+            bitmap = PreviewImageManager.getInstance(PGApp.getInstance()).loadPreview(imageClipInfo.getMedia().getInstanceUrl(), size.x, size.y);
         } catch (ExecutionException e) {
             e.printStackTrace();
             error = String.format("Failed to load image %s", imageClipInfo.getMedia().getUri());

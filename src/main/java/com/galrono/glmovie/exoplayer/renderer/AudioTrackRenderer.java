@@ -5,9 +5,13 @@ import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Handler;
 
-import com.google.android.exoplayer.l;
-import com.google.android.exoplayer.n;
-import com.google.android.exoplayer.p;
+import com.google.android.exoplayer.DecoderInfo;
+import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.MediaClock;
+import com.google.android.exoplayer.MediaCodecSelector;
+import com.google.android.exoplayer.MediaCodecUtil;
+import com.google.android.exoplayer.MediaFormatHolder;
+import com.google.android.exoplayer.util.MimeTypes;
 import com.galrono.common.util.AppUtils;
 import com.galrono.glmovie.encoder.AudioMixer;
 import com.galrono.glmovie.exoplayer.clip.Clip;
@@ -28,7 +32,7 @@ public class AudioTrackRenderer extends BaseRenderer {
 
   private final AudioMixer.AudioSink audioMixerBufferFeeder;
 
-  private final com.google.android.exoplayer.j encodingClock;
+  private final MediaClock encodingClock;
 
   private final AudioTrackRenderer.Listener eventListener;
 
@@ -44,10 +48,10 @@ public class AudioTrackRenderer extends BaseRenderer {
   private long lastFedPositionUs = -1;
 
 
-  public AudioTrackRenderer(AudioMixer.AudioSink audioTrack, l mediaCodecSelector, Handler eventHandler,
+  public AudioTrackRenderer(AudioMixer.AudioSink audioTrack, MediaCodecSelector mediaCodecSelector, Handler eventHandler,
                             AudioTrackRenderer.Listener eventListener, List<Clip> clips,
                             long encodeDurationUs, SampleSourceFactory extractorSampleSourceFactory,
-                            com.google.android.exoplayer.j encodingClock) {
+                            MediaClock encodingClock) {
     super(mediaCodecSelector, null, true, eventHandler, eventListener,
         clips, encodeDurationUs, extractorSampleSourceFactory, false);
     audioMixerBufferFeeder = audioTrack;
@@ -56,26 +60,26 @@ public class AudioTrackRenderer extends BaseRenderer {
   }
 
   @Override
-  protected boolean supportsFormat(l mediaCodecSelector, com.google.android.exoplayer.MediaFormat mediaFormat)
-      throws n.b_2 {
-    String mimeType = mediaFormat.b;
-    if (!com.google.android.exoplayer.f.k.a(mimeType)) {
+  protected boolean supportsFormat(MediaCodecSelector mediaCodecSelector, com.google.android.exoplayer.MediaFormat mediaFormat)
+      throws MediaCodecUtil.DecoderQueryException {
+    String mimeType = mediaFormat.mimeType;
+    if (!MimeTypes.isAudio(mimeType)) {
       return false;
     } else {
       // && binds tighter than ||. "audio/x-unknown" is accepted on its own. Other types need
       // supportsMimeType, which here is always false, so they fall to the codec lookup.
-      if("audio/x-unknown".equals(mimeType) || this.supportsMimeType(mimeType) && mediaCodecSelector.a() != null) {
+      if("audio/x-unknown".equals(mimeType) || this.supportsMimeType(mimeType) && mediaCodecSelector.getPassthroughDecoderInfo() != null) {
         return true;
       } else {
-        com.google.android.exoplayer.d_2 audioElement = mediaCodecSelector.a(mimeType, false);
+        DecoderInfo audioElement = mediaCodecSelector.getDecoderInfo(mimeType, false);
         return audioElement != null;
       }
     }
   }
 
   @Override
-  protected com.google.android.exoplayer.d_2 getDecoderInfo(l decoderElement, String mimeType, boolean requiresSecureDecoder)
-      throws n.b_2 {
+  protected DecoderInfo getDecoderInfo(MediaCodecSelector decoderElement, String mimeType, boolean requiresSecureDecoder)
+      throws MediaCodecUtil.DecoderQueryException {
     // Reset before each decoder lookup. configureCodec branches on it.
     pcmOutputRequired = false;
 
@@ -104,10 +108,10 @@ public class AudioTrackRenderer extends BaseRenderer {
   }
 
   @Override
-  protected void onInputFormatChanged(p holder) throws com.google.android.exoplayer.f_2 {
+  protected void onInputFormatChanged(MediaFormatHolder holder) throws ExoPlaybackException {
     super.onInputFormatChanged(holder);
     // Raw input keeps its own PCM encoding. Any other input is fed with encoding 2.
-    this.pcmEncoding = "audio/raw".equals(holder.a.b) ? holder.a.p : 2;
+    this.pcmEncoding = "audio/raw".equals(holder.format.mimeType) ? holder.format.pcmEncoding : 2;
   }
 
   @Override
@@ -137,7 +141,7 @@ public class AudioTrackRenderer extends BaseRenderer {
   @Override
   protected boolean isEnded() {
     // Ends once the encoding clock reaches the track duration, even if the source has more audio.
-    return super.isEnded() || encodingClock.n_() >= getDurationUs();
+    return super.isEnded() || encodingClock.getPositionUs() >= getDurationUs();
   }
 
   @Override
@@ -146,7 +150,7 @@ public class AudioTrackRenderer extends BaseRenderer {
   }
 
   @Override
-  protected void onEnabled(int track, long positionUs, boolean joining) throws com.google.android.exoplayer.f_2 {
+  protected void onEnabled(int track, long positionUs, boolean joining) throws ExoPlaybackException {
     AppUtils.Logger.debug(TAG, String.format("onEnabled %d", positionUs));
     super.onEnabled(track, positionUs, joining);
 
@@ -154,14 +158,14 @@ public class AudioTrackRenderer extends BaseRenderer {
   }
 
   @Override
-  protected void onDisabled() throws com.google.android.exoplayer.f_2 {
+  protected void onDisabled() throws ExoPlaybackException {
     AppUtils.Logger.debug(TAG, String.format("onDisabled"));
     audioMixerBufferFeeder.setEnabled(false);
     super.onDisabled();
   }
 
   @Override
-  protected void onDiscontinuity(long positionUs) throws com.google.android.exoplayer.f_2 {
+  protected void onDiscontinuity(long positionUs) throws ExoPlaybackException {
     AppUtils.Logger.debug(TAG, String.format("onDiscontinuity %d", positionUs));
     super.onDiscontinuity(positionUs);
     // Drops what the sink holds from before the jump.
@@ -172,7 +176,7 @@ public class AudioTrackRenderer extends BaseRenderer {
   }
 
   @Override
-  protected boolean processOutputBuffer(long positionUs, long elapsedRealtimeUs, MediaCodec codec, ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo, int bufferIndex, boolean shouldSkip) throws com.google.android.exoplayer.f_2 {
+  protected boolean processOutputBuffer(long positionUs, long elapsedRealtimeUs, MediaCodec codec, ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo, int bufferIndex, boolean shouldSkip) throws ExoPlaybackException {
     AppUtils.Logger.debug(TAG, String.format("processOutputBuffer positionUs %d, buf presentationTimeUs %d, state %d", positionUs, bufferInfo.presentationTimeUs, getState()));
     // Codec-config buffers carry no samples and are consumed without feeding.
     if (this.pcmOutputRequired && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
@@ -182,13 +186,13 @@ public class AudioTrackRenderer extends BaseRenderer {
     else if (shouldSkip) {
       AppUtils.Logger.debug(TAG, String.format("processOutputBuffer, skip"));
       codec.releaseOutputBuffer(bufferIndex, false);
-      ++this.decoderCounters.skippedOutputBufferCount;
+      ++this.codecCounters.skippedOutputBufferCount;
       return true; // consume the buffer
     }
     else if (bufferInfo.size <= 0) {
       AppUtils.Logger.debug(TAG, String.format("processOutputBuffer, skip, buffer size is 0"));
       codec.releaseOutputBuffer(bufferIndex, false);
-      ++this.decoderCounters.skippedOutputBufferCount;
+      ++this.codecCounters.skippedOutputBufferCount;
       return true; // consume the buffer
     }
     else {
@@ -196,7 +200,7 @@ public class AudioTrackRenderer extends BaseRenderer {
       if (currClip == null) {
         AppUtils.Logger.debug(TAG, String.format("processOutputBuffer, skip, no current clip"));
         codec.releaseOutputBuffer(bufferIndex, false);
-        ++this.decoderCounters.skippedOutputBufferCount;
+        ++this.codecCounters.skippedOutputBufferCount;
         return true;
       }
 
@@ -225,7 +229,7 @@ public class AudioTrackRenderer extends BaseRenderer {
   }
 
   @Override
-  public void handleMessage(int messageType, Object message) throws com.google.android.exoplayer.f_2 {
-
+  public void handleMessage(int messageType, Object message) throws ExoPlaybackException {
+    super.handleMessage(messageType, message);
   }
 }

@@ -3,12 +3,12 @@ package com.galrono.glmovie.exoplayer.renderer;
 import android.net.Uri;
 
 import com.google.android.exoplayer.MediaFormat;
-import com.google.android.exoplayer.d.h;
-import com.google.android.exoplayer.f_2;
-import com.google.android.exoplayer.n;
-import com.google.android.exoplayer.p;
-import com.google.android.exoplayer.r;
-import com.google.android.exoplayer.s;
+import com.google.android.exoplayer.extractor.ExtractorSampleSource;
+import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.MediaCodecUtil;
+import com.google.android.exoplayer.MediaFormatHolder;
+import com.google.android.exoplayer.SampleHolder;
+import com.google.android.exoplayer.SampleSource;
 import com.galrono.common.util.AppUtils.Logger;
 import com.galrono.glmovie.exoplayer.clip.Clip;
 
@@ -37,32 +37,32 @@ public abstract class ClipSampleRenderer extends ClipTrackRenderer {
         // source.
         currentClip = clips.get(0);
         sourceFactory = sampleSourceFactory;
-        h sampleSource = sourceFactory.createSampleSource(currentClip.getUri());
+        ExtractorSampleSource sampleSource = sourceFactory.createSampleSource(currentClip.getUri());
         List<Clip> siblingClips = getSiblingClips(currentClip);
-        currentSource = new ClipSourceReader(sampleSource.f(), siblingClips);
+        currentSource = new ClipSourceReader(sampleSource.register(), siblingClips);
     }
 
     @Override
-    protected final boolean doPrepare(long positionUs) throws f_2 {
+    protected final boolean doPrepare(long positionUs) throws ExoPlaybackException {
         Logger.debug(TAG, String.format("%s [%08X] doPrepare %d", this.getClass().getSimpleName(), this.hashCode(), positionUs));
 
-        boolean prepared = currentSource.a(positionUs);
+        boolean prepared = currentSource.prepare(positionUs);
         if (!prepared) {
             return false;
         } else {
 
             // Collects source track indices this renderer supports, so renderer track i maps to
             // source track trackIndices[i].
-            int[] trackIndices_ = new int[currentSource.b()];
+            int[] trackIndices_ = new int[currentSource.getTrackCount()];
             int trackCount = 0;
-            int sourceTrackCount = currentSource.b();
+            int sourceTrackCount = currentSource.getTrackCount();
             for(int i = 0; i < sourceTrackCount; i++) {
-                MediaFormat format = currentSource.a(i);
+                MediaFormat format = currentSource.getFormat(i);
                 boolean handledTrack;
                 try {
                     handledTrack = isFormatSupported(format);
-                } catch (n.b_2 e) {
-                    throw new f_2(e);
+                } catch (MediaCodecUtil.DecoderQueryException e) {
+                    throw new ExoPlaybackException(e);
                 }
 
                 if (handledTrack) {
@@ -82,7 +82,7 @@ public abstract class ClipSampleRenderer extends ClipTrackRenderer {
     }
 
     // 当前source没有可处理的track时, 换到该位置对应clip的source重新准备
-    protected void fallback(long playbackPositionUs) throws f_2 {
+    protected void fallback(long playbackPositionUs) throws ExoPlaybackException {
         if (!fallbackTried) {
             Logger.debug(TAG, String.format("%s [%08X] try fallback clips %d", this.getClass().getSimpleName(), this.hashCode(), playbackPositionUs));
 
@@ -96,11 +96,11 @@ public abstract class ClipSampleRenderer extends ClipTrackRenderer {
             }
             // 重新创建currentSource, 准备
             if (clipInfo != null) {
-                currentSource.d();
+                currentSource.release();
                 currentSource = null;
-                h sampleSource = sourceFactory.createSampleSource(clipInfo.getUri());
+                ExtractorSampleSource sampleSource = sourceFactory.createSampleSource(clipInfo.getUri());
                 List<Clip> siblingClips = getSiblingClips(clipInfo);
-                currentSource = new ClipSourceReader(sampleSource.f(), siblingClips);
+                currentSource = new ClipSourceReader(sampleSource.register(), siblingClips);
                 // 重新准备
                 while (!doPrepare(playbackPositionUs)) {
 
@@ -113,7 +113,7 @@ public abstract class ClipSampleRenderer extends ClipTrackRenderer {
 
 
     @Override
-    protected void onEnabled(int track, long positionUs, boolean joining) throws f_2 {
+    protected void onEnabled(int track, long positionUs, boolean joining) throws ExoPlaybackException {
         Logger.debug(TAG, String.format("%s [%08X] onEnabled %d", this.getClass().getSimpleName(), this.hashCode(), positionUs));
 
         long seekUs = mapPosition(positionUs);
@@ -121,21 +121,21 @@ public abstract class ClipSampleRenderer extends ClipTrackRenderer {
         activeSource = currentSource;
         // Renderer track numbers are positions in trackIndices, not source track numbers.
         activeTrack = trackIndices[track];
-        activeSource.a(activeTrack, seekUs);
+        activeSource.enable(activeTrack, seekUs);
 
         notifyPosition(seekUs);
     }
 
 
     @Override
-    protected final void seekTo(long positionUs) throws f_2 {
+    protected final void seekTo(long positionUs) throws ExoPlaybackException {
         Logger.debugWithThread(TAG, "SampleSourceTrackRenderer seekTo " + positionUs);
 
         long seekUs = mapPosition(positionUs);
         // A position inside the reader's range, gaps between its clips included, is handled by
         // seeking the same reader; anything else needs another clip and possibly another source.
         if (activeSource.containsPosition(seekUs)) {
-            activeSource.b(seekUs);
+            activeSource.seekToUs(seekUs);
             syncDiscontinuity(seekUs);
         } else {
             maybeSwitchClip(seekUs);
@@ -144,7 +144,7 @@ public abstract class ClipSampleRenderer extends ClipTrackRenderer {
 
 
     @Override
-    protected final void doSomeWork(long playbackPositionUs, long elapsedRealtimeUs) throws f_2 {
+    protected final void doSomeWork(long playbackPositionUs, long elapsedRealtimeUs) throws ExoPlaybackException {
         super.doSomeWork(playbackPositionUs, elapsedRealtimeUs);
 
         Logger.debugWithThread(TAG, String.format("SampleSourceTrackRenderer doSomeWork %d, state %d", playbackPositionUs, getState()));
@@ -154,7 +154,7 @@ public abstract class ClipSampleRenderer extends ClipTrackRenderer {
         if (maybeSwitchClip(seekUs)) {
         }
 
-        boolean sourceIsReady = activeSource.b(activeTrack, seekUs);
+        boolean sourceIsReady = activeSource.continueBuffering(activeTrack, seekUs);
         // 检查是否有不连续, 然后再读取数据
         long discontinuityUs = syncDiscontinuity(seekUs);
 
@@ -164,12 +164,12 @@ public abstract class ClipSampleRenderer extends ClipTrackRenderer {
 
     @Override
     protected long getBufferedPositionUs() {
-        long bufferedPositionUs = activeSource.c();
+        long bufferedPositionUs = activeSource.getBufferedPositionUs();
         return bufferedPositionUs;
     }
 
     @Override
-    protected void onStart() throws f_2 {
+    protected void maybeThrowError() throws ExoPlaybackException {
         // Before the first enable there is no active reader, so errors are taken from the prepared
         // one.
         if (activeSource != null) {
@@ -180,18 +180,18 @@ public abstract class ClipSampleRenderer extends ClipTrackRenderer {
     }
 
     @Override
-    protected void onDisabled() throws f_2 {
+    protected void onDisabled() throws ExoPlaybackException {
         Logger.debug(TAG, String.format("%s [%08X] onDisabled", this.getClass().getSimpleName(), this.hashCode()));
 
-        activeSource.c(activeTrack);
+        activeSource.disable(activeTrack);
         activeSource = null;
         // Clearing the clip makes the next maybeSwitchClip treat any clip as a switch.
         currentClip = null;
     }
 
     @Override
-    protected void onReleased() throws f_2 {
-        currentSource.d();
+    protected void onReleased() throws ExoPlaybackException {
+        currentSource.release();
     }
 
     @Override
@@ -201,26 +201,26 @@ public abstract class ClipSampleRenderer extends ClipTrackRenderer {
 
     @Override
     protected final MediaFormat getFormat(int track) {
-        return currentSource.a(trackIndices[track]);
+        return currentSource.getFormat(trackIndices[track]);
     }
 
-    protected abstract boolean isFormatSupported(MediaFormat format) throws n.b_2;
+    protected abstract boolean isFormatSupported(MediaFormat format) throws MediaCodecUtil.DecoderQueryException;
 
     protected long mapPosition(long positionUs) {
         return positionUs;
     }
 
     protected abstract void doRender(long positionUs, long elapsedRealtimeUs,
-                                     boolean sourceIsReady) throws f_2;
+                                     boolean sourceIsReady) throws ExoPlaybackException;
 
-    protected abstract void notifyPosition(long positionUs) throws f_2;
+    protected abstract void notifyPosition(long positionUs) throws ExoPlaybackException;
 
-    protected final int readData(long positionUs, p formatHolder, r sampleHolder) {
-        return activeSource.a(activeTrack, positionUs, formatHolder, sampleHolder);
+    protected final int readData(long positionUs, MediaFormatHolder formatHolder, SampleHolder sampleHolder) {
+        return activeSource.readData(activeTrack, positionUs, formatHolder, sampleHolder);
     }
 
-    private long syncDiscontinuity(long seekPositionUs) throws f_2 {
-        long discontinuityUs = activeSource.b(activeTrack);
+    private long syncDiscontinuity(long seekPositionUs) throws ExoPlaybackException {
+        long discontinuityUs = activeSource.readDiscontinuity(activeTrack);
         // Long.MIN_VALUE means no discontinuity; the requested position is then returned unchanged
         // and no position is notified.
         if (discontinuityUs != Long.MIN_VALUE) {
@@ -232,11 +232,11 @@ public abstract class ClipSampleRenderer extends ClipTrackRenderer {
     }
 
     // 检查此TrackRenderer中的SourceReader是否正确，如果出错抛出异常
-    private void maybeThrowSourceError(s.a_2 sourceReader) throws f_2 {
+    private void maybeThrowSourceError(SampleSource.SampleSourceReader sourceReader) throws ExoPlaybackException {
         try {
-            sourceReader.a();
+            sourceReader.maybeThrowError();
         } catch (IOException e) {
-            throw new f_2(e);
+            throw new ExoPlaybackException(e);
         }
     }
 
@@ -244,7 +244,7 @@ public abstract class ClipSampleRenderer extends ClipTrackRenderer {
     /**
      * 切换到positionUs所在的clip, 当clip不在当前source中时创建新的source
      */
-    private boolean maybeSwitchClip(long positionUs) throws f_2 {
+    private boolean maybeSwitchClip(long positionUs) throws ExoPlaybackException {
         // Between clips, the next clip is used, so a gap jumps forward rather than staying on the
         // previous clip.
         Clip newClip = findClipAt(positionUs);
@@ -271,17 +271,17 @@ public abstract class ClipSampleRenderer extends ClipTrackRenderer {
                         !activeSource.containsClip(newClip)) {
                     Logger.debug(TAG, "maybeSeekToNewSourceOrClip, different uri, new source");
 
-                    h sampleSource = sourceFactory.createSampleSource(newClip.getUri());
+                    ExtractorSampleSource sampleSource = sourceFactory.createSampleSource(newClip.getUri());
                     List<Clip> siblingClips = getSiblingClips(newClip);
-                    newSource = new ClipSourceReader(sampleSource.f(), siblingClips);
+                    newSource = new ClipSourceReader(sampleSource.register(), siblingClips);
                 }
             }
 
             if (newSource != null) {
                 // The old reader has its track disabled before release, and is dropped before the
                 // new one is prepared.
-                activeSource.c(activeTrack);
-                activeSource.d();
+                activeSource.disable(activeTrack);
+                activeSource.release();
                 activeSource = null;
                 currentSource = newSource;
                 Logger.debug(TAG, "maybeSeekToNewSourceOrClip: getState "+getState());
@@ -306,7 +306,7 @@ public abstract class ClipSampleRenderer extends ClipTrackRenderer {
             // Both a new reader and a new clip within the same reader need a seek, so that reading
             // restarts at the clip's source offset.
             if (newSource != null || switchedClip) {
-                activeSource.b(positionUs);
+                activeSource.seekToUs(positionUs);
                 syncDiscontinuity(positionUs);
             }
             currentClip = newClip;
@@ -322,11 +322,11 @@ public abstract class ClipSampleRenderer extends ClipTrackRenderer {
 
     // ################ inner class ####################
 
-    private class ClipSourceReader implements s.a_2 {
-        private s.a_2 wrappedReader;
+    private class ClipSourceReader implements SampleSource.SampleSourceReader {
+        private SampleSource.SampleSourceReader wrappedReader;
         private List<Clip> clips;
 
-        ClipSourceReader(s.a_2 sampleSourceReader, List<Clip> clipInfoList) {
+        ClipSourceReader(SampleSource.SampleSourceReader sampleSourceReader, List<Clip> clipInfoList) {
             wrappedReader = sampleSourceReader;
             clips = clipInfoList;
         }
@@ -340,61 +340,61 @@ public abstract class ClipSampleRenderer extends ClipTrackRenderer {
 
         // 抛出底层reader的错误
         @Override
-        public void a() throws IOException {
-            wrappedReader.a();
+        public void maybeThrowError() throws IOException {
+            wrappedReader.maybeThrowError();
         }
 
         // 按source时间准备底层reader
         @Override
-        public boolean a(long playbackPositionUs) {
+        public boolean prepare(long playbackPositionUs) {
             long sourceStartPos = toSourcePosition(playbackPositionUs);
             // Positions after the last clip map to -1, so prepare and enable refuse them rather
             // than pass a negative time down.
             if (sourceStartPos < 0) {
                 throw new IllegalStateException("sourcePositionUs < 0");
             }
-            return wrappedReader.a(sourceStartPos);
+            return wrappedReader.prepare(sourceStartPos);
         }
 
         // track 数量
         @Override
-        public int b() {
-            return wrappedReader.b();
+        public int getTrackCount() {
+            return wrappedReader.getTrackCount();
         }
 
         // track 的 MediaFormat
         @Override
-        public MediaFormat a(int track) {
-            return wrappedReader.a(track);
+        public MediaFormat getFormat(int track) {
+            return wrappedReader.getFormat(track);
         }
 
         // 在source时间上启用 track
         @Override
-        public void a(int track, long playbackPositionUs) {
+        public void enable(int track, long playbackPositionUs) {
             long sourceStartPos = toSourcePosition(playbackPositionUs);
             if (sourceStartPos < 0) {
                 throw new IllegalStateException("sourcePositionUs < 0");
             }
-            wrappedReader.a(track, sourceStartPos);
+            wrappedReader.enable(track, sourceStartPos);
         }
 
         // 继续缓冲, 超出最后一个clip时视为已就绪
         @Override
-        public boolean b(int track, long playbackPositionUs) {
+        public boolean continueBuffering(int track, long playbackPositionUs) {
             long sourceStartPos = toSourcePosition(playbackPositionUs);
             boolean currClipGotAllData = true;
             if (sourceStartPos < 0) {
                 Logger.debugWithThread(TAG, "SampleSourceReaderHelper.continueBuffering, the positionUs is after the last clips of this source");
             } else {
-                currClipGotAllData = wrappedReader.b(track, sourceStartPos);
+                currClipGotAllData = wrappedReader.continueBuffering(track, sourceStartPos);
             }
             return currClipGotAllData;
         }
 
         // 读取不连续位置, 没有时返回 Long.MIN_VALUE
         @Override
-        public long b(int track) {
-            long discontinuityUs = wrappedReader.b(track);
+        public long readDiscontinuity(int track) {
+            long discontinuityUs = wrappedReader.readDiscontinuity(track);
             if (discontinuityUs != Long.MIN_VALUE) {
                 discontinuityUs = toPlaybackPosition(discontinuityUs); // 映射回播放时间
             }
@@ -403,32 +403,32 @@ public abstract class ClipSampleRenderer extends ClipTrackRenderer {
 
         // 读取数据, 超出最后一个clip时返回 -1
         @Override
-        public int a(int track, long playbackPositionUs, p formatHolder, r sampleHolder) {
+        public int readData(int track, long playbackPositionUs, MediaFormatHolder formatHolder, SampleHolder sampleHolder) {
             long sourceStartPos = toSourcePosition(playbackPositionUs);
             if (sourceStartPos < 0) {
                 return -1;
             } else {
-                return wrappedReader.a(track, sourceStartPos, formatHolder, sampleHolder);
+                return wrappedReader.readData(track, sourceStartPos, formatHolder, sampleHolder);
             }
         }
 
         // seek 到对应的source时间
         @Override
-        public void b(long playbackPositionUs) {
+        public void seekToUs(long playbackPositionUs) {
             long sourceStartPos = toSourcePosition(playbackPositionUs);
             Logger.debug(TAG, String.format("SampleSourceReaderHelper.seekToUs: %d, src pos %d", playbackPositionUs, sourceStartPos));
 
             if (sourceStartPos < 0) {
                 Logger.debugWithThread(TAG, "SampleSourceReaderHelper.seekToUs, the positionUs is after the last clips of this source");
             } else {
-                wrappedReader.b(sourceStartPos);
+                wrappedReader.seekToUs(sourceStartPos);
             }
         }
 
         // 已缓冲位置, 映射回播放时间
         @Override
-        public long c() {
-            long bufferedPositionUsSrc = wrappedReader.c();
+        public long getBufferedPositionUs() {
+            long bufferedPositionUsSrc = wrappedReader.getBufferedPositionUs();
 
             Clip firstClip = clips.get(0);
             Clip lastClip = clips.get(clips.size()-1);
@@ -468,14 +468,14 @@ public abstract class ClipSampleRenderer extends ClipTrackRenderer {
 
         // 禁用 track
         @Override
-        public void c(int track) {
-            wrappedReader.c(track);
+        public void disable(int track) {
+            wrappedReader.disable(track);
         }
 
         // 释放底层reader
         @Override
-        public void d() {
-            wrappedReader.d();
+        public void release() {
+            wrappedReader.release();
         }
 
         // 把source reader的时间映射回播放时间, 不在任何clip内时返回 -1

@@ -2,8 +2,8 @@ package com.galrono.glmovie.exoplayer.renderer;
 
 import android.os.Handler;
 
-import com.google.android.exoplayer.f_2;
-import com.google.android.exoplayer.v;
+import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.TrackRenderer;
 import com.galrono.common.util.AppUtils;
 import com.galrono.glmovie.exoplayer.clip.Clip;
 import com.galrono.mediapicker.model.Roi;
@@ -17,7 +17,7 @@ import java.util.List;
  * frame, seek and clip-change events to a RendererListener. Each event is posted to the listener's
  * Handler when it has one; otherwise it is called directly on the calling thread.
  */
-abstract public class ClipTrackRenderer extends v {
+abstract public class ClipTrackRenderer extends TrackRenderer {
 
     public enum ScaleType {
         CENTER_CROP,
@@ -45,14 +45,14 @@ abstract public class ClipTrackRenderer extends v {
     }
 
     @Override
-    public void a(int messageType, Object message) throws f_2 {
+    public void handleMessage(int messageType, Object message) throws ExoPlaybackException {
         // message type 1000 carries the RendererListener
         if(messageType == 1000) {
             // The message must be a non-null RendererListener, since its handler is read straight
             // away.
             setTrackStatusUpdateListener((RendererListener)message);
         } else {
-            super.a(messageType, message);
+            super.handleMessage(messageType, message);
         }
     }
 
@@ -72,22 +72,22 @@ abstract public class ClipTrackRenderer extends v {
     }
 
     @Override
-    protected void k() throws f_2 {
-        super.k();
+    protected void onStarted() throws ExoPlaybackException {
+        super.onStarted();
 
         notifyEnabled();
     }
 
     @Override
-    protected void l() throws f_2 {
-        super.l();
+    protected void onStopped() throws ExoPlaybackException {
+        super.onStopped();
 
         notifyDisabled();
     }
 
     @Override
-    protected void i() throws f_2 {
-        super.i();
+    protected void onDisabled() throws ExoPlaybackException {
+        super.onDisabled();
 
         // Clearing currentClip means the next position update reports onClipChanged again whenever
         // the position falls inside a clip.
@@ -95,7 +95,7 @@ abstract public class ClipTrackRenderer extends v {
     }
 
     @Override
-    protected long e() {
+    protected long getDurationUs() {
         return durationUs;
     }
 
@@ -116,7 +116,7 @@ abstract public class ClipTrackRenderer extends v {
     }
 
     @Override
-    protected void a(long positionUs, long elapsedRealtimeUs) throws f_2 {
+    protected void doSomeWork(long positionUs, long elapsedRealtimeUs) throws ExoPlaybackException {
         notifyPosition(positionUs);
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.view.Surface;
 
 import com.google.android.exoplayer.MediaFormat;
-import com.google.android.exoplayer.f_2;
+import com.google.android.exoplayer.ExoPlaybackException;
 import com.galrono.common.util.AppUtils.Logger;
 import com.galrono.glmovie.exoplayer.ExoSurfaceHolder;
 import com.galrono.glmovie.exoplayer.clip.Clip;
@@ -36,10 +36,10 @@ public class ImageClipRenderer extends ClipTrackRenderer {
     }
 
     @Override
-    protected boolean doPrepare(long positionUs) throws f_2 {
+    protected boolean doPrepare(long positionUs) throws ExoPlaybackException {
         Logger.debug(TAG, String.format("doPrepare %d", positionUs));
         // Rebuilt on each prepare with the current total duration.
-        format = MediaFormat.a(null, "images/jpeg", -1, getDurationUs(), new ArrayList<byte[]>(), null);
+        format = MediaFormat.createImageFormat(null, "images/jpeg", -1, getDurationUs(), new ArrayList<byte[]>(), null);
         return true;
     }
 
@@ -62,12 +62,12 @@ public class ImageClipRenderer extends ClipTrackRenderer {
     }
 
     @Override
-    protected boolean hasValidSurface() {
+    protected boolean isEnded() {
         return surface != null && surface.isValid();
     }
 
     @Override
-    protected void doSomeWork(long playbackPositionUs, long elapsedRealtimeUs) throws f_2 {
+    protected void doSomeWork(long playbackPositionUs, long elapsedRealtimeUs) throws ExoPlaybackException {
         super.doSomeWork(playbackPositionUs, elapsedRealtimeUs);
 
         Logger.debug(TAG, String.format("doSomeWork %d, state %d @%08x", playbackPositionUs, getState(), hashCode()));
@@ -94,12 +94,12 @@ public class ImageClipRenderer extends ClipTrackRenderer {
     }
 
     @Override
-    protected void onStart() throws f_2 {
+    protected void maybeThrowError() throws ExoPlaybackException {
 
     }
 
     @Override
-    protected void onDisabled() throws f_2 {
+    protected void onDisabled() throws ExoPlaybackException {
         Logger.debug(TAG, String.format("onDisabled"));
 
         currentClip = null;
@@ -107,7 +107,7 @@ public class ImageClipRenderer extends ClipTrackRenderer {
     }
 
     @Override
-    protected void onReleased() throws f_2 {
+    protected void onReleased() throws ExoPlaybackException {
         Logger.debug(TAG, String.format("onReleased"));
 
         frameBitmap = null;
@@ -122,14 +122,14 @@ public class ImageClipRenderer extends ClipTrackRenderer {
 
 
     @Override
-    protected void seekTo(long positionUs) throws f_2 {
+    protected void seekTo(long positionUs) throws ExoPlaybackException {
         Logger.debug(TAG, String.format("seekTo %d", positionUs));
         // Allows the paused-frame branch to draw once at the new position.
         hasRenderedFrame = false;
     }
 
     @Override
-    public void handleMessage(int messageType, Object message) throws f_2 {
+    public void handleMessage(int messageType, Object message) throws ExoPlaybackException {
         if (messageType == 1) {
             setSurface((ExoSurfaceHolder) message);
         } else {
@@ -150,7 +150,7 @@ public class ImageClipRenderer extends ClipTrackRenderer {
             int height = surfaceHeight > 0 ? surfaceHeight : canvas.getHeight();
             frameBitmap = TextOverlay.renderTextBitmap(currClip.getTextParam(), width, height);
         }
-        TextOverlay.drawTitle(canvas, frameBitmap, currClip.getTextParam().position, surfaceWidth, surfaceHeight);
+        TextOverlay.drawTitle(canvas, frameBitmap, currClip.getTextParam().alignment, surfaceWidth, surfaceHeight);
         notifyFrameAvailable(currClip, 1, ClipTrackRenderer.ScaleType.FIT_CENTER, new Roi(0f,0f,1f,1f,0f,1f), 0, positionUs);
         surface.unlockCanvasAndPost(canvas);
         canvas = null;
@@ -161,7 +161,7 @@ public class ImageClipRenderer extends ClipTrackRenderer {
         Logger.debug(TAG, String.format("renderBitmapToSurface draw canvas %d ms", System.currentTimeMillis() - tStart));
     }
 
-    private void setSurface(ExoSurfaceHolder surfaceHolder_) throws f_2 {
+    private void setSurface(ExoSurfaceHolder surfaceHolder_) throws ExoPlaybackException {
         Logger.debug(TAG, String.format("setSurface %s @0%8x", surfaceHolder_ != null ? String.format("surface %08x", surfaceHolder_.hashCode()) : "null", hashCode()));
 
         if (surface != surfaceHolder_.getSurface()) {

@@ -4,7 +4,7 @@ import com.google.android.exoplayer.ExoPlaybackException;
 import com.google.android.exoplayer.MediaClock;
 import com.google.android.exoplayer.MediaFormat;
 import com.google.android.exoplayer.TrackRenderer;
-import com.galrono.common.util.Logger;
+import com.galrono.common.util.AppUtils.Logger;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ public class ImageRenderer extends ClipTrackRenderer implements MediaClock {
         Logger.debug(TAG, String.format("doPrepare %d", positionUs));
         // The format is rebuilt on each prepare with the track duration; preparing always succeeds
         // at once.
-        format = MediaFormat.a(null, "images/jpeg",
+        format = MediaFormat.createImageFormat(null, "images/jpeg",
                                         -1, getDurationUs(), new ArrayList<byte[]>(), null);
 
         return true;
@@ -71,7 +71,7 @@ public class ImageRenderer extends ClipTrackRenderer implements MediaClock {
         if (getState() != TrackRenderer.STATE_STARTED && isEncoding()) {
             Logger.debug(TAG, "getState() != TrackRenderer.STATE_STARTED : " + getState());
         } else {
-            renderFrame(positionUs);
+            notifySeek(positionUs);
         }
     }
 

@@ -75,9 +75,9 @@ public class ImageTrackRenderer extends ClipTrackRenderer {
   }
 
   @Override
-  protected boolean doPrepare(long positionUs) throws com.google.android.exoplayer.f_2 {
+  protected boolean doPrepare(long positionUs) throws com.google.android.exoplayer.ExoPlaybackException {
     AppUtils.Logger.debug(TAG, String.format("doPrepare %d", positionUs));
-    format = MediaFormat.a(null, "images/jpeg", -1, getDurationUs(), new ArrayList(), null);
+    format = MediaFormat.createImageFormat(null, "images/jpeg", -1, getDurationUs(), new ArrayList(), null);
 
     imageClipManager.startLoading();
 
@@ -110,7 +110,7 @@ public class ImageTrackRenderer extends ClipTrackRenderer {
   }
 
   @Override
-  protected void doSomeWork(long positionUs, long timeElapsedUs) throws com.google.android.exoplayer.f_2 {
+  protected void doSomeWork(long positionUs, long timeElapsedUs) throws com.google.android.exoplayer.ExoPlaybackException {
     super.doSomeWork(positionUs, timeElapsedUs);
 
     AppUtils.Logger.debug(TAG, String.format("doSomeWork %d, state %d @%08x", positionUs, getState(), hashCode()));
@@ -158,23 +158,23 @@ public class ImageTrackRenderer extends ClipTrackRenderer {
   }
 
   @Override
-  protected void onStart() throws com.google.android.exoplayer.f_2 {
+  protected void maybeThrowError() throws com.google.android.exoplayer.ExoPlaybackException {
   }
 
   @Override
-  protected void onEnabled(int track, long positionUs, boolean joining) throws com.google.android.exoplayer.f_2 {
+  protected void onEnabled(int track, long positionUs, boolean joining) throws com.google.android.exoplayer.ExoPlaybackException {
     reachedEnd = positionUs >= getDurationUs();
   }
 
   @Override
-  protected void onDisabled() throws com.google.android.exoplayer.f_2 {
+  protected void onDisabled() throws com.google.android.exoplayer.ExoPlaybackException {
     AppUtils.Logger.debug(TAG, String.format("onDisabled"));
     currentClip2 = null;
     super.onDisabled();
   }
 
   @Override
-  protected void onReleased() throws com.google.android.exoplayer.f_2 {
+  protected void onReleased() throws com.google.android.exoplayer.ExoPlaybackException {
     AppUtils.Logger.debug(TAG, String.format("onReleased"));
     bitmap = null;
     imageClipManager.release();
@@ -187,7 +187,7 @@ public class ImageTrackRenderer extends ClipTrackRenderer {
   }
 
   @Override
-  protected void seekTo(long positionUs) throws com.google.android.exoplayer.f_2 {
+  protected void seekTo(long positionUs) throws com.google.android.exoplayer.ExoPlaybackException {
     AppUtils.Logger.debug(TAG, String.format("seekTo %d", positionUs));
     imageClipManager.seekTo(positionUs);
     // Lets the frame at the new position be drawn once before the renderer starts.
@@ -197,7 +197,7 @@ public class ImageTrackRenderer extends ClipTrackRenderer {
 
 
   @Override
-  public void handleMessage(int messageType, Object message) throws com.google.android.exoplayer.f_2 {
+  public void handleMessage(int messageType, Object message) throws com.google.android.exoplayer.ExoPlaybackException {
     // message 1 carries the surface holder
     if (messageType == 1) {
       setSurface((ExoSurfaceHolder) message);
@@ -228,7 +228,7 @@ public class ImageTrackRenderer extends ClipTrackRenderer {
       scaleType = ScaleType.CENTER_CROP;
     } else {
       roi = new Roi(0, 0, 1, 1, 0, 1);
-      scaleType = ScaleTypeConverter.fromPlayerScaleType(currClip.getMedia().getScaleType());
+      scaleType = ScaleTypeConverter.fromImageViewScaleType(currClip.getMedia().getScaleType());
     }
 
     // ROI values are fractions of the bitmap. x=0.25 and x2=0.75 on a 1000 px wide bitmap give
@@ -256,7 +256,7 @@ public class ImageTrackRenderer extends ClipTrackRenderer {
     AppUtils.Logger.debug(TAG, String.format("renderBitmapToSurface draw canvas %d ms", System.currentTimeMillis() - tStart));
   }
 
-  private void setSurface(ExoSurfaceHolder exoSurfaceHolder) throws com.google.android.exoplayer.f_2 {
+  private void setSurface(ExoSurfaceHolder exoSurfaceHolder) throws com.google.android.exoplayer.ExoPlaybackException {
     AppUtils.Logger.debug(TAG, String.format("setSurface %s @0%8x",
         exoSurfaceHolder != null ? String.format("surface %08x", exoSurfaceHolder.hashCode()) : "null", hashCode()));
     if (surface != exoSurfaceHolder.getSurface()) {

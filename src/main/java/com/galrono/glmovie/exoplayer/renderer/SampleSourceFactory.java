@@ -14,13 +14,13 @@ public class SampleSourceFactory {
   private String userAgent;
   private int allocatorSize;
   private int sampleBufferSize;
-  private com.google.android.exoplayer.d.h.a_2 eventListener;
+  private com.google.android.exoplayer.extractor.ExtractorSampleSource.EventListener eventListener;
   private Handler handler;
-  private com.google.android.exoplayer.e.d_2 bandwidthMeter;
+  private com.google.android.exoplayer.upstream.BandwidthMeter bandwidthMeter;
 
   private SampleSourceFactory(Context context, String userAgent, int allocatorSize,
-                              int sampleBufferSize, com.google.android.exoplayer.d.h.a_2 eventListener, Handler handler,
-                              com.google.android.exoplayer.e.d_2 bandwidthMeter) {
+                              int sampleBufferSize, com.google.android.exoplayer.extractor.ExtractorSampleSource.EventListener eventListener, Handler handler,
+                              com.google.android.exoplayer.upstream.BandwidthMeter bandwidthMeter) {
     this.context = context;
     this.userAgent = userAgent;
     this.allocatorSize = allocatorSize;
@@ -30,14 +30,14 @@ public class SampleSourceFactory {
     this.bandwidthMeter = bandwidthMeter;
   }
 
-  public com.google.android.exoplayer.d.h createSampleSource(Uri uri) {
+  public com.google.android.exoplayer.extractor.ExtractorSampleSource createSampleSource(Uri uri) {
     // A fresh allocator on every call, so sources made by one factory never share an allocator.
-    com.google.android.exoplayer.e.b_2 allocator = new com.google.android.exoplayer.e.h(allocatorSize);
+    com.google.android.exoplayer.upstream.Allocator allocator = new com.google.android.exoplayer.upstream.DefaultAllocator(allocatorSize);
 
-    com.google.android.exoplayer.e.f_2 dataSource =
-        new com.google.android.exoplayer.e.k(context, bandwidthMeter, userAgent);
+    com.google.android.exoplayer.upstream.DataSource dataSource =
+        new com.google.android.exoplayer.upstream.DefaultUriDataSource(context, bandwidthMeter, userAgent);
 
-    com.google.android.exoplayer.d.h sampleSource = new com.google.android.exoplayer.d.h(uri, dataSource, allocator,
+    com.google.android.exoplayer.extractor.ExtractorSampleSource sampleSource = new com.google.android.exoplayer.extractor.ExtractorSampleSource(uri, dataSource, allocator,
         sampleBufferSize, handler, eventListener, 0);
 
     return sampleSource;
@@ -57,9 +57,9 @@ public class SampleSourceFactory {
      * 16,777,216 bytes even after setBufferSegmentSize.
      */
     private int sampleBufferSize = (int) (allocatorSegmentSize * 256);
-    private com.google.android.exoplayer.d.h.a_2 eventListener = null;
+    private com.google.android.exoplayer.extractor.ExtractorSampleSource.EventListener eventListener = null;
     private Handler handler = null;
-    private com.google.android.exoplayer.e.d_2 bandwidthMeter = null;
+    private com.google.android.exoplayer.upstream.BandwidthMeter bandwidthMeter = null;
 
     public Builder(Context context, String userAgent) {
       this.context = context;
@@ -76,7 +76,7 @@ public class SampleSourceFactory {
       return this;
     }
 
-    public Builder setEventListener(com.google.android.exoplayer.d.h.a_2 eventListener) {
+    public Builder setEventListener(com.google.android.exoplayer.extractor.ExtractorSampleSource.EventListener eventListener) {
       this.eventListener = eventListener;
       return this;
     }
@@ -86,7 +86,7 @@ public class SampleSourceFactory {
       return this;
     }
 
-    public Builder setBandwidthMeter(com.google.android.exoplayer.e.d_2 bandwidthMeter) {
+    public Builder setBandwidthMeter(com.google.android.exoplayer.upstream.BandwidthMeter bandwidthMeter) {
       this.bandwidthMeter = bandwidthMeter;
       return this;
     }
@@ -97,7 +97,7 @@ public class SampleSourceFactory {
       final Handler handler = this.handler != null ? this.handler : new Handler(Looper.getMainLooper());
       return new SampleSourceFactory(context, userAgent, bufferSegmentSize,
           sampleBufferSize, eventListener, handler,
-          this.bandwidthMeter != null ? this.bandwidthMeter : new com.google.android.exoplayer.e.i(handler, null));
+          this.bandwidthMeter != null ? this.bandwidthMeter : new com.google.android.exoplayer.upstream.DefaultBandwidthMeter(handler, null));
     }
   }
 }

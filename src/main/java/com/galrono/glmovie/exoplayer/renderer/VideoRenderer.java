@@ -19,7 +19,7 @@ import com.google.android.exoplayer.drm.DrmSessionManager;
 import com.google.android.exoplayer.util.MimeTypes;
 import com.google.android.exoplayer.util.TraceUtil;
 import com.google.android.exoplayer.util.Util;
-import com.galrono.common.util.Logger;
+import com.galrono.common.util.AppUtils.Logger;
 import com.galrono.glmovie.exoplayer.ExoSurfaceHolder;
 import com.galrono.glmovie.exoplayer.clip.Clip;
 import com.galrono.glmovie.exoplayer.clip.VideoClip;
@@ -552,7 +552,7 @@ public class VideoRenderer extends BaseRenderer
         } else {
             droi = new Roi(0.0f, 0.0f, 1.0f, 1.0f, 0.0f, 1.0f);
             if (clipInfo != null) {
-                scaleType = ScaleTypeConverter.fromPlayerScaleType(((VideoClip) clipInfo).getMedia()
+                scaleType = ScaleTypeConverter.fromImageViewScaleType(((VideoClip) clipInfo).getMedia()
                                                                                  .getScaleType());
             } else {
                 scaleType = ClipTrackRenderer.ScaleType.CENTER_CROP;

@@ -42,7 +42,7 @@ public class NativeAdLoader {
     private static NativeExpressAdView findNativeAdView(BaseFragment viewFragmentProviding, View root) {
         NativeExpressAdView nativeAdView = (NativeExpressAdView) root.findViewById(R.id.nativeExpressAdView);
         if (nativeAdView == null) {
-            nativeAdView = viewFragmentProviding.createNativeAdView(root);
+            nativeAdView = viewFragmentProviding.createAdView(root);
         }
         return nativeAdView;
     }

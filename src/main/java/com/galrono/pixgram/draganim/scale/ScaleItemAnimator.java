@@ -5,16 +5,19 @@ import android.support.v4.view.ViewPropertyAnimatorCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.d.a.a.a.a.a.e_2;
-import com.d.a.a.a.a.a.g;
-import com.d.a.a.a.a.a.i;
+import android.support.v7.widget.helper.ItemTouchUIUtil;
+
+import com.h6ah4i.android.widget.advrecyclerview.animator.BaseItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.animator.impl.ItemMoveAnimationManager;
+import com.h6ah4i.android.widget.advrecyclerview.animator.impl.MoveAnimationInfo;
 import com.galrono.pixgram.draganim.ScaleViewHelper;
 import com.vlog.makers.R;
 
 /**
  * A move animator that can enlarge views by scaleFactor while they move.
  */
-public class ScaleItemAnimator extends com.d.a.a.a.a.c_2 {
+public class ScaleItemAnimator extends RefactoredDefaultItemAnimator {
     /**
      * The default of 0.05 gives a scale of 1.05 in applyScale.
      */
@@ -22,42 +25,27 @@ public class ScaleItemAnimator extends com.d.a.a.a.a.c_2 {
 
     public ScaleItemAnimator(float scaleFactor) {
         this.scaleFactor = scaleFactor;
-        // The cast holds only if n() returns the ScaleAnimatorImpl added in l(); any other type
+        // The cast holds only if getItemMoveAnimationsManager() returns the ScaleAnimatorImpl added in onSetup(); any other type
         // throws ClassCastException.
-        ScaleAnimatorImpl mm = (ScaleAnimatorImpl) n();
+        ScaleAnimatorImpl mm = (ScaleAnimatorImpl) getItemMoveAnimationsManager();
         mm.setScaleFactor(this.scaleFactor);
     }
 
     @Override
-    protected void l() {
-        a(new com.d.a.a.a.a.c_2.a_2(this));
-        a(new com.d.a.a.a.a.c_2.d_2(this));
-        a(new com.d.a.a.a.a.c_2.b_2(this));
-        a(new ScaleAnimatorImpl(this));
+    protected void onSetup() {
+        setItemAddAnimationsManager(new DefaultItemAddAnimationManager(this));
+        setItemRemoveAnimationManager(new DefaultItemRemoveAnimationManager(this));
+        setItemChangeAnimationsManager(new DefaultItemChangeAnimationManager(this));
+        setItemMoveAnimationsManager(new ScaleAnimatorImpl(this));
     }
 
-    protected static class ScaleAnimatorImpl extends g {
-        private android.support.v7.widget.a.a_2 helper;
+    protected static class ScaleAnimatorImpl extends ItemMoveAnimationManager {
+        private ItemTouchUIUtil helper;
         private float scaleFactor = 0.05f;
 
-        public ScaleAnimatorImpl(com.d.a.a.a.a.a_2 itemAnimator) {
+        public ScaleAnimatorImpl(BaseItemAnimator itemAnimator) {
             super(itemAnimator);
             initHelper();
-        }
-
-        // route the base animator's callbacks to the typed handlers
-        @Override
-        protected void a(e_2 info, RecyclerView.ViewHolder item) {
-            c((i) info, item);
-        }
-
-        /**
-         * The routing crosses over: a(e_2) goes to c(i) and c(e_2) goes to a(i, holder). The info
-         * must be an i, or the cast throws.
-         */
-        @Override
-        protected void c(e_2 info, RecyclerView.ViewHolder item) {
-            a((i) info, item);
         }
 
         /**
@@ -65,65 +53,67 @@ public class ScaleItemAnimator extends com.d.a.a.a.a.c_2 {
          * animator is configured and passed on.
          */
         @Override
-        protected void a(i info) {
-            View itemView = info.a.itemView;
+        protected void onCreateAnimation(MoveAnimationInfo info) {
+            View itemView = info.holder.itemView;
 
-            int deltaX = info.d - info.b;
-            int deltaY = info.e - info.c;
+            int deltaX = info.toX - info.fromX;
+            int deltaY = info.toY - info.fromY;
 
             if (deltaX != 0) {
-                ViewCompat.o(itemView).b(0);
+                ViewCompat.animate(itemView).translationX(0);
             }
 
             if (deltaY != 0) {
-                ViewCompat.o(itemView).c(0);
+                ViewCompat.animate(itemView).translationY(0);
             }
 
             applyScale(itemView);
 
-            ViewPropertyAnimatorCompat vp = ViewCompat.o(itemView);
-            vp.a(h());
-            a(info, info.a, vp);
+            ViewPropertyAnimatorCompat vp = ViewCompat.animate(itemView);
+            vp.setDuration(getDuration());
+            startActiveItemAnimation(info, info.holder, vp);
         }
 
-        protected void a(i info, RecyclerView.ViewHolder item) {
+        @Override
+        protected void onAnimationEndedSuccessfully(MoveAnimationInfo info, RecyclerView.ViewHolder item) {
             // Does nothing when ScaleViewHelper.getHelper() returned null.
             if (helper != null) {
-                helper.a(item.itemView);
+                helper.clearView(item.itemView);
             }
         }
 
         @Override
-        protected void b(i info, RecyclerView.ViewHolder item) {
+        protected void onAnimationEndedBeforeStarted(MoveAnimationInfo info, RecyclerView.ViewHolder item) {
             View itemView = item.itemView;
-            ViewCompat.b(itemView, 0);
-            ViewCompat.a(itemView, 0);
+            ViewCompat.setTranslationY(itemView, 0);
+            ViewCompat.setTranslationX(itemView, 0);
         }
 
         /**
          * Resets only the moved axes, but always sets scale back to 1, so a view enlarged by
          * applyScale never stays enlarged.
          */
-        protected void c(i info, RecyclerView.ViewHolder item) {
+        @Override
+        protected void onAnimationCancel(MoveAnimationInfo info, RecyclerView.ViewHolder item) {
             View itemView = item.itemView;
 
-            int deltaX = info.d - info.b;
-            int deltaY = info.e - info.c;
+            int deltaX = info.toX - info.fromX;
+            int deltaY = info.toY - info.fromY;
 
             if (deltaX != 0) {
-                ViewCompat.o(itemView).b(0);
+                ViewCompat.animate(itemView).translationX(0);
             }
 
             if (deltaY != 0) {
-                ViewCompat.o(itemView).c(0);
+                ViewCompat.animate(itemView).translationY(0);
             }
 
             if (deltaX != 0) {
-                ViewCompat.a(itemView, 0);
+                ViewCompat.setTranslationX(itemView, 0);
             }
 
             if (deltaY != 0) {
-                ViewCompat.b(itemView, 0);
+                ViewCompat.setTranslationY(itemView, 0);
             }
 
             itemView.setScaleX(1.f);
@@ -131,34 +121,34 @@ public class ScaleItemAnimator extends com.d.a.a.a.a.c_2 {
         }
 
         @Override
-        public boolean a(RecyclerView.ViewHolder item, int fromX, int fromY, int toX, int toY) {
+        public boolean addPendingAnimation(RecyclerView.ViewHolder item, int fromX, int fromY, int toX, int toY) {
             View view = item.itemView;
-            fromX += ViewCompat.k(item.itemView);
-            fromY += ViewCompat.l(item.itemView);
+            fromX += ViewCompat.getTranslationX(item.itemView);
+            fromY += ViewCompat.getTranslationY(item.itemView);
             if(!isShowed(view))
-                e(item);
+                resetAnimation(item);
             int deltaX = toX - fromX;
             int deltaY = toY - fromY;
-            i info = new i(item, fromX, fromY, toX, toY);
+            MoveAnimationInfo info = new MoveAnimationInfo(item, fromX, fromY, toX, toY);
             if (deltaX == 0 && deltaY == 0) {
-                e(info, info.a);
-                info.a(info.a);
+                dispatchFinished(info, info.holder);
+                info.clear(info.holder);
                 return false;
             } else {
                 if (deltaX != 0) {
-                    ViewCompat.a(view, -deltaX);
+                    ViewCompat.setTranslationX(view, -deltaX);
                 }
 
                 if (deltaY != 0) {
-                    ViewCompat.b(view, -deltaY);
+                    ViewCompat.setTranslationY(view, -deltaY);
                 }
 
                 if (isShowed(view)) {
-                    e(info, info.a);
-                    info.a(info.a);
+                    dispatchFinished(info, info.holder);
+                    info.clear(info.holder);
                     return false;
                 } else {
-                    c(info);
+                    enqueuePendingAnimationInfo(info);
                     return true;
                 }
             }
@@ -189,9 +179,9 @@ public class ScaleItemAnimator extends com.d.a.a.a.a.c_2 {
             if (ScaleViewHelper.shouldScale(itemView) || isScaled(itemView)) {
                 itemView.setScaleX(1.0f + scaleFactor);
                 itemView.setScaleY(1.0f + scaleFactor);
-                ViewCompat.o(itemView).d(1.0f);
-                ViewCompat.o(itemView).e(1.0f);
-                ViewCompat.o(itemView).a(1.0f);
+                ViewCompat.animate(itemView).scaleX(1.0f);
+                ViewCompat.animate(itemView).scaleY(1.0f);
+                ViewCompat.animate(itemView).alpha(1.0f);
 
             }
         }

@@ -23,13 +23,13 @@ import android.widget.ToggleButton;
 import com.bumptech.glide.Glide;
 import com.galrono.analytics.Analytics;
 import com.galrono.pixgram.music.MusicPickerAdapter;
-import com.galrono.pixgram.event.MusicPickerCancelEvent;
+import com.galrono.pixgram.event.CancelEvent;
 import com.galrono.pixgram.event.MusicPickerEvent;
 import com.galrono.pixgram.storyboard.BaseFragment;
 import com.galrono.pixgram.service.music.Genre;
 import com.galrono.pixgram.service.music.Genres;
 import com.galrono.pixgram.service.music.search.TrackSearchSource;
-import com.galrono.pixgram.util.EventBusHelper;
+import com.galrono.pixgram.font.EventBusUtils;
 import com.vlog.makers.R;
 
 import java.lang.ref.WeakReference;
@@ -111,13 +111,13 @@ public class MusicPickerFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Events are received only while the fragment is resumed.
-        EventBusHelper.register(this);
+        EventBusUtils.register(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        EventBusHelper.unregister(this);
+        EventBusUtils.unregister(this);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class MusicPickerFragment extends BaseFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBusHelper.post(new MusicPickerCancelEvent());
+                EventBusUtils.post(new CancelEvent());
             }
         });
     }
@@ -278,7 +278,7 @@ public class MusicPickerFragment extends BaseFragment {
             swipeRefresh.setRefreshing(true);
             featuredAdapter.loadTracks(new MusicPickerAdapter.MusicListener() {
                 @Override
-                public void onLoaded(int offset, boolean hasMore) {
+                public void onCountLoaded(int offset, boolean hasMore) {
                     featuredAdapter.notifyDataSetChanged();
                     switchAdapter(featuredOn); /* call this after featuredAdapter.notifyDataSetChanged(); */
                     updateEmptyState();
@@ -287,7 +287,7 @@ public class MusicPickerFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onLoadFailed(int code, int httpCode) {
+                public void onRangeLoaded(int code, int httpCode) {
                     loading = false;
                     swipeRefresh.setRefreshing(false);
                 }
@@ -307,7 +307,7 @@ public class MusicPickerFragment extends BaseFragment {
             // that mode.
             myMusicAdapter.loadTracks(new MusicPickerAdapter.MusicListener() {
                 @Override
-                public void onLoaded(int offset, boolean hasMore) {
+                public void onCountLoaded(int offset, boolean hasMore) {
                     myMusicAdapter.notifyDataSetChanged();
                     switchAdapter(featuredOff); /* call this after myMusicAdapter.notifyDataSetChanged(); */
                     updateEmptyState();
@@ -315,7 +315,7 @@ public class MusicPickerFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onLoadFailed(int code, int httpCode) {
+                public void onRangeLoaded(int code, int httpCode) {
                     loading = false;
                 }
             }, false, keyword);

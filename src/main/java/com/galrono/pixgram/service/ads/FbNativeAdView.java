@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
@@ -64,8 +64,8 @@ public class FbNativeAdView extends NativeAdBinder {
 
         // Download and display the ad icon.
         final NativeAd.Image adIcon = nativeAd.getAdIcon();
-        g_2.b(PGApp.getInstance())
-                .a(adIcon.getUrl()).a(holder.icon);
+        Glide.with(PGApp.getInstance())
+                .load(adIcon.getUrl()).into(holder.icon);
         holder.icon.setVisibility(View.VISIBLE);
 
 
@@ -74,8 +74,8 @@ public class FbNativeAdView extends NativeAdBinder {
         if (!useFbMediaView) {
 
                 final NativeAd.Image adCoverImage = nativeAd.getAdCoverImage();
-                g_2.b(PGApp.getInstance())
-                        .a(adCoverImage.getUrl()).a(holder.image);
+                Glide.with(PGApp.getInstance())
+                        .load(adCoverImage.getUrl()).into(holder.image);
                 holder.image.setVisibility(View.VISIBLE);
 
         }else{

@@ -15,7 +15,8 @@ import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.galrono.analytics.Analytics;
 import com.galrono.common.AppContext;
 import com.galrono.pixgram.service.featuredapp.FeaturedApp;
@@ -68,23 +69,23 @@ public class MoreAppViewHolder extends RecyclerView.ViewHolder {
      * The locale comes from the application context's configuration, not from the row's own
      * context.
      */
-    public void bind(final FeaturedApp app, final j_2 glideRequestManager){
+    public void bind(final FeaturedApp app, final RequestManager glideRequestManager){
         Context context = AppContext.getContext();
         Locale currentLocale = context.getResources().getConfiguration().locale;
-        this.titleView.setText(app.getTitle(currentLocale));
+        this.titleView.setText(app.getName(currentLocale));
         this.sponsoredView.setText(context.getString(R.string.native_ad_sponsored_galrono));
         subInfoGroup.setVisibility(View.GONE);
 
-        int defaultIconResId = app.getDefaultIconResId(context);
+        int defaultIconResId = app.getLogoResId(context);
         // A default icon id of 0 or less is treated as none, so no placeholder or error image is
         // set.
         if(defaultIconResId>0) {
-            glideRequestManager.a(app.getIconUrl()).a(defaultIconResId)
-                    .b(defaultIconResId).a(com.bumptech.glide.d.b.b_2.SOURCE)
-                    .a(iconView);
+            glideRequestManager.load(app.getIconUrl()).placeholder(defaultIconResId)
+                    .error(defaultIconResId).diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .into(iconView);
         }else {
-            glideRequestManager.a(app.getIconUrl())
-                    .a(com.bumptech.glide.d.b.b_2.SOURCE).a(iconView);
+            glideRequestManager.load(app.getIconUrl())
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE).into(iconView);
         }
         bodyView.setText(app.getDescription(currentLocale));
         bodyView.setLines(2);
@@ -103,14 +104,14 @@ public class MoreAppViewHolder extends RecyclerView.ViewHolder {
         setClickListenerRecursive(itemRoot, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getUrl()));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getMarketUrl()));
                 Activity ctx = findActivity(v);
                 ctx.startActivity(intent);
                 // Log
                 Bundle param = new Bundle();
                 // The event name carries the app id, e.g. id 7 logs "MORE_APP_CLICK_PREFIX_7"; the
                 // bundle is empty.
-                Analytics.logEventWithParams("MORE_APP_CLICK_PREFIX_"+app.getId(), param);
+                Analytics.logEventWithParams("MORE_APP_CLICK_PREFIX_"+app.getPackageName(), param);
             }
         });
     }

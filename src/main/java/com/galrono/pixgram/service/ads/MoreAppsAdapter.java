@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.RequestManager;
 import com.galrono.pixgram.service.featuredapp.FeaturedApp;
 import com.vlog.makers.R;
 
@@ -16,7 +16,7 @@ public class MoreAppsAdapter extends BaseNativeAdAdapter {
 
     private FeaturedApp adManager;
 
-    public MoreAppsAdapter(FeaturedApp adManager, j_2 glideRequestManager) {
+    public MoreAppsAdapter(FeaturedApp adManager, RequestManager glideRequestManager) {
         super(glideRequestManager);
         this.adManager = adManager;
     }

@@ -3,7 +3,7 @@ package com.galrono.pixgram.service.ads;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
@@ -129,7 +129,7 @@ public class NativeAdLoader {
                             for (NativeAd nad : listNewAds) {
                                 if (nad.getAdCoverImage() != null && nad.getAdCoverImage().getUrl() != null) {
                                     String imageUrl = nad.getAdCoverImage().getUrl();
-                                    g_2.b(PGApp.getInstance()).a(imageUrl).k();
+                                    Glide.with(PGApp.getInstance()).load(imageUrl).preload();
                                 }
                             }
                         }

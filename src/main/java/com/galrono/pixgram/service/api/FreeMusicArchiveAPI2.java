@@ -1,13 +1,14 @@
 package com.galrono.pixgram.service.api;
 
-import com.c.a.a.a_2;
+import com.github.aurae.retrofit2.LoganSquareConverterFactory;
+import com.galrono.pixgram.config.AppConfig;
 import com.galrono.pixgram.service.music.Genre;
 import com.galrono.pixgram.service.music.Track;
 import com.galrono.pixgram.service.music.TrackList;
 import com.galrono.pixgram.service.music.model.FreeMusicArchiveMusicTrack;
 import com.galrono.pixgram.service.music.model.FreeMusicArchiveResult;
 
-import f.b_2;
+import rx.Observable;
 
 import java.util.HashMap;
 import java.util.List;
@@ -24,7 +25,7 @@ public class FreeMusicArchiveAPI2 {
 
     private static CallAdapter.Factory callAdapterFactory = RxJavaCallAdapterFactory.create();
 
-    public static b_2<FreeMusicArchiveResult> rxFetch(@QueryMap Map<String, String> options) {
+    public static Observable<FreeMusicArchiveResult> rxFetch(@QueryMap Map<String, String> options) {
         return createApi().fetch(options);
     }
 
@@ -33,8 +34,8 @@ public class FreeMusicArchiveAPI2 {
      */
     public static FreeMusicArchiveRxJavaAPI2 createApi() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://freemusicarchive.org/api/get/")
-                .addConverterFactory(a_2.a())
+                .baseUrl(AppConfig.getFmaBaseUrl())
+                .addConverterFactory(LoganSquareConverterFactory.create())
                 // Use RxJava callback adapter
                 .addCallAdapterFactory(callAdapterFactory)
                 .build();
@@ -131,7 +132,7 @@ public class FreeMusicArchiveAPI2 {
      */
     public interface FreeMusicArchiveRxJavaAPI2 {
         @GET("tracks.json")
-        b_2<FreeMusicArchiveResult> fetch(@QueryMap Map<String, String> query);
+        Observable<FreeMusicArchiveResult> fetch(@QueryMap Map<String, String> query);
     }
 
     public interface FreeMusicArchiveAPI2Interface {

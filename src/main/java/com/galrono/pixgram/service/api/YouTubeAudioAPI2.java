@@ -1,13 +1,14 @@
 package com.galrono.pixgram.service.api;
 
-import com.c.a.a.a_2;
+import com.github.aurae.retrofit2.LoganSquareConverterFactory;
+import com.galrono.pixgram.config.AppConfig;
 import com.galrono.pixgram.service.music.Genre;
 import com.galrono.pixgram.service.music.Track;
 import com.galrono.pixgram.service.music.TrackList;
 import com.galrono.pixgram.service.music.model.YouTubeAudioResult;
 import com.galrono.pixgram.service.music.model.YouTubeAudioTrack;
 
-import f.b_2;
+import rx.Observable;
 
 import java.util.HashMap;
 import java.util.List;
@@ -43,14 +44,14 @@ public class YouTubeAudioAPI2 {
      */
     private static int queryId = 0;
 
-    public static b_2<YouTubeAudioResult> rxFetch(@QueryMap Map<String, String> options) {
+    public static Observable<YouTubeAudioResult> rxFetch(@QueryMap Map<String, String> options) {
         return createApi().fetch(options);
     }
 
     public static YouTubeAudioRxJavaAPI createApi() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://www.youtube.com/")
-                .addConverterFactory(a_2.a())
+                .baseUrl(AppConfig.getYouTubeAudioBaseUrl())
+                .addConverterFactory(LoganSquareConverterFactory.create())
                 // Use RxJava callback adapter
                 .addCallAdapterFactory(callAdapterFactory)
                 .build();
@@ -150,7 +151,7 @@ public class YouTubeAudioAPI2 {
      */
     public interface YouTubeAudioRxJavaAPI {
         @GET("audioswap_ajax")
-        b_2<YouTubeAudioResult> fetch(@QueryMap Map<String, String> query);
+        Observable<YouTubeAudioResult> fetch(@QueryMap Map<String, String> query);
     }
 
     public interface YouTubeAudioAPI {

@@ -134,7 +134,7 @@ public class Clip {
 
         @Override
         protected void onPreExecute() {
-            callback.onPreExecute();
+            callback.onStart();
         }
 
         @Override
@@ -161,7 +161,7 @@ public class Clip {
         @Override
         protected void onPostExecute(TaskResult result) {
             if (callback != null)
-                callback.onPostExecute(insertedClip, result.getError());
+                callback.onResult(insertedClip, result.getError());
         }
     }
 
@@ -181,7 +181,7 @@ public class Clip {
 
         @Override
         protected void onPreExecute() {
-            callback.onPreExecute();
+            callback.onStart();
         }
 
         @Override
@@ -204,7 +204,7 @@ public class Clip {
 
             }
             TaskResult ret = new TaskResult();
-            if (deleted == null) {
+            if (!deleted) {
                 ret.setError(PGApp.getAppString(R.string.clip_db_deletion_failure));
             }
             return ret;
@@ -213,7 +213,7 @@ public class Clip {
         @Override
         protected void onPostExecute(TaskResult result) {
             if (callback != null)
-                callback.onPostExecute(deleted, result.getError());
+                callback.onResult(deleted, result.getError());
         }
     }
 
@@ -235,7 +235,7 @@ public class Clip {
 
         @Override
         protected void onPreExecute() {
-            callback.onPreExecute();
+            callback.onStart();
         }
 
         @Override
@@ -260,7 +260,7 @@ public class Clip {
             Clip.cachedClips = clips;
 
             if (callback != null)
-                callback.onPostExecute(clips, result.getError());
+                callback.onResult(clips, result.getError());
         }
     }
 }

@@ -133,9 +133,9 @@ public class ClipDatabase extends SQLiteOpenHelper {
         LogUtils.debug(TAG, String.format("Local database delete objectId = %s", clip.getTitle()));
         if(deleteStatement != null) {
             deleteStatement.bindLong(1, clip.getId());
-            deleteStatement.execute();
+            return deleteStatement.executeUpdateDelete() > 0;
         }
-        return true;
+        return false;
     }
 
     synchronized List<Clip> query(String[] columns,

@@ -1,65 +1,65 @@
 package com.galrono.pixgram.service.model;
 
-import com.b.a.a.d_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.bluelinelabs.logansquare.JsonMapper;
 
 import java.io.IOException;
 
 public final class FontInfo$$JsonObjectMapper extends JsonMapper<FontInfo> {
   @Override
-  public FontInfo parse(g jsonParser) throws IOException {
+  public FontInfo parse(JsonParser jsonParser) throws IOException {
     FontInfo instance = new FontInfo();
     // If no current token is set, a() is called once before the START_OBJECT check.
-    if (jsonParser.c() == null) {
-      jsonParser.a();
+    if (jsonParser.getCurrentToken() == null) {
+      jsonParser.nextToken();
     }
     // Anything other than START_OBJECT yields null, not an empty FontInfo.
-    if (jsonParser.c() != j.START_OBJECT) {
-      jsonParser.b();
+    if (jsonParser.getCurrentToken() != JsonToken.START_OBJECT) {
+      jsonParser.skipChildren();
       return null;
     }
-    while (jsonParser.a() != j.END_OBJECT) {
-      String fieldName = jsonParser.d();
-      jsonParser.a();
+    while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
+      String fieldName = jsonParser.getCurrentName();
+      jsonParser.nextToken();
       parseField(instance, fieldName, jsonParser);
-      jsonParser.b();
+      jsonParser.skipChildren();
     }
     return instance;
   }
 
   @Override
-  public void parseField(FontInfo instance, String fieldName, g jsonParser) throws IOException {
+  public void parseField(FontInfo instance, String fieldName, JsonParser jsonParser) throws IOException {
     if ("demo_sentence".equals(fieldName)) {
-      instance.demoSentence = jsonParser.a((String) null);
+      instance.demoSentence = jsonParser.getValueAsString(null);
     } else if ("display_font_size".equals(fieldName)) {
-      instance.displayFontSize = jsonParser.m();
+      instance.displayFontSize = jsonParser.getValueAsInt();
     } else if ("file".equals(fieldName)) {
-      instance.file = jsonParser.a((String) null);
+      instance.file = jsonParser.getValueAsString(null);
     } else if ("name".equals(fieldName)) {
-      instance.name = jsonParser.a((String) null);
+      instance.name = jsonParser.getValueAsString(null);
     }
   }
 
   @Override
-  public void serialize(FontInfo object, d_2 jsonGenerator, boolean writeStartAndEnd) throws IOException {
+  public void serialize(FontInfo object, JsonGenerator jsonGenerator, boolean writeStartAndEnd) throws IOException {
     if (writeStartAndEnd) {
-      jsonGenerator.c();
+      jsonGenerator.writeStartObject();
     }
     if (object.getDemoSentence() != null) {
-      jsonGenerator.a("demo_sentence", object.getDemoSentence());
+      jsonGenerator.writeStringField("demo_sentence", object.getDemoSentence());
     }
     // display_font_size is always written, even when 0. Null strings are left out.
-    jsonGenerator.a("display_font_size", object.getDisplayFontSize());
+    jsonGenerator.writeNumberField("display_font_size", object.getDisplayFontSize());
     if (object.file != null) {
-      jsonGenerator.a("file", object.file);
+      jsonGenerator.writeStringField("file", object.file);
     }
     if (object.name != null) {
-      jsonGenerator.a("name", object.name);
+      jsonGenerator.writeStringField("name", object.name);
     }
     if (writeStartAndEnd) {
-      jsonGenerator.d();
+      jsonGenerator.writeEndObject();
     }
   }
 }

@@ -46,13 +46,13 @@ public class MusicManager {
 
         final ResultCallback<TrackList> observerCallback = callback;
 
-        f.c_2<TrackList> observer = new f.c_2<TrackList>() {
+        rx.Observer<TrackList> observer = new rx.Observer<TrackList>() {
             // Tracks whether a TrackList was delivered, so completion sends an empty list only
             // when nothing came before.
             boolean hasResult = false;
 
             @Override
-            public void a() {
+            public void onCompleted() {
                 if(observerCallback != null) {
                     if(!hasResult) {
                         observerCallback.onResult(new TrackList(), "");
@@ -61,14 +61,14 @@ public class MusicManager {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 if(observerCallback != null) {
                     observerCallback.onResult(new TrackList(), e.getMessage());
                 }
             }
 
             @Override
-            public void a(TrackList tracks) {
+            public void onNext(TrackList tracks) {
                 if(observerCallback != null) {
                     observerCallback.onResult(tracks, "");
                     hasResult = true;
@@ -78,30 +78,30 @@ public class MusicManager {
 
         // Each source is chained with a null result of its type. The combiner below turns null
         // into an empty TrackList, so one source's tracks still get through.
-        f.b_2<FreeMusicArchiveResult> fma = FreeMusicArchiveAPI2
+        rx.Observable<FreeMusicArchiveResult> fma = FreeMusicArchiveAPI2
                 .rxFetch(FreeMusicArchiveAPI2.buildQuery(query, mood, genre, page))
-                .b(f.b_2.a((FreeMusicArchiveResult) null));
+                .onErrorResumeNext(rx.Observable.just((FreeMusicArchiveResult) null));
 
-        f.b_2<YouTubeAudioResult> yta = YouTubeAudioAPI2
+        rx.Observable<YouTubeAudioResult> yta = YouTubeAudioAPI2
                 .rxFetch(YouTubeAudioAPI2.buildQuery(query, mood, genre, page))
-                .b(f.b_2.a((YouTubeAudioResult) null));
+                .onErrorResumeNext(rx.Observable.just((YouTubeAudioResult) null));
 
-        f.b_2
-                .a(fma, yta,
-                        new f.c.e_2<FreeMusicArchiveResult, YouTubeAudioResult, TrackList>() {
+        rx.Observable
+                .zip(fma, yta,
+                        new rx.functions.Func2<FreeMusicArchiveResult, YouTubeAudioResult, TrackList>() {
                             @Override
-                            public TrackList a(FreeMusicArchiveResult fmar, YouTubeAudioResult ytar) {
+                            public TrackList call(FreeMusicArchiveResult fmar, YouTubeAudioResult ytar) {
                                 // Either result may be null. Each one maps to an empty TrackList
                                 // independently before they are joined.
-                                TrackList fma = (fmar == null ? new TrackList() : FreeMusicArchiveAPI2.toTrackList(fmar.items));
-                                TrackList yta = (ytar == null ? new TrackList() : YouTubeAudioAPI2.toTrackList(ytar.items));
+                                TrackList fma = (fmar == null ? new TrackList() : FreeMusicArchiveAPI2.toTrackList(fmar.dataset));
+                                TrackList yta = (ytar == null ? new TrackList() : YouTubeAudioAPI2.toTrackList(ytar.tracks));
 
                                 return  fma.addAll(yta);
                             }
                         })
-                .b(f.g.a_2.b())
-                .a(f.a.b.a_2.a())
-                .a(observer);
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(observer);
     }
 
     public static void download(final Track mtrack, final ResultCallback<Boolean> pcm) {
@@ -144,15 +144,25 @@ public class MusicManager {
                     Handler handler = new Handler(Looper.getMainLooper());
 
                     @Override
-                    public void onFailure(Call call, IOException e) {
+                    public void onFailure(Call call, final IOException e) {
                         System.out.println(e);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(pcm != null){
+                                    pcm.onResult(false, e.getMessage());
+                                }
+                            }
+                        });
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
 
                         if(!response.isSuccessful()){
-                            throw new IOException("Unexpected code " + response);
+                            response.close();
+                            onFailure(call, new IOException("Unexpected code " + response));
+                            return;
                         }
 
                         // The body goes to a ".tmp" file first and is renamed once fully written,

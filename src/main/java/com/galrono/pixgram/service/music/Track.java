@@ -123,6 +123,19 @@ public class Track {
         return name;
     }
 
+    public boolean isLocal() {
+        return localMusic;
+    }
+
+    public String getTitle() {
+        return getName();
+    }
+
+    /** The file to play: the downloaded copy if there is one, else the preview. */
+    public String getPath() {
+        return getPlayablePath();
+    }
+
     /**
      * An empty album falls back to artist, and artist may itself be null.
      */

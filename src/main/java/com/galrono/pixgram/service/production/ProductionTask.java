@@ -235,9 +235,9 @@ public class ProductionTask {
             TextOverlay titleParam;
             if (current.hasTitle()) {
                 // A null title text becomes an empty string.
-                titleParam = new TextOverlay(current.getTitleInfo().text != null ? current.getTitleInfo().text : ""
+                titleParam = new TextOverlay(current.getTitleInfo().title != null ? current.getTitleInfo().title : ""
                         , current.getTitleInfo().color
-                        , current.getTitleInfo().typeface);
+                        , current.getTitleInfo().font);
             } else {
                 // Without a title a blank overlay is used, so the builder always gets a title.
                 titleParam = PlayerUtils.createBlankText(PGApp.getInstance());
@@ -256,9 +256,9 @@ public class ProductionTask {
             // typeface, otherwise only the text is emptied and the default style is kept.
             TextOverlay watermarkParam = PlayerUtils.createAppWatermark(PGApp.getInstance());
             if (current.hasWatermark()) {
-                watermarkParam.text = current.getWatermarkInfo().text != null ? current.getWatermarkInfo().text : "";
+                watermarkParam.text = current.getWatermarkInfo().title != null ? current.getWatermarkInfo().title : "";
                 watermarkParam.color = current.getWatermarkInfo().color;
-                watermarkParam.typeface = current.getWatermarkInfo().typeface;
+                watermarkParam.typeface = current.getWatermarkInfo().font;
             } else {
                 watermarkParam.text = "";
             }

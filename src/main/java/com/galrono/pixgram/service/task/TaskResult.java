@@ -22,4 +22,12 @@ public class TaskResult {
     public String getMessage() {
         return message;
     }
+
+    public void setError(String errorMessage) {
+        addError(errorMessage);
+    }
+
+    public String getError() {
+        return message;
+    }
 }

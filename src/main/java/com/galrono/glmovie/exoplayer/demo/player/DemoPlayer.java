@@ -5,13 +5,20 @@ import android.os.Handler;
 import android.view.Surface;
 
 import com.google.android.exoplayer.MediaFormat;
-import com.google.android.exoplayer.d.h;
-import com.google.android.exoplayer.f.p;
-import com.google.android.exoplayer.g;
-import com.google.android.exoplayer.k;
-import com.google.android.exoplayer.m;
-import com.google.android.exoplayer.o;
-import com.google.android.exoplayer.v;
+import com.google.android.exoplayer.CodecCounters;
+import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.ExoPlayer;
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
+import com.google.android.exoplayer.MediaCodecTrackRenderer;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
+import com.google.android.exoplayer.TrackRenderer;
+import com.google.android.exoplayer.audio.AudioTrack;
+import com.google.android.exoplayer.chunk.Format;
+import com.google.android.exoplayer.extractor.ExtractorSampleSource;
+import com.google.android.exoplayer.text.Cue;
+import com.google.android.exoplayer.upstream.BandwidthMeter;
+import com.google.android.exoplayer.util.DebugTextViewHelper;
+import com.google.android.exoplayer.util.PlayerControl;
 import com.galrono.glmovie.exoplayer.renderer.AudioTrackRenderer;
 import com.galrono.glmovie.exoplayer.renderer.AudioTrackRenderer2;
 import com.galrono.glmovie.exoplayer.renderer.BaseRenderer;
@@ -26,9 +33,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Fans player callbacks out to listeners. Any number of VideoListeners can be registered, but at
  * most one error, stats and caption listener.
  */
-public class DemoPlayer implements h.a_2,
-    com.google.android.exoplayer.e.d_2.a_2, com.google.android.exoplayer.f.e_2.a_2, g.c_2,
-    k, o, AudioTrackRenderer.Listener, AudioTrackRenderer2.Listener, VideoRenderer.VideoEventListener {
+public class DemoPlayer implements ExtractorSampleSource.EventListener,
+    BandwidthMeter.EventListener, DebugTextViewHelper.Provider, ExoPlayer.Listener,
+    MediaCodecAudioTrackRenderer.EventListener, MediaCodecVideoTrackRenderer.EventListener, AudioTrackRenderer.Listener, AudioTrackRenderer2.Listener, VideoRenderer.VideoEventListener {
 
   public static interface RendererBuilder {
     void cancel();
@@ -39,7 +46,7 @@ public class DemoPlayer implements h.a_2,
     void onStateChanged(boolean playWhenReady, int playbackState);
   }
   public static interface CaptionListener {
-    void onCues(List<com.google.android.exoplayer.text.b_2> cues);
+    void onCues(List<Cue> cues);
   }
   public static interface StatsListener {
     void onDroppedFrames(int count, long elapsed);
@@ -49,8 +56,8 @@ public class DemoPlayer implements h.a_2,
   public static interface ErrorListener {
     void onLoadError(int sourceId, IOException e);
     void onCryptoError(MediaCodec.CryptoException e);
-    void onDecoderInitError(com.google.android.exoplayer.a.c_2.d_2 e);
-    void onAudioTrackError(com.google.android.exoplayer.a.c_2.f_2 e);
+    void onDecoderInitError(AudioTrack.InitializationException e);
+    void onAudioTrackError(AudioTrack.WriteException e);
     void onChunkSourceError(BaseRenderer.RendererException e);
     void onBufferUpdate(int clipIndex, long position, long chunkDuration);
   }
@@ -59,20 +66,20 @@ public class DemoPlayer implements h.a_2,
 
   private final Handler handler;
   private final RendererBuilder rendererBuilder;
-  private final g player;
-  private final com.google.android.exoplayer.f.p playerControl;
+  private final ExoPlayer player;
+  private final PlayerControl playerControl;
   private final CopyOnWriteArrayList<VideoListener> listeners;
 
   private int lastPlaybackState;
   private int rendererState;
   private boolean playWhenReady;
 
-  private com.google.android.exoplayer.b_2 trackInfo;
-  private com.google.android.exoplayer.e.d_2 trackSelector;
+  private CodecCounters trackInfo;
+  private BandwidthMeter trackSelector;
   private boolean backgrounded;
 
-  private v videoRenderer;
-  private com.google.android.exoplayer.b.a_2 audioInfo;
+  private TrackRenderer videoRenderer;
+  private Format audioInfo;
 
   private Surface surface;
 
@@ -85,9 +92,9 @@ public class DemoPlayer implements h.a_2,
 
   public DemoPlayer(RendererBuilder rendererBuilder) {
     this.rendererBuilder = rendererBuilder;
-    player = g.b_2.a(8, 1000, 5000);
-    player.a(this);
-    playerControl = new p(player);
+    player = ExoPlayer.Factory.newInstance(8, 1000, 5000);
+    player.addListener(this);
+    playerControl = new PlayerControl(player);
     // The no-argument Handler constructor throws on a thread without a Looper, so this constructor
     // must run on one.
     handler = new Handler();
@@ -99,10 +106,10 @@ public class DemoPlayer implements h.a_2,
     lastPlaybackState = 1;
     rendererState = 1;
     // track type 5 carries captions; start with it disabled
-    player.b(5, -1);
+    player.setSelectedTrack(5, -1);
   }
 
-  public p getPlayerControl() {
+  public PlayerControl getPlayerControl() {
     return playerControl;
   }
 
@@ -136,23 +143,23 @@ public class DemoPlayer implements h.a_2,
   }
 
   public int getTrackCount(int type) {
-    return player.a(type);
+    return player.getTrackCount(type);
   }
 
   public MediaFormat getTrackFormat(int type, int index) {
-    return player.a(type, index);
+    return player.getTrackFormat(type, index);
   }
 
   public int getSelectedTrack(int type) {
-    return player.b(type);
+    return player.getSelectedTrack(type);
   }
 
   public void setSelectedTrack(int type, int index) {
-    player.b(type, index);
+    player.setSelectedTrack(type, index);
     // Clearing track type 5 also sends an empty cue list, so a caption view does not keep showing
     // the last cues.
     if(type == 5 && index < 0 && captionListener != null) {
-      captionListener.onCues(Collections.<com.google.android.exoplayer.text.b_2>emptyList());
+      captionListener.onCues(Collections.<Cue>emptyList());
     }
   }
 
@@ -178,7 +185,7 @@ public class DemoPlayer implements h.a_2,
   }
 
   public void seekTo(long positionMs) {
-    player.a(positionMs);
+    player.seekTo(positionMs);
   }
 
   /**
@@ -189,7 +196,7 @@ public class DemoPlayer implements h.a_2,
     rendererBuilder.cancel();
     rendererState = 1;
     surface = null;
-    player.d();
+    player.release();
   }
 
   public int getPlaybackState() {
@@ -199,7 +206,7 @@ public class DemoPlayer implements h.a_2,
     if(rendererState == 2) {
       playerState = 2;
     } else {
-      playerState = player.a();
+      playerState = player.getPlaybackState();
       if(rendererState == 3 && playerState == 1) {
         playerState = 2;
       }
@@ -208,27 +215,27 @@ public class DemoPlayer implements h.a_2,
   }
 
   @Override
-  public com.google.android.exoplayer.b.a_2 c() {
+  public Format getFormat() {
     return audioInfo;
   }
 
   @Override
-  public com.google.android.exoplayer.e.d_2 d() {
+  public BandwidthMeter getBandwidthMeter() {
     return trackSelector;
   }
 
   @Override
-  public com.google.android.exoplayer.b_2 e() {
+  public CodecCounters getCodecCounters() {
     return trackInfo;
   }
 
   @Override
-  public long b() {
-    return player.f();
+  public long getCurrentPosition() {
+    return player.getCurrentPosition();
   }
 
   public boolean getPlayWhenReady() {
-    return player.b();
+    return player.getPlayWhenReady();
   }
 
   /**
@@ -236,12 +243,12 @@ public class DemoPlayer implements h.a_2,
    * through rendererState.
    */
   @Override
-  public void a(boolean playWhenReady, int state) {
+  public void onPlayerStateChanged(boolean playWhenReady, int state) {
     notifyStateChanged();
   }
 
   @Override
-  public void a(com.google.android.exoplayer.f_2 e) {
+  public void onPlayerError(ExoPlaybackException e) {
     // rendererState is reset before listeners run, so a listener calling getPlaybackState sees the
     // player's own state.
     rendererState = 1;
@@ -251,42 +258,42 @@ public class DemoPlayer implements h.a_2,
   }
 
   @Override
-  public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+  public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
     for(VideoListener listener : listeners) {
       listener.onVideoSizeChanged(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
     }
   }
 
   @Override
-  public void a(int count, long elapsed) {
+  public void onDroppedFrames(int count, long elapsed) {
     if(statsListener != null) {
       statsListener.onDroppedFrames(count, elapsed);
     }
   }
 
   @Override
-  public void a(int elapsedMs, long bytes, long bitrateEstimate) {
+  public void onBandwidthSample(int elapsedMs, long bytes, long bitrateEstimate) {
     if(statsListener != null) {
       statsListener.onBandwidthSample(elapsedMs, bytes, bitrateEstimate);
     }
   }
 
   @Override
-  public void a(BaseRenderer.RendererException e) {
+  public void onDecoderInitializationError(BaseRenderer.RendererException e) {
     if(errorListener != null) {
       errorListener.onChunkSourceError(e);
     }
   }
 
   @Override
-  public void a(com.google.android.exoplayer.a.c_2.d_2 e) {
+  public void onAudioTrackInitializationError(AudioTrack.InitializationException e) {
     if(errorListener != null) {
       errorListener.onDecoderInitError(e);
     }
   }
 
   @Override
-  public void a(com.google.android.exoplayer.a.c_2.f_2 e) {
+  public void onAudioTrackWriteError(AudioTrack.WriteException e) {
     if(errorListener != null) {
       errorListener.onAudioTrackError(e);
     }
@@ -297,45 +304,45 @@ public class DemoPlayer implements h.a_2,
    * and positionUs as chunkDuration.
    */
   @Override
-  public void b(int openType, long startPositionUs, long positionUs) {
+  public void onAudioTrackUnderrun(int openType, long startPositionUs, long positionUs) {
     if(errorListener != null) {
       errorListener.onBufferUpdate(openType, startPositionUs, positionUs);
     }
   }
 
   @Override
-  public void a(m.a_2 e) {
+  public void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException e) {
 
   }
 
   @Override
-  public void a(MediaCodec.CryptoException e) {
+  public void onCryptoError(MediaCodec.CryptoException e) {
     if(errorListener != null) {
       errorListener.onCryptoError(e);
     }
   }
 
   @Override
-  public void a(String decoderName, long elapsedRealtimeMs, long initializationDurationMs) {
+  public void onDecoderInitialized(String decoderName, long elapsedRealtimeMs, long initializationDurationMs) {
     if(statsListener != null) {
       statsListener.onDecoderInitialized(decoderName, elapsedRealtimeMs, initializationDurationMs);
     }
   }
 
   @Override
-  public void a(int sourceId, IOException e) {
+  public void onLoadError(int sourceId, IOException e) {
     if(errorListener != null) {
       errorListener.onLoadError(sourceId, e);
     }
   }
 
   @Override
-  public void a() {
+  public void onPlayWhenReadyCommitted() {
     
   }
 
   @Override
-  public void a(Surface surface) {
+  public void onDrawnToSurface(Surface surface) {
 
   }
 
@@ -344,7 +351,7 @@ public class DemoPlayer implements h.a_2,
    * stores the new pair. Repeated callbacks with no change stay silent.
    */
   private void notifyStateChanged() {
-    boolean playWhenReady = player.b();
+    boolean playWhenReady = player.getPlayWhenReady();
     int playbackState = getPlaybackState();
     if(this.playWhenReady != playWhenReady || lastPlaybackState != playbackState) {
       for(VideoListener listener : listeners) {
@@ -356,17 +363,17 @@ public class DemoPlayer implements h.a_2,
   }
 
   /**
-   * Does nothing until both videoRenderer and surface are non-null. The flag only picks player.b
-   * over player.a, with identical arguments.
+   * Does nothing until both videoRenderer and surface are non-null. The flag only picks
+   * player.blockingSendMessage over player.sendMessage, with identical arguments.
    */
   private void pushSurface(boolean blockForSurfacePush) {
     if(videoRenderer == null || surface == null) {
       return;
     }
     if(blockForSurfacePush) {
-      player.b(videoRenderer, 1, surface);
+      player.blockingSendMessage(videoRenderer, 1, surface);
     } else {
-      player.a(videoRenderer, 1, surface);
+      player.sendMessage(videoRenderer, 1, surface);
     }
   }
   

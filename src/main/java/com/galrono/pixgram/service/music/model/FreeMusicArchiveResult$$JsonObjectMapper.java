@@ -1,8 +1,8 @@
 package com.galrono.pixgram.service.music.model;
 
-import com.b.a.a.d_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.bluelinelabs.logansquare.JsonMapper;
 import com.bluelinelabs.logansquare.LoganSquare;
 
@@ -18,34 +18,34 @@ public final class FreeMusicArchiveResult$$JsonObjectMapper extends JsonMapper<F
   private static final JsonMapper<FreeMusicArchiveMusicTrack> TRACK_MAPPER = LoganSquare.mapperFor(FreeMusicArchiveMusicTrack.class);
 
   @Override
-  public FreeMusicArchiveResult parse(g jsonParser) throws IOException {
+  public FreeMusicArchiveResult parse(JsonParser jsonParser) throws IOException {
     FreeMusicArchiveResult instance = new FreeMusicArchiveResult();
-    if (jsonParser.c() == null) {
-      jsonParser.a();
+    if (jsonParser.getCurrentToken() == null) {
+      jsonParser.nextToken();
     }
-    if (jsonParser.c() != j.START_OBJECT) {
-      jsonParser.b();
+    if (jsonParser.getCurrentToken() != JsonToken.START_OBJECT) {
+      jsonParser.skipChildren();
       return null;
     }
-    while (jsonParser.a() != j.END_OBJECT) {
-      String fieldName = jsonParser.d();
-      jsonParser.a();
+    while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
+      String fieldName = jsonParser.getCurrentName();
+      jsonParser.nextToken();
       parseField(instance, fieldName, jsonParser);
-      jsonParser.b();
+      jsonParser.skipChildren();
     }
     return instance;
   }
 
   @Override
-  public void parseField(FreeMusicArchiveResult instance, String fieldName, g jsonParser) throws IOException {
+  public void parseField(FreeMusicArchiveResult instance, String fieldName, JsonParser jsonParser) throws IOException {
     // A non-array "dataset" value, such as JSON null, sets dataset to null rather than to an empty
     // list.
     if ("dataset".equals(fieldName)) {
-      if (jsonParser.c() == j.START_ARRAY) {
+      if (jsonParser.getCurrentToken() == JsonToken.START_ARRAY) {
         ArrayList<FreeMusicArchiveMusicTrack> collection = new ArrayList<FreeMusicArchiveMusicTrack>();
         // Elements that are not objects come back from TRACK_MAPPER.parse as null and are still
         // added, so the list can hold null entries.
-        while (jsonParser.a() != j.END_ARRAY) {
+        while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
           FreeMusicArchiveMusicTrack item = TRACK_MAPPER.parse(jsonParser);
           collection.add(item);
         }
@@ -57,16 +57,16 @@ public final class FreeMusicArchiveResult$$JsonObjectMapper extends JsonMapper<F
   }
 
   @Override
-  public void serialize(FreeMusicArchiveResult object, d_2 jsonGenerator, boolean writeStartAndEnd) throws IOException {
+  public void serialize(FreeMusicArchiveResult object, JsonGenerator jsonGenerator, boolean writeStartAndEnd) throws IOException {
     if (writeStartAndEnd) {
-      jsonGenerator.c();
+      jsonGenerator.writeStartObject();
     }
     List<FreeMusicArchiveMusicTrack> lslist = object.dataset;
     // A null list leaves the key out entirely. An empty but non-null list is still written under
     // "dataset".
     if (lslist != null) {
-      jsonGenerator.a("dataset");
-      jsonGenerator.a();
+      jsonGenerator.writeFieldName("dataset");
+      jsonGenerator.writeStartArray();
       for (FreeMusicArchiveMusicTrack track : lslist) {
         // Null tracks are skipped on write, so a parsed list with null entries comes back shorter
         // after a round trip.
@@ -74,10 +74,10 @@ public final class FreeMusicArchiveResult$$JsonObjectMapper extends JsonMapper<F
           TRACK_MAPPER.serialize(track, jsonGenerator, true);
         }
       }
-      jsonGenerator.b();
+      jsonGenerator.writeEndArray();
     }
     if (writeStartAndEnd) {
-      jsonGenerator.d();
+      jsonGenerator.writeEndObject();
     }
   }
 }

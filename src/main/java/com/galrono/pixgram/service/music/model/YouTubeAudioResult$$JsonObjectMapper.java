@@ -1,8 +1,8 @@
 package com.galrono.pixgram.service.music.model;
 
-import com.b.a.a.d_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.bluelinelabs.logansquare.JsonMapper;
 import com.bluelinelabs.logansquare.LoganSquare;
 
@@ -18,32 +18,32 @@ public final class YouTubeAudioResult$$JsonObjectMapper extends JsonMapper<YouTu
   private static final JsonMapper<YouTubeAudioTrack> TRACK_MAPPER = LoganSquare.mapperFor(YouTubeAudioTrack.class);
 
   @Override
-  public YouTubeAudioResult parse(g jsonParser) throws IOException {
+  public YouTubeAudioResult parse(JsonParser jsonParser) throws IOException {
     YouTubeAudioResult instance = new YouTubeAudioResult();
-    if (jsonParser.c() == null) {
-      jsonParser.a();
+    if (jsonParser.getCurrentToken() == null) {
+      jsonParser.nextToken();
     }
-    if (jsonParser.c() != j.START_OBJECT) {
-      jsonParser.b();
+    if (jsonParser.getCurrentToken() != JsonToken.START_OBJECT) {
+      jsonParser.skipChildren();
       return null;
     }
-    while (jsonParser.a() != j.END_OBJECT) {
-      String fieldName = jsonParser.d();
-      jsonParser.a();
+    while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
+      String fieldName = jsonParser.getCurrentName();
+      jsonParser.nextToken();
       parseField(instance, fieldName, jsonParser);
-      jsonParser.b();
+      jsonParser.skipChildren();
     }
     return instance;
   }
 
   @Override
-  public void parseField(YouTubeAudioResult instance, String fieldName, g jsonParser) throws IOException {
+  public void parseField(YouTubeAudioResult instance, String fieldName, JsonParser jsonParser) throws IOException {
     if ("tracks".equals(fieldName)) {
       // A non-array "tracks" value sets tracks to null rather than to an empty list.
-      if (jsonParser.c() == j.START_ARRAY) {
+      if (jsonParser.getCurrentToken() == JsonToken.START_ARRAY) {
         ArrayList<YouTubeAudioTrack> collection = new ArrayList<YouTubeAudioTrack>();
         // Non-object elements parse to null and are kept, so the list may contain nulls.
-        while (jsonParser.a() != j.END_ARRAY) {
+        while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
           YouTubeAudioTrack item = TRACK_MAPPER.parse(jsonParser);
           collection.add(item);
         }
@@ -55,25 +55,25 @@ public final class YouTubeAudioResult$$JsonObjectMapper extends JsonMapper<YouTu
   }
 
   @Override
-  public void serialize(YouTubeAudioResult object, d_2 jsonGenerator, boolean writeStartAndEnd) throws IOException {
+  public void serialize(YouTubeAudioResult object, JsonGenerator jsonGenerator, boolean writeStartAndEnd) throws IOException {
     if (writeStartAndEnd) {
-      jsonGenerator.c();
+      jsonGenerator.writeStartObject();
     }
     List<YouTubeAudioTrack> lslist = object.tracks;
     // A null list omits the key. An empty list is still written.
     if (lslist != null) {
-      jsonGenerator.a("tracks");
-      jsonGenerator.a();
+      jsonGenerator.writeFieldName("tracks");
+      jsonGenerator.writeStartArray();
       for (YouTubeAudioTrack track : lslist) {
         // Null entries are dropped on write, so list length is not preserved through a round trip.
         if (track != null) {
           TRACK_MAPPER.serialize(track, jsonGenerator, true);
         }
       }
-      jsonGenerator.b();
+      jsonGenerator.writeEndArray();
     }
     if (writeStartAndEnd) {
-      jsonGenerator.d();
+      jsonGenerator.writeEndObject();
     }
   }
 }

@@ -1,42 +1,42 @@
 package com.galrono.pixgram.service.music.model;
 
-import com.b.a.a.d_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.bluelinelabs.logansquare.JsonMapper;
 
 import java.io.IOException;
 
 public final class YouTubeAudioTrack$$JsonObjectMapper extends JsonMapper<YouTubeAudioTrack> {
   @Override
-  public YouTubeAudioTrack parse(g jsonParser) throws IOException {
+  public YouTubeAudioTrack parse(JsonParser jsonParser) throws IOException {
     YouTubeAudioTrack instance = new YouTubeAudioTrack();
-    if (jsonParser.c() == null) {
-      jsonParser.a();
+    if (jsonParser.getCurrentToken() == null) {
+      jsonParser.nextToken();
     }
-    if (jsonParser.c() != j.START_OBJECT) {
-      jsonParser.b();
+    if (jsonParser.getCurrentToken() != JsonToken.START_OBJECT) {
+      jsonParser.skipChildren();
       return null;
     }
-    while (jsonParser.a() != j.END_OBJECT) {
-      String fieldName = jsonParser.d();
-      jsonParser.a();
+    while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
+      String fieldName = jsonParser.getCurrentName();
+      jsonParser.nextToken();
       parseField(instance, fieldName, jsonParser);
-      jsonParser.b();
+      jsonParser.skipChildren();
     }
     return instance;
   }
 
   @Override
-  public void parseField(YouTubeAudioTrack instance, String fieldName, g jsonParser) throws IOException {
+  public void parseField(YouTubeAudioTrack instance, String fieldName, JsonParser jsonParser) throws IOException {
     if ("album".equals(fieldName)) {
-      instance.album = jsonParser.a((String) null);
+      instance.album = jsonParser.getValueAsString(null);
     } else if ("artist".equals(fieldName)) {
-      instance.artist = jsonParser.a((String) null);
+      instance.artist = jsonParser.getValueAsString(null);
     } else if ("reference_vid".equals(fieldName)) {
-      instance.referenceVid = jsonParser.a((String) null);
+      instance.referenceVid = jsonParser.getValueAsString(null);
     } else if ("title".equals(fieldName)) {
-      instance.title = jsonParser.a((String) null);
+      instance.title = jsonParser.getValueAsString(null);
     }
   }
 
@@ -44,26 +44,26 @@ public final class YouTubeAudioTrack$$JsonObjectMapper extends JsonMapper<YouTub
    * The JSON keys are written in alphabetical order.
    */
   @Override
-  public void serialize(YouTubeAudioTrack object, d_2 jsonGenerator, boolean writeStartAndEnd) throws IOException {
+  public void serialize(YouTubeAudioTrack object, JsonGenerator jsonGenerator, boolean writeStartAndEnd) throws IOException {
     if (writeStartAndEnd) {
-      jsonGenerator.c();
+      jsonGenerator.writeStartObject();
     }
     // Uses getAlbum(), which is never null, so "album" is always written as "" and the parsed
     // album value is never written back.
     if (object.getAlbum() != null) {
-      jsonGenerator.a("album", object.getAlbum());
+      jsonGenerator.writeStringField("album", object.getAlbum());
     }
     if (object.artist != null) {
-      jsonGenerator.a("artist", object.artist);
+      jsonGenerator.writeStringField("artist", object.artist);
     }
     if (object.referenceVid != null) {
-      jsonGenerator.a("reference_vid", object.referenceVid);
+      jsonGenerator.writeStringField("reference_vid", object.referenceVid);
     }
     if (object.title != null) {
-      jsonGenerator.a("title", object.title);
+      jsonGenerator.writeStringField("title", object.title);
     }
     if (writeStartAndEnd) {
-      jsonGenerator.d();
+      jsonGenerator.writeEndObject();
     }
   }
 }

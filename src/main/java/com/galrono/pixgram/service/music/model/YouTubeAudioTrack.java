@@ -2,6 +2,7 @@ package com.galrono.pixgram.service.music.model;
 
 import com.bluelinelabs.logansquare.annotation.JsonField;
 import com.bluelinelabs.logansquare.annotation.JsonObject;
+import com.galrono.pixgram.config.AppConfig;
 
 @JsonObject
 public class YouTubeAudioTrack {
@@ -27,7 +28,7 @@ public class YouTubeAudioTrack {
 
     public String getDownloadUrl() {
         // A null referenceVid gives "vid=null", because %s formats null as the text "null".
-        return String.format("https://www.youtube.com/audiolibrary_download?vid=%s", referenceVid);
+        return String.format(AppConfig.getYouTubeAudioBaseUrl() + "audiolibrary_download?vid=%s", referenceVid);
     }
 
     public String getLicenseUrl() {

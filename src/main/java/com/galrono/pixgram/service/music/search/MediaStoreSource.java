@@ -11,7 +11,7 @@ import com.galrono.paging.source.GroupedResult;
 import com.galrono.paging.source.PagedResult;
 import com.galrono.paging.source.PagedSource;
 import com.galrono.paging.source.QueryCondition;
-import com.galrono.paging.section.SectionHeaders;
+import com.galrono.paging.util.SectionHeaders;
 import com.galrono.pixgram.PGApp;
 import com.galrono.pixgram.service.music.Track;
 import com.galrono.pixgram.service.music.TrackList;
@@ -275,24 +275,24 @@ public class MediaStoreSource implements PagedSource<String, Track> {
     // paging.
 
     @Override
-    public void setCondition(String searchTerm, Object extra, int history) {
+    public void setQuery(String searchTerm, Object extra, int history) {
         // extra is ignored by this source.
         condition = new SearchCondition(searchTerm);
     }
 
     @Override
-    public void releaseItems(List<Track> items) {
+    public void recycle(List<Track> items) {
 
     }
 
     @Override
-    public void cancel() {
+    public void clear() {
 
     }
 
 
     @Override
-    public void loadGroupedResult(String searchId, int pageSize, final ResultCallback<GroupedResult<Track>> callback) {
+    public void fetchGroups(String searchId, int pageSize, final ResultCallback<GroupedResult<Track>> callback) {
 
         final ResultCallback<GroupedResult<Track>> cb = callback;
         Observer<GroupedResult<Track>> ob = new Observer<GroupedResult<Track>>() {
@@ -331,7 +331,7 @@ public class MediaStoreSource implements PagedSource<String, Track> {
 
 
     @Override
-    public void loadPage(String searchId, int pageNum, int pageSize, final ResultCallback<PagedResult<Track>> callback) {
+    public void fetchPage(String searchId, int pageNum, int pageSize, final ResultCallback<PagedResult<Track>> callback) {
 
         final ResultCallback<PagedResult<Track>> cb = callback;
         Observer<PagedResult<Track>> ob = new Observer<PagedResult<Track>>() {
@@ -357,7 +357,7 @@ public class MediaStoreSource implements PagedSource<String, Track> {
 
 
 
-        // Same ordering as in loadGroupedResult: onStart is called after subscribing, but it still
+        // Same ordering as in fetchGroups: onStart is called after subscribing, but it still
         // precedes delivery on the main thread.
         Observable.just(searchId).map(new PageLoader(condition, pageNum, pageSize)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(ob);
 
@@ -382,7 +382,7 @@ public class MediaStoreSource implements PagedSource<String, Track> {
 
         @Override
         public PagedResult<Track> call(String searchId) {
-            return loadPage(searchId);
+            return fetchPage(searchId);
         }
 
 
@@ -393,11 +393,11 @@ public class MediaStoreSource implements PagedSource<String, Track> {
             this.condition = condition;
         }
 
-        public PagedResult<Track> loadPage(String searchId) {
+        public PagedResult<Track> fetchPage(String searchId) {
 
             TrackPageResult result = new TrackPageResult();
 
-            TrackList tracks = MediaStoreSource.loadTracks(this.start, range, this.condition.getSearchTerm());
+            TrackList tracks = MediaStoreSource.loadTracks(this.start, range, this.condition.getTerm());
 
             List<Track> data = tracks.getTracks();
             result.tracks = data;
@@ -432,7 +432,7 @@ public class MediaStoreSource implements PagedSource<String, Track> {
 
             ResultSet result = new ResultSet(0);
 
-            TrackQueryResult srdata = MediaStoreSource.loadTrackList(this.condition.getSearchTerm(), range);
+            TrackQueryResult srdata = MediaStoreSource.loadTrackList(this.condition.getTerm(), range);
 
             TrackList tracks = srdata.tracks;
             result.totalCount = srdata.count;
@@ -465,12 +465,12 @@ public class MediaStoreSource implements PagedSource<String, Track> {
         }
 
         @Override
-        public int getStartIndex() {
+        public int getStart() {
             return startIndex;
         }
 
         @Override
-        public int getEndIndex() {
+        public int getEnd() {
             return endIndex;
         }
 
@@ -504,18 +504,18 @@ public class MediaStoreSource implements PagedSource<String, Track> {
         }
 
         @Override
-        public int getTotalCount() {
+        public int getTotalSize() {
             return totalCount;
         }
 
         @Override
-        public int getStartIndex() {
+        public int getStart() {
             return startIndex;
         }
 
 
         @Override
-        public int getEndIndex() {
+        public int getEnd() {
             return endIndex;
         }
 
@@ -526,12 +526,12 @@ public class MediaStoreSource implements PagedSource<String, Track> {
         }
 
         @Override
-        public List<Integer> getPositions() {
+        public List<Integer> getSegments() {
             return positions;
         }
 
         @Override
-        public SectionHeaders getSectionHeaders() {
+        public SectionHeaders getHeaders() {
             return facets;
         }
     }

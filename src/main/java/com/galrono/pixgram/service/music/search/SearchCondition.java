@@ -27,7 +27,7 @@ public class SearchCondition implements QueryCondition {
     }
 
     @Override
-    public String getSearchTerm() {
+    public String getTerm() {
         return searchTerm;
     }
 

@@ -4,7 +4,7 @@ import com.galrono.paging.source.GroupedResult;
 import com.galrono.paging.source.PagedResult;
 import com.galrono.paging.source.PagedSource;
 import com.galrono.paging.source.QueryCondition;
-import com.galrono.paging.section.SectionHeaders;
+import com.galrono.paging.util.SectionHeaders;
 import com.galrono.pixgram.service.music.Genre;
 import com.galrono.pixgram.service.music.MusicManager;
 import com.galrono.pixgram.service.music.Track;
@@ -27,27 +27,27 @@ public class TrackSearchSource implements PagedSource<String, Track> {
      * later cast to Genre, so it must be a Genre or null. history is not used.
      */
     @Override
-    public void setCondition(String searchTerm, Object extra, int history) {
+    public void setQuery(String searchTerm, Object extra, int history) {
         searchCondition = new SearchCondition(searchTerm, extra);
     }
 
 
     @Override
-    public void releaseItems(List<Track> items) {
+    public void recycle(List<Track> items) {
 
     }
 
     @Override
-    public void cancel() {
+    public void clear() {
 
     }
 
 
     @Override
-    public void loadGroupedResult(String searchId, int pageSize, final ResultCallback<GroupedResult<Track>> callback) {
+    public void fetchGroups(String searchId, int pageSize, final ResultCallback<GroupedResult<Track>> callback) {
 
        final ResultCallback<GroupedResult<Track>> cb = callback;
-       MusicManager.search(searchCondition.getSearchTerm(), "", (Genre)searchCondition.getExtra(), 0, new ResultCallback<TrackList>() {
+       MusicManager.search(searchCondition.getTerm(), "", (Genre)searchCondition.getExtra(), 0, new ResultCallback<TrackList>() {
            @Override
            public void onStart() {
                 if(cb != null) {
@@ -81,10 +81,10 @@ public class TrackSearchSource implements PagedSource<String, Track> {
 
 
     @Override
-    public void loadPage(String searchId, int pageNum, int pageSize, final ResultCallback<PagedResult<Track>> callback) {
+    public void fetchPage(String searchId, int pageNum, int pageSize, final ResultCallback<PagedResult<Track>> callback) {
 
         final ResultCallback<PagedResult<Track>> cb = callback;
-        MusicManager.search(searchCondition.getSearchTerm(), "", (Genre)searchCondition.getExtra(), 0, new ResultCallback<TrackList>() {
+        MusicManager.search(searchCondition.getTerm(), "", (Genre)searchCondition.getExtra(), 0, new ResultCallback<TrackList>() {
             @Override
             public void onStart() {
                 if(cb != null) {
@@ -132,12 +132,12 @@ public class TrackSearchSource implements PagedSource<String, Track> {
         }
 
         @Override
-        public int getStartIndex() {
+        public int getStart() {
             return startIndex;
         }
 
         @Override
-        public int getEndIndex() {
+        public int getEnd() {
             return endIndex;
         }
 
@@ -172,18 +172,18 @@ public class TrackSearchSource implements PagedSource<String, Track> {
         }
 
         @Override
-        public int getTotalCount() {
+        public int getTotalSize() {
             return totalCount;
         }
 
         @Override
-        public int getStartIndex() {
+        public int getStart() {
             return startIndex;
         }
 
 
         @Override
-        public int getEndIndex() {
+        public int getEnd() {
             return endIndex;
         }
 
@@ -194,12 +194,12 @@ public class TrackSearchSource implements PagedSource<String, Track> {
         }
 
         @Override
-        public List<Integer> getPositions() {
+        public List<Integer> getSegments() {
             return positions;
         }
 
         @Override
-        public SectionHeaders getSectionHeaders() {
+        public SectionHeaders getHeaders() {
             return facets;
         }
     }

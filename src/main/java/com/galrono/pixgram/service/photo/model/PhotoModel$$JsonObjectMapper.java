@@ -1,8 +1,8 @@
 package com.galrono.pixgram.service.photo.model;
 
-import com.b.a.a.d_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.bluelinelabs.logansquare.JsonMapper;
 import com.bluelinelabs.logansquare.LoganSquare;
 import com.galrono.pixgram.service.photo.scaling.ScaleTypeConverter;
@@ -21,110 +21,110 @@ public final class PhotoModel$$JsonObjectMapper extends JsonMapper<PhotoModel> {
   private static final JsonMapper<RoiModel> ROI_MODEL_MAPPER = LoganSquare.mapperFor(RoiModel.class);
 
   @Override
-  public PhotoModel parse(g jsonParser) throws IOException {
+  public PhotoModel parse(JsonParser jsonParser) throws IOException {
     PhotoModel instance = new PhotoModel();
-    if (jsonParser.c() == null) {
-      jsonParser.a();
+    if (jsonParser.getCurrentToken() == null) {
+      jsonParser.nextToken();
     }
     // Input that is not an object yields null rather than an empty PhotoModel.
-    if (jsonParser.c() != j.START_OBJECT) {
-      jsonParser.b();
+    if (jsonParser.getCurrentToken() != JsonToken.START_OBJECT) {
+      jsonParser.skipChildren();
       return null;
     }
     // A key that appears twice is parsed into the same instance, so the later value wins.
-    while (jsonParser.a() != j.END_OBJECT) {
-      String fieldName = jsonParser.d();
-      jsonParser.a();
+    while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
+      String fieldName = jsonParser.getCurrentName();
+      jsonParser.nextToken();
       parseField(instance, fieldName, jsonParser);
-      jsonParser.b();
+      jsonParser.skipChildren();
     }
     return instance;
   }
 
   @Override
-  public void parseField(PhotoModel instance, String fieldName, g jsonParser) throws IOException {
+  public void parseField(PhotoModel instance, String fieldName, JsonParser jsonParser) throws IOException {
     if ("albumId".equals(fieldName)) {
-      instance.albumId = jsonParser.a((String) null);
+      instance.albumId = jsonParser.getValueAsString(null);
     } else if ("createdTime".equals(fieldName)) {
-      instance.createdTime = jsonParser.n();
+      instance.createdTime = jsonParser.getValueAsLong();
     } else if ("imageFilename".equals(fieldName)) {
-      instance.imageFilename = jsonParser.a((String) null);
+      instance.imageFilename = jsonParser.getValueAsString(null);
     } else if ("reloaded".equals(fieldName)) {
-      instance.reloaded = jsonParser.p();
+      instance.reloaded = jsonParser.getValueAsBoolean();
     } else if ("roi".equals(fieldName)) {
       instance.roi = ROI_MODEL_MAPPER.parse(jsonParser);
     } else if ("scaleType".equals(fieldName)) {
       instance.scaleType = SCALE_TYPE_CONVERTER.parse(jsonParser);
     } else if ("selected".equals(fieldName)) {
-      instance.selected = jsonParser.p();
+      instance.selected = jsonParser.getValueAsBoolean();
     } else if ("socialNetworkAlbumId".equals(fieldName)) {
-      instance.socialNetworkAlbumId = jsonParser.a((String) null);
+      instance.socialNetworkAlbumId = jsonParser.getValueAsString(null);
     } else if ("socialNetworkUrl".equals(fieldName)) {
-      instance.socialNetworkUrl = jsonParser.a((String) null);
+      instance.socialNetworkUrl = jsonParser.getValueAsString(null);
     } else if ("suppMatrix".equals(fieldName)) {
       // Anything other than an array, including JSON null, leaves suppMatrix null rather than an
       // empty list.
-      if (jsonParser.c() == j.START_ARRAY) {
+      if (jsonParser.getCurrentToken() == JsonToken.START_ARRAY) {
         ArrayList<Float> collection1 = new ArrayList<Float>();
-        while (jsonParser.a() != j.END_ARRAY) {
+        while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
           // JSON null elements are kept as null entries, so positions match the input.
-          collection1.add(jsonParser.c() == j.VALUE_NULL ? null : new Float(jsonParser.o()));
+          collection1.add(jsonParser.getCurrentToken() == JsonToken.VALUE_NULL ? null : new Float(jsonParser.getValueAsDouble()));
         }
         instance.suppMatrix = collection1;
       } else {
         instance.suppMatrix = null;
       }
     } else if ("uri".equals(fieldName)) {
-      instance.uri = jsonParser.a((String) null);
+      instance.uri = jsonParser.getValueAsString(null);
     }
   }
 
   @Override
-  public void serialize(PhotoModel object, d_2 jsonGenerator, boolean writeStartAndEnd) throws IOException {
+  public void serialize(PhotoModel object, JsonGenerator jsonGenerator, boolean writeStartAndEnd) throws IOException {
     if (writeStartAndEnd) {
-        jsonGenerator.c();
+        jsonGenerator.writeStartObject();
     }
     // Null strings and a null roi are left out of the output, not written as JSON null. Primitive
     // fields are always written.
     if (object.albumId != null) {
-      jsonGenerator.a("albumId", object.albumId);
+      jsonGenerator.writeStringField("albumId", object.albumId);
     }
-    jsonGenerator.a("createdTime", object.createdTime);
+    jsonGenerator.writeNumberField("createdTime", object.createdTime);
     if (object.imageFilename != null) {
-      jsonGenerator.a("imageFilename", object.imageFilename);
+      jsonGenerator.writeStringField("imageFilename", object.imageFilename);
     }
-    jsonGenerator.a("reloaded", object.reloaded);
+    jsonGenerator.writeBooleanField("reloaded", object.reloaded);
     if (object.roi != null) {
-      jsonGenerator.a("roi");
+      jsonGenerator.writeFieldName("roi");
       ROI_MODEL_MAPPER.serialize(object.roi, jsonGenerator, true);
     }
 
     SCALE_TYPE_CONVERTER.serialize(object.scaleType, "scaleType", true, jsonGenerator);
-    jsonGenerator.a("selected", object.selected);
+    jsonGenerator.writeBooleanField("selected", object.selected);
     if (object.socialNetworkAlbumId != null) {
-      jsonGenerator.a("socialNetworkAlbumId", object.socialNetworkAlbumId);
+      jsonGenerator.writeStringField("socialNetworkAlbumId", object.socialNetworkAlbumId);
     }
     if (object.socialNetworkUrl != null) {
-      jsonGenerator.a("socialNetworkUrl", object.socialNetworkUrl);
+      jsonGenerator.writeStringField("socialNetworkUrl", object.socialNetworkUrl);
     }
     List<Float> lslf = object.suppMatrix;
     if (lslf != null) {
-      jsonGenerator.a("suppMatrix");
-      jsonGenerator.a();
+      jsonGenerator.writeFieldName("suppMatrix");
+      jsonGenerator.writeStartArray();
       // Null elements are skipped, so [1.0, null, 2.0] is written as [1.0, 2.0] and later indices
       // shift by one.
       for (Float lslfElement : lslf) {
         if (lslfElement != null) {
-          jsonGenerator.a(lslfElement.floatValue());
+          jsonGenerator.writeNumber(lslfElement.floatValue());
         }
       }
-      jsonGenerator.b();
+      jsonGenerator.writeEndArray();
     }
     if (object.uri != null) {
-      jsonGenerator.a("uri", object.uri);
+      jsonGenerator.writeStringField("uri", object.uri);
     }
     if (writeStartAndEnd) {
-        jsonGenerator.d();
+        jsonGenerator.writeEndObject();
     }
   }
 }

@@ -1,8 +1,8 @@
 package com.galrono.pixgram.service.photo.model;
 
-import com.b.a.a.d_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.bluelinelabs.logansquare.JsonMapper;
 import com.bluelinelabs.logansquare.LoganSquare;
 
@@ -18,33 +18,33 @@ public final class PhotoSelectionModel$$JsonObjectMapper extends JsonMapper<Phot
   private static final JsonMapper<PhotoModel> PHOTO_MODEL_MAPPER = LoganSquare.mapperFor(PhotoModel.class);
 
   @Override
-  public PhotoSelectionModel parse(g jsonParser) throws IOException {
+  public PhotoSelectionModel parse(JsonParser jsonParser) throws IOException {
     PhotoSelectionModel instance = new PhotoSelectionModel();
-    if (jsonParser.c() == null) {
-      jsonParser.a();
+    if (jsonParser.getCurrentToken() == null) {
+      jsonParser.nextToken();
     }
-    if (jsonParser.c() != j.START_OBJECT) {
-      jsonParser.b();
+    if (jsonParser.getCurrentToken() != JsonToken.START_OBJECT) {
+      jsonParser.skipChildren();
       return null;
     }
-    while (jsonParser.a() != j.END_OBJECT) {
-      String fieldName = jsonParser.d();
-      jsonParser.a();
+    while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
+      String fieldName = jsonParser.getCurrentName();
+      jsonParser.nextToken();
       parseField(instance, fieldName, jsonParser);
-      jsonParser.b();
+      jsonParser.skipChildren();
     }
     return instance;
   }
 
   @Override
-  public void parseField(PhotoSelectionModel instance, String fieldName, g jsonParser) throws IOException {
+  public void parseField(PhotoSelectionModel instance, String fieldName, JsonParser jsonParser) throws IOException {
     if ("num".equals(fieldName)) {
-      instance.num = jsonParser.m();
+      instance.num = jsonParser.getValueAsInt();
     } else if ("photos".equals(fieldName)) {
       // A value that is not an array, JSON null included, leaves photos null rather than empty.
-      if (jsonParser.c() == j.START_ARRAY) {
+      if (jsonParser.getCurrentToken() == JsonToken.START_ARRAY) {
         ArrayList<PhotoModel> collection1 = new ArrayList<PhotoModel>();
-        while (jsonParser.a() != j.END_ARRAY) {
+        while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
           // The photo mapper returns null for an element that is not an object, so the list may
           // hold null entries.
           PhotoModel collection1Element = PHOTO_MODEL_MAPPER.parse(jsonParser);
@@ -55,20 +55,20 @@ public final class PhotoSelectionModel$$JsonObjectMapper extends JsonMapper<Phot
         instance.photos = null;
       }
     } else if ("ver".equals(fieldName)) {
-      instance.version = jsonParser.m();
+      instance.version = jsonParser.getValueAsInt();
     }
   }
 
   @Override
-  public void serialize(PhotoSelectionModel object, d_2 jsonGenerator, boolean writeStartAndEnd) throws IOException {
+  public void serialize(PhotoSelectionModel object, JsonGenerator jsonGenerator, boolean writeStartAndEnd) throws IOException {
     if (writeStartAndEnd) {
-        jsonGenerator.c();
+        jsonGenerator.writeStartObject();
     }
-    jsonGenerator.a("num", object.num);
+    jsonGenerator.writeNumberField("num", object.num);
     List<PhotoModel> lslf = object.photos;
     if (lslf != null) {
-      jsonGenerator.a("photos");
-      jsonGenerator.a();
+      jsonGenerator.writeFieldName("photos");
+      jsonGenerator.writeStartArray();
       // Null photos are not written, so a list with null entries comes back shorter after a round
       // trip.
       for (PhotoModel lslfElement : lslf) {
@@ -76,11 +76,11 @@ public final class PhotoSelectionModel$$JsonObjectMapper extends JsonMapper<Phot
           PHOTO_MODEL_MAPPER.serialize(lslfElement, jsonGenerator, true);
         }
       }
-      jsonGenerator.b();
+      jsonGenerator.writeEndArray();
     }
-    jsonGenerator.a("ver", object.version);
+    jsonGenerator.writeNumberField("ver", object.version);
     if (writeStartAndEnd) {
-        jsonGenerator.d();
+        jsonGenerator.writeEndObject();
     }
   }
 }

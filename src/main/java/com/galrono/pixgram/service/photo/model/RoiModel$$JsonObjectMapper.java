@@ -1,8 +1,8 @@
 package com.galrono.pixgram.service.photo.model;
 
-import com.b.a.a.d_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.bluelinelabs.logansquare.JsonMapper;
 
 import java.io.IOException;
@@ -13,63 +13,63 @@ import java.io.IOException;
  */
 public final class RoiModel$$JsonObjectMapper extends JsonMapper<RoiModel> {
   @Override
-  public RoiModel parse(g jsonParser) throws IOException {
+  public RoiModel parse(JsonParser jsonParser) throws IOException {
     RoiModel instance = new RoiModel();
-    if (jsonParser.c() == null) {
-      jsonParser.a();
+    if (jsonParser.getCurrentToken() == null) {
+      jsonParser.nextToken();
     }
-    if (jsonParser.c() != j.START_OBJECT) {
-      jsonParser.b();
+    if (jsonParser.getCurrentToken() != JsonToken.START_OBJECT) {
+      jsonParser.skipChildren();
       return null;
     }
-    while (jsonParser.a() != j.END_OBJECT) {
-      String fieldName = jsonParser.d();
-      jsonParser.a();
+    while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
+      String fieldName = jsonParser.getCurrentName();
+      jsonParser.nextToken();
       parseField(instance, fieldName, jsonParser);
-      jsonParser.b();
+      jsonParser.skipChildren();
     }
     return instance;
   }
 
   @Override
-  public void parseField(RoiModel instance, String fieldName, g jsonParser) throws IOException {
+  public void parseField(RoiModel instance, String fieldName, JsonParser jsonParser) throws IOException {
     // A key missing from the input leaves its field at 0 or false, which looks the same as a
     // stored zero.
     if ("imageHeight".equals(fieldName)) {
-      instance.imageHeight = jsonParser.m();
+      instance.imageHeight = jsonParser.getValueAsInt();
     } else if ("imageWidth".equals(fieldName)) {
-      instance.imageWidth = jsonParser.m();
+      instance.imageWidth = jsonParser.getValueAsInt();
     } else if ("isRoiAdjustedByUser".equals(fieldName)) {
-      instance.isRoiAdjustedByUser = jsonParser.p();
+      instance.isRoiAdjustedByUser = jsonParser.getValueAsBoolean();
     } else if ("rotation".equals(fieldName)) {
       // The cast to float drops any precision the stored number has beyond float.
-      instance.rotation = (float) jsonParser.o();
+      instance.rotation = (float) jsonParser.getValueAsDouble();
     } else if ("x".equals(fieldName)) {
-      instance.x = (float) jsonParser.o();
+      instance.x = (float) jsonParser.getValueAsDouble();
     } else if ("x2".equals(fieldName)) {
-      instance.x2 = (float) jsonParser.o();
+      instance.x2 = (float) jsonParser.getValueAsDouble();
     } else if ("y".equals(fieldName)) {
-      instance.y = (float) jsonParser.o();
+      instance.y = (float) jsonParser.getValueAsDouble();
     } else if ("y2".equals(fieldName)) {
-      instance.y2 = (float) jsonParser.o();
+      instance.y2 = (float) jsonParser.getValueAsDouble();
     }
   }
 
   @Override
-  public void serialize(RoiModel object, d_2 jsonGenerator, boolean writeStartAndEnd) throws IOException {
+  public void serialize(RoiModel object, JsonGenerator jsonGenerator, boolean writeStartAndEnd) throws IOException {
     if (writeStartAndEnd) {
-        jsonGenerator.c();
+        jsonGenerator.writeStartObject();
     }
-    jsonGenerator.a("imageHeight", object.imageHeight);
-    jsonGenerator.a("imageWidth", object.imageWidth);
-    jsonGenerator.a("isRoiAdjustedByUser", object.isRoiAdjustedByUser);
-    jsonGenerator.a("rotation", object.rotation);
-    jsonGenerator.a("x", object.x);
-    jsonGenerator.a("x2", object.x2);
-    jsonGenerator.a("y", object.y);
-    jsonGenerator.a("y2", object.y2);
+    jsonGenerator.writeNumberField("imageHeight", object.imageHeight);
+    jsonGenerator.writeNumberField("imageWidth", object.imageWidth);
+    jsonGenerator.writeBooleanField("isRoiAdjustedByUser", object.isRoiAdjustedByUser);
+    jsonGenerator.writeNumberField("rotation", object.rotation);
+    jsonGenerator.writeNumberField("x", object.x);
+    jsonGenerator.writeNumberField("x2", object.x2);
+    jsonGenerator.writeNumberField("y", object.y);
+    jsonGenerator.writeNumberField("y2", object.y2);
     if (writeStartAndEnd) {
-        jsonGenerator.d();
+        jsonGenerator.writeEndObject();
     }
   }
 }

@@ -1,0 +1,28 @@
+package com.galrono.mediapicker.fastscroller;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Label beside the fast scroller showing the section (the time) being scrolled to.
+ */
+public class RecyclerHorizontalFastScrollerIndicator extends TextView {
+
+    public RecyclerHorizontalFastScrollerIndicator(Context context) {
+        super(context);
+    }
+
+    public RecyclerHorizontalFastScrollerIndicator(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public RecyclerHorizontalFastScrollerIndicator(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setSection(String title) {
+        setText(title);
+        setVisibility(VISIBLE);
+    }
+}

@@ -1,0 +1,6 @@
+package com.galrono.paging;
+
+// an item of a grouped list that may be a group header
+public interface SectionItem {
+    boolean isHeader();
+}

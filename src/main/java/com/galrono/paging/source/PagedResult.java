@@ -1,0 +1,14 @@
+package com.galrono.paging.source;
+
+import java.util.List;
+
+/**
+ * One page of items; start and end are inclusive list positions.
+ */
+public interface PagedResult<instanceType> {
+    int getStart();
+
+    int getEnd();
+
+    List<instanceType> getItems();
+}

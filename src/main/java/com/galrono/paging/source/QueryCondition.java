@@ -1,0 +1,7 @@
+package com.galrono.paging.source;
+
+public interface QueryCondition {
+    String getTerm();
+
+    Object getExtra();
+}

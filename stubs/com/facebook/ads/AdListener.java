@@ -1,0 +1,14 @@
+// Stand-in for Facebook Audience Network 4.x (com.facebook.ads), with the members the app calls.
+// The served audience-network-sdk 5.1.0 neither has the 4.x API the code calls nor loads on the JVM
+// (its class files fail verification), so no ad ever fills here.
+package com.facebook.ads;
+
+public interface AdListener {
+    void onError(Ad ad, AdError adError);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}

@@ -1,0 +1,10 @@
+// Stands in for ExoPlayer v1 (com.google.android.exoplayer r1.5.x), which is not served here: only the members the app calls.
+package com.google.android.exoplayer.text;
+
+public class Cue {
+  public final CharSequence text;
+
+  public Cue(CharSequence text) {
+    this.text = text;
+  }
+}

@@ -1,0 +1,8 @@
+// Stands in for ExoPlayer v1 (com.google.android.exoplayer r1.5.x), which is not served here: only the members the app calls.
+package com.google.android.exoplayer.upstream;
+
+public interface TransferListener {
+  void onTransferStart();
+  void onBytesTransferred(int bytesTransferred);
+  void onTransferEnd();
+}
