@@ -13,7 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -23,6 +26,8 @@ import android.widget.TextView;
 import com.galrono.mediapicker.activity.MediaPickerActivityV3;
 import com.galrono.mediapicker.model.Media;
 import com.galrono.mediapicker.model.SelectionManager;
+import com.galrono.mediapicker.service.MediaScanner;
+import com.galrono.pixgram.AppTestSupport;
 import com.galrono.pixgram.activity.StoryboardActivityV3;
 import com.galrono.pixgram.font.LocaleUtils;
 import com.galrono.pixgram.watermark.ProjectManager;
@@ -37,6 +42,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.kennyc.bottomsheet.BottomSheet;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -61,7 +69,10 @@ public class MediaPickerTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // a new process: fresh event bus, no album remembered from an earlier run
+        AppTestSupport.freshProcessState();
+        AppTestSupport.setStatic(MediaScanner.class, "currentAlbum", null);
         FakeMediaStore.install();
         dayA = at(2, 10);
         dayB = at(1, 12);
@@ -89,9 +100,13 @@ public class MediaPickerTest {
     private MediaPickerActivityV3 openPicker() throws Exception {
         controller = Robolectric.buildActivity(MediaPickerActivityV3.class).setup();
         final RecyclerView grid = grid();
-        waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 7);
+        waitUntil(() -> count(grid) == 7);
         settle();
         return controller.get();
+    }
+
+    private static int count(RecyclerView list) {
+        return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
     }
 
     private RecyclerView grid() {
@@ -132,14 +147,14 @@ public class MediaPickerTest {
             if (t.contains("Camera")) camera = i;
         }
         itemAt(albums, screenshots).performClick();
-        waitUntil(() -> grid().getAdapter().getItemCount() == 2);
+        waitUntil(() -> count(grid()) == 2);
         settle();
         assertEquals(View.GONE, picker.findViewById(R.id.folder_frag_container).getVisibility());
         assertEquals("Screenshots (1)", ((TextView) picker.findViewById(R.id.album_title)).getText().toString());
         picker.findViewById(R.id.folder_selection).performClick();
         settle();
         itemAt(albums, camera).performClick();
-        waitUntil(() -> grid().getAdapter().getItemCount() == 7);
+        waitUntil(() -> count(grid()) == 7);
         settle();
 
         // the grid: day A header, a1, a2, the video, day B header, b1, b2
@@ -214,5 +229,75 @@ public class MediaPickerTest {
                 shadowOf(dialog).getMessage().toString());
         assertEquals(SelectionManager.getMaxCount(), SelectionManager.getCount());
         assertEquals(View.GONE, itemAt(grid(), 1).findViewById(R.id.selectMaker).getVisibility());
+    }
+
+    @Test
+    public void facebookRowWithoutALoginAsksToLogIn() throws Exception {
+        // the SDK starts through its manifest provider, as on a device
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class);
+        MediaPickerActivityV3 picker = openPicker();
+        picker.findViewById(R.id.folder_selection).performClick();
+        settle();
+        RecyclerView albums = (RecyclerView) picker.findViewById(R.id.folder_listview);
+        // the first row is Facebook's; without a network the login is not tried
+        assertTrue(texts(itemAt(albums, 0)).contains("Facebook"));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        itemAt(albums, 0).performClick();
+        settle();
+        TextView notice = (TextView) picker.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        assertNotNull(notice);
+        assertEquals(picker.getString(R.string.network_error), notice.getText().toString());
+        assertNull(shadowOf(picker).getNextStartedActivity());
+
+        // online but not logged in: the Facebook login screen opens
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        itemAt(albums, 0).performClick();
+        settle();
+        Intent login = shadowOf(picker).getNextStartedActivity();
+        assertNotNull(login);
+        assertEquals(com.facebook.FacebookActivity.class.getName(), login.getComponent().getClassName());
+    }
+
+    @Test
+    public void aPickedVideosSheetDeselectsIt() throws Exception {
+        Media picked = new Media(1, "1001", "/sdcard/DCIM/a3.mp4", "/sdcard/DCIM/a3.mp4", at(2, 8));
+        picked.setDuration(10000);
+        picked.setSelected(true, true);
+        List<Media> selection = new ArrayList<>();
+        selection.add(picked);
+        SelectionManager.setMediaList(selection);
+        MediaPickerActivityV3 picker = openPicker();
+        assertEquals(View.VISIBLE, itemAt(grid(), 3).findViewById(R.id.selectMaker).getVisibility());
+
+        // a tap on the picked video opens its sheet: trim or deselect
+        tap(3);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet instanceof BottomSheet);
+        assertTrue(sheet.isShowing());
+        List<String> items = texts(sheet.getWindow().getDecorView());
+        assertEquals(2, items.size());
+        assertEquals(picker.getString(R.string.mediapicker_video_edit), items.get(0));
+        assertEquals(picker.getString(R.string.mediapicker_video_deselect), items.get(1));
+
+        findText(sheet.getWindow().getDecorView(), items.get(1)).performClick();
+        settle();
+        assertFalse(sheet.isShowing());
+        assertEquals(0, SelectionManager.getCount());
+        assertEquals(View.GONE, itemAt(grid(), 3).findViewById(R.id.selectMaker).getVisibility());
+    }
+
+    private static View findText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findText(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

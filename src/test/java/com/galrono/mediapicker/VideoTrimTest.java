@@ -23,6 +23,7 @@ import com.galrono.mediapicker.model.Media;
 import com.galrono.mediapicker.model.SelectionManager;
 import com.galrono.mediapicker.service.action.ActionStack;
 import com.galrono.mediapicker.service.action.StackAction;
+import com.galrono.pixgram.AppTestSupport;
 import com.vlog.makers.R;
 
 import org.junit.After;
@@ -55,6 +56,7 @@ public class VideoTrimTest {
 
     @Before
     public void setUp() throws Exception {
+        AppTestSupport.freshProcessState();
         SelectionManager.clearSelection();
         // a 10 s video the device's extractor can open
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a3.mp4");

@@ -23,6 +23,7 @@ import com.galrono.pixgram.activity.StartActivityV2;
 import com.galrono.pixgram.activity.VActivity;
 import com.vlog.makers.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class AppStartTest {
         T activity = Robolectric.buildActivity(expected, next).setup().get();
         idle();
         return activity;
+    }
+
+    @After
+    public void leaveNoState() throws Exception {
+        AppTestSupport.leaveNoState();
     }
 
     @Before

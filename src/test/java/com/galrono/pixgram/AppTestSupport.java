@@ -8,7 +8,9 @@ import android.os.Looper;
 
 import com.facebook.FacebookSdk;
 import com.facebook.internal.FacebookInitProvider;
+import com.galrono.mediapicker.service.action.ActionStack;
 import com.galrono.pixgram.service.clip.Clip;
+import com.galrono.pixgram.service.production.TaskManager;
 import com.galrono.pixgram.service.task.ResultCallback;
 
 import org.robolectric.Robolectric;
@@ -34,10 +36,17 @@ public final class AppTestSupport {
         // the host creates the manifest's providers at process start; Robolectric leaves it to the test
         if (!FacebookSdk.isInitialized())
             Robolectric.setupContentProvider(FacebookInitProvider.class, "com.vlog.makers.FacebookInitProvider");
+        leaveNoState();
+        Clip.initDatabase();
+    }
+
+    /** Drops what a test's screens left in the app's statics, so later tests start clean. */
+    public static void leaveNoState() throws Exception {
         setStatic(PGApp.class, "editor", new EventBus());
+        setStatic(PGApp.class, "mediaService", new ActionStack());
+        setStatic(TaskManager.class, "instance", null);
         setStatic(Clip.class, "database", null);
         Clip.cachedClips = new ArrayList<>();
-        Clip.initDatabase();
     }
 
     public static void setStatic(Class<?> cls, String name, Object value) throws Exception {

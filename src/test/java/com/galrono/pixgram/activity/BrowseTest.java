@@ -33,6 +33,7 @@ import com.galrono.pixgram.watermark.ProjectManager;
 import com.galrono.pixgram.widget.SeekableVideoView;
 import com.vlog.makers.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,11 @@ public class BrowseTest {
         Calendar c = Calendar.getInstance();
         c.set(year, month, day, 12, 0, 0);
         return c.getTime();
+    }
+
+    @After
+    public void leaveNoState() throws Exception {
+        AppTestSupport.leaveNoState();
     }
 
     @Before

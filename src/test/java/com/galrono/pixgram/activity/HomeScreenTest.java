@@ -21,6 +21,7 @@ import com.galrono.pixgram.ScreenText;
 import com.galrono.pixgram.service.clip.Clip;
 import com.vlog.makers.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class HomeScreenTest {
                 return child;
         }
         throw new AssertionError("no row " + name);
+    }
+
+    @After
+    public void leaveNoState() throws Exception {
+        AppTestSupport.leaveNoState();
     }
 
     @Before

@@ -36,6 +36,7 @@ import com.galrono.pixgram.watermark.ProjectManager;
 import com.google.gson.Gson;
 import com.vlog.makers.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,10 +65,14 @@ public class ProductionTest {
 
     private Context context;
 
+    @After
+    public void leaveNoState() throws Exception {
+        AppTestSupport.leaveNoState();
+    }
+
     @Before
     public void twoPhotosAndMusic() throws Exception {
         AppTestSupport.freshProcessState();
-        AppTestSupport.setStatic(TaskManager.class, "instance", null);
         context = RuntimeEnvironment.getApplication();
 
         MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();

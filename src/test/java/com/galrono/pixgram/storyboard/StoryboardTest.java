@@ -15,7 +15,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,11 +30,9 @@ import com.galrono.pixgram.activity.MediaChangeRoiActivity;
 import com.galrono.pixgram.activity.PreviewActivityV3;
 import com.galrono.pixgram.activity.StartActivityV2;
 import com.galrono.pixgram.activity.StoryboardActivityV3;
-import com.galrono.pixgram.adapter.StoryboardAdapter;
 import com.galrono.pixgram.watermark.OutputSize;
 import com.galrono.pixgram.watermark.Project;
 import com.galrono.pixgram.watermark.ProjectManager;
-import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import com.vlog.makers.R;
 
 import org.junit.Before;
@@ -41,8 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,11 +76,8 @@ public class StoryboardTest {
     }
 
     private static RecyclerView grid(StoryboardActivityV3 a) {
-        RecyclerView grid = a.findViewById(R.id.storyboard_grid);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 1920);
-        return grid;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a few frames lay the grid out
+        return a.findViewById(R.id.storyboard_grid);
     }
 
     /** The cell showing this media. */
@@ -98,14 +98,22 @@ public class StoryboardTest {
         idle();
     }
 
-    /**
-     * A long-press drag ends with the drag manager handing the drop to the storyboard's adapter; under
-     * Robolectric the drop is applied the same way (the finger and frames need a device).
-     */
-    private static void drop(RecyclerView grid, int from, int to) {
-        StoryboardAdapter adapter = WrapperAdapterUtils.findWrappedAdapter(grid.getAdapter(), StoryboardAdapter.class);
-        adapter.onMoveItem(from, to);
-        idle();
+    /** Long-press the cell, drag it over the target cell and let go, as a finger would. */
+    private static void drag(RecyclerView grid, View from, View to) {
+        long down = SystemClock.uptimeMillis();
+        float x = from.getLeft() + from.getWidth() / 2f;
+        float y = from.getTop() + from.getHeight() / 2f;
+        float tx = to.getLeft() + to.getWidth() / 2f;
+        float ty = to.getTop() + to.getHeight() / 2f;
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        for (int step = 1; step <= 20; step++) {
+            grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + (tx - x) * step / 20f, y + (ty - y) * step / 20f, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, tx, ty, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     private static String savedJson() {
@@ -123,6 +131,8 @@ public class StoryboardTest {
 
     @Test
     public void arrangeCropDeleteAndGoOnToThePreviewThenResume() throws Exception {
+        // frames only as the clock moves: the drag manager animates every frame while an item is held
+        ShadowChoreographer.setPaused(true);
         ActivityController<StoryboardActivityV3> c = openStoryboardWith(4);
         StoryboardActivityV3 storyboard = c.get();
         RecyclerView grid = grid(storyboard);
@@ -131,7 +141,7 @@ public class StoryboardTest {
                 ((TextView) storyboard.findViewById(R.id.title)).getText().toString());
 
         // move the last to first
-        drop(grid, 3, 0);
+        drag(grid, cellOf(grid, picked.get(3)), cellOf(grid, picked.get(0)));
         assertEquals(picked.get(3), SelectionManager.getCurrentList().get(0));
 
         // sort new to old
@@ -218,6 +228,7 @@ public class StoryboardTest {
 
         // "no" keeps it
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
         assertEquals(1, SelectionManager.getCount());
 
         // "yes" empties the storyboard and goes back

@@ -17,6 +17,7 @@ import com.galrono.pixgram.AppTestSupport;
 import com.galrono.pixgram.watermark.Project;
 import com.galrono.pixgram.watermark.ProjectManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +34,14 @@ public class TaskManagerTest {
     private Activity activity;
     private TaskManager manager;
 
+    @After
+    public void leaveNoState() throws Exception {
+        AppTestSupport.leaveNoState();
+    }
+
     @Before
     public void setUp() throws Exception {
         AppTestSupport.freshProcessState();
-        AppTestSupport.setStatic(TaskManager.class, "instance", null);
         manager = TaskManager.getInstance();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ProjectManager.getInstance().createDefaultProject();
