@@ -115,14 +115,6 @@ public class BaseActivity extends FragmentActivity {
         }
     }
 
-    public void replaceFragment(Fragment fragment, int holder, boolean replace, String fragTag) {
-        replaceOrAddFragment(fragment, holder, replace, fragTag);
-    }
-
-    public void setFragment(Fragment fragment, int holder, boolean replace, String fragTag) {
-        replaceOrAddFragment(fragment, holder, replace, fragTag);
-    }
-
     public void showFragment(Fragment fragment, int holder, boolean replace, String fragTag) {
         replaceOrAddFragment(fragment, holder, replace, fragTag);
     }

@@ -58,7 +58,7 @@ public class MusicPickerActivity2 extends BaseActivity {
 
 	protected void showFragment() {
 		MusicPickerFragment pFrag = MusicPickerFragment.newInstance(isLocalMusic());
-		replaceFragment(pFrag, R.id.frag_container, false, MusicPickerFragment.TAG);
+		replaceOrAddFragment(pFrag, R.id.frag_container, false, MusicPickerFragment.TAG);
 	}
 
 	private boolean isLocalMusic() {

@@ -33,7 +33,7 @@ public class PreferenceActivity extends BaseActivity {
 	 */
 	protected void showFragment() {
 		PreferenceFragment pFrag = PreferenceFragment.newInstance();
-		replaceFragment(pFrag, R.id.frag_container, false, PreferenceFragment.TAG);
+		replaceOrAddFragment(pFrag, R.id.frag_container, false, PreferenceFragment.TAG);
 	}
 
 	@Override

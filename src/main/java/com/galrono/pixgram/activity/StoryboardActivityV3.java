@@ -72,7 +72,7 @@ public class StoryboardActivityV3 extends BaseActivity {
 
     protected void showFragment() {
         StoryboardFragmentV2 pFrag = StoryboardFragmentV2.newInstance();
-        setFragment(pFrag, R.id.frag_container, false, StoryboardFragmentV2.TAG);
+        replaceOrAddFragment(pFrag, R.id.frag_container, false, StoryboardFragmentV2.TAG);
 	}
 
     @Override
