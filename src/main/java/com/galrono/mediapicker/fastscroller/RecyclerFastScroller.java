@@ -9,12 +9,14 @@ import android.widget.FrameLayout;
 import android.widget.SectionIndexer;
 
 /**
- * Vertical fast scroller beside a RecyclerView: a handle that follows the list and, when dragged,
- * scrolls it to the same fraction. The indicator shows the section of the position reached.
+ * Fast scroller beside (vertical) or under (horizontal) a RecyclerView: a handle that follows the
+ * list and, when dragged, scrolls it to the same fraction. The indicator shows the section of the
+ * position reached.
  */
 public class RecyclerFastScroller extends FrameLayout {
 
     private final View handle;
+    private final boolean horizontal;
     private RecyclerView recyclerView;
     private RecyclerFastScrollerIndicator indicator;
 
@@ -27,11 +29,16 @@ public class RecyclerFastScroller extends FrameLayout {
     }
 
     public RecyclerFastScroller(Context context, AttributeSet attrs, int defStyleAttr) {
+        this(context, attrs, defStyleAttr, false);
+    }
+
+    protected RecyclerFastScroller(Context context, AttributeSet attrs, int defStyleAttr, boolean horizontal) {
         super(context, attrs, defStyleAttr);
+        this.horizontal = horizontal;
         handle = new View(context);
         handle.setBackgroundColor(0x99FFFFFF);
         int width = (int) (6 * context.getResources().getDisplayMetrics().density);
-        addView(handle, new LayoutParams(width, width * 8));
+        addView(handle, horizontal ? new LayoutParams(width * 8, width) : new LayoutParams(width, width * 8));
     }
 
     public void attachRecyclerView(RecyclerView recyclerView) {
@@ -39,9 +46,15 @@ public class RecyclerFastScroller extends FrameLayout {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
-                int range = rv.computeVerticalScrollRange() - rv.computeVerticalScrollExtent();
-                float fraction = range <= 0 ? 0f : rv.computeVerticalScrollOffset() / (float) range;
-                handle.setTranslationY(fraction * (getHeight() - handle.getHeight()));
+                if (horizontal) {
+                    int range = rv.computeHorizontalScrollRange() - rv.computeHorizontalScrollExtent();
+                    float fraction = range <= 0 ? 0f : rv.computeHorizontalScrollOffset() / (float) range;
+                    handle.setTranslationX(fraction * (getWidth() - handle.getWidth()));
+                } else {
+                    int range = rv.computeVerticalScrollRange() - rv.computeVerticalScrollExtent();
+                    float fraction = range <= 0 ? 0f : rv.computeVerticalScrollOffset() / (float) range;
+                    handle.setTranslationY(fraction * (getHeight() - handle.getHeight()));
+                }
             }
         });
     }
@@ -58,7 +71,8 @@ public class RecyclerFastScroller extends FrameLayout {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
-                float fraction = Math.max(0f, Math.min(1f, event.getY() / Math.max(1, getHeight())));
+                float along = horizontal ? event.getX() / Math.max(1, getWidth()) : event.getY() / Math.max(1, getHeight());
+                float fraction = Math.max(0f, Math.min(1f, along));
                 int count = recyclerView.getAdapter().getItemCount();
                 int position = Math.min(count - 1, (int) (fraction * count));
                 if (position >= 0) {

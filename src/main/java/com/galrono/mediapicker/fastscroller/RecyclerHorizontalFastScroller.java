@@ -3,20 +3,11 @@ package com.galrono.mediapicker.fastscroller;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.SectionIndexer;
 
 /**
- * Horizontal fast scroller under a RecyclerView: a handle that follows the list and, when dragged,
- * scrolls it to the same fraction. The indicator shows the section of the position reached.
+ * Horizontal fast scroller under a RecyclerView (the trim screen's seconds).
  */
-public class RecyclerHorizontalFastScroller extends FrameLayout {
-
-    private final View handle;
-    private RecyclerView recyclerView;
-    private RecyclerHorizontalFastScrollerIndicator indicator;
+public class RecyclerHorizontalFastScroller extends RecyclerFastScroller {
 
     public RecyclerHorizontalFastScroller(Context context) {
         this(context, null);
@@ -27,61 +18,10 @@ public class RecyclerHorizontalFastScroller extends FrameLayout {
     }
 
     public RecyclerHorizontalFastScroller(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        handle = new View(context);
-        handle.setBackgroundColor(0x99FFFFFF);
-        int width = (int) (6 * context.getResources().getDisplayMetrics().density);
-        addView(handle, new LayoutParams(width * 8, width));
+        super(context, attrs, defStyleAttr, true);
     }
 
     public void setRecyclerView(RecyclerView recyclerView) {
-        this.recyclerView = recyclerView;
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrolled(RecyclerView rv, int dx, int dy) {
-                int range = rv.computeHorizontalScrollRange() - rv.computeHorizontalScrollExtent();
-                float fraction = range <= 0 ? 0f : rv.computeHorizontalScrollOffset() / (float) range;
-                handle.setTranslationX(fraction * (getWidth() - handle.getWidth()));
-            }
-        });
-    }
-
-    public void setSectionIndicator(RecyclerHorizontalFastScrollerIndicator indicator) {
-        this.indicator = indicator;
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (recyclerView == null || recyclerView.getAdapter() == null) {
-            return super.onTouchEvent(event);
-        }
-        switch (event.getAction()) {
-            case MotionEvent.ACTION_DOWN:
-            case MotionEvent.ACTION_MOVE:
-                float fraction = Math.max(0f, Math.min(1f, event.getX() / Math.max(1, getWidth())));
-                int count = recyclerView.getAdapter().getItemCount();
-                int position = Math.min(count - 1, (int) (fraction * count));
-                if (position >= 0) {
-                    recyclerView.scrollToPosition(position);
-                    showSection(position);
-                }
-                return true;
-            default:
-                if (indicator != null) indicator.setVisibility(View.INVISIBLE);
-                return true;
-        }
-    }
-
-    private void showSection(int position) {
-        if (indicator == null) return;
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        if (adapter instanceof SectionIndexer) {
-            SectionIndexer indexer = (SectionIndexer) adapter;
-            int section = indexer.getSectionForPosition(position);
-            Object[] sections = indexer.getSections();
-            if (sections != null && section >= 0 && section < sections.length) {
-                indicator.setSection(String.valueOf(sections[section]));
-            }
-        }
+        attachRecyclerView(recyclerView);
     }
 }

@@ -2,12 +2,11 @@ package com.galrono.mediapicker.fastscroller;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.TextView;
 
 /**
- * Label beside the fast scroller showing the section (the time) being scrolled to.
+ * Label over the horizontal fast scroller showing the section (the time) being scrolled to.
  */
-public class RecyclerHorizontalFastScrollerIndicator extends TextView {
+public class RecyclerHorizontalFastScrollerIndicator extends RecyclerFastScrollerIndicator {
 
     public RecyclerHorizontalFastScrollerIndicator(Context context) {
         super(context);
@@ -19,10 +18,5 @@ public class RecyclerHorizontalFastScrollerIndicator extends TextView {
 
     public RecyclerHorizontalFastScrollerIndicator(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-    }
-
-    public void setSection(String title) {
-        setText(title);
-        setVisibility(VISIBLE);
     }
 }
