@@ -120,13 +120,4 @@ public class BillingClient {
         });
         return BillingResponse.OK;
     }
-
-    public void consumeAsync(final String purchaseToken, final ConsumeResponseListener listener) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onConsumeResponse(BillingResponse.ITEM_NOT_OWNED, purchaseToken);
-            }
-        });
-    }
 }

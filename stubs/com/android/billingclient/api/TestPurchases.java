@@ -19,9 +19,7 @@ public final class TestPurchases {
         try {
             JSONObject o = new JSONObject();
             o.put("productId", sku);
-            o.put("orderId", "test-" + sku);
-            o.put("purchaseTime", System.currentTimeMillis());
-            o.put("purchaseToken", "test-token-" + sku);
+            o.put("purchaseState", 0);
             Purchase p = new Purchase(o.toString(), "");
             owned.add(p);
             return p;

@@ -56,12 +56,6 @@ public final class MediaFormat {
         NO_VALUE, NO_VALUE);
   }
 
-  public static MediaFormat createFormatForMimeType(String trackId, String mimeType, int bitrate,
-      long durationUs) {
-    return new MediaFormat(trackId, mimeType, bitrate, NO_VALUE, durationUs, NO_VALUE, NO_VALUE,
-        NO_VALUE, NO_VALUE, NO_VALUE, NO_VALUE, null, null, false, NO_VALUE, NO_VALUE, NO_VALUE);
-  }
-
   /**
    * Builds the format from what android.media.MediaExtractor reports for a track (stand-in
    * helper for ExtractorSampleSource).

@@ -40,10 +40,6 @@ public final class SampleHolder {
     return bufferReplacementMode != BUFFER_REPLACEMENT_MODE_DISABLED;
   }
 
-  public boolean isEncrypted() {
-    return (flags & C.SAMPLE_FLAG_ENCRYPTED) != 0;
-  }
-
   public boolean isDecodeOnly() {
     return (flags & C.SAMPLE_FLAG_DECODE_ONLY) != 0;
   }

@@ -48,24 +48,12 @@ public class SoundFile {
         return soundFile;
     }
 
-    public String getFilePath() {
-        return filePath;
-    }
-
     public int getSampleRate() {
         return sampleRate;
     }
 
-    public int getChannels() {
-        return channels;
-    }
-
     public int getSamplesPerFrame() {
         return SAMPLES_PER_FRAME;
-    }
-
-    public int getNumSamples() {
-        return numSamples;
     }
 
     public int getNumFrames() {

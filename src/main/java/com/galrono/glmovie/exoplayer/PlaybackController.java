@@ -132,14 +132,6 @@ public class PlaybackController implements ExtractorSampleSource.EventListener, 
         listeners.remove(listener);
     }
 
-    public void setErrorListener(PlaybackErrorListener errorListener) {
-        this.errorListener = errorListener;
-    }
-
-    public void setStatsListener(EventStatsListener statsListener) {
-        this.statsListener = statsListener;
-    }
-
 
     /**
      * Returns false and pushes nothing until onRenderersBuilt has run. Both arrays are indexed by
@@ -242,7 +234,7 @@ public class PlaybackController implements ExtractorSampleSource.EventListener, 
         audioRenderer = renderers[1];
         auxAudioRenderer = renderers[3];
         observerRenderer = renderers[7];
-        // Falls back to slot 1, so e() returns null when neither slot is an m.
+        // Falls back to slot 1, so getCodecCounters() returns null when neither slot is a MediaCodecTrackRenderer.
         videoFormatHolder = videoRenderer instanceof MediaCodecTrackRenderer ? ((MediaCodecTrackRenderer) videoRenderer).codecCounters
                 : renderers[1] instanceof MediaCodecTrackRenderer ? ((MediaCodecTrackRenderer) renderers[1]).codecCounters : null;
         this.bandwidthMeter = bandwidthMeter;

@@ -92,7 +92,7 @@ public class PreviewGLSurfaceView extends BaseGLSurfaceView implements Slideshow
 
     @Override
     public void seekTo(long timestampUs) {
-        // This view renders only on request via renderFrame. Synchronous rendering for a given
+        // This view renders only on request via isPlaying. Synchronous rendering for a given
         // timestamp always throws.
         throw new UnsupportedOperationException(String.format(
                 "%s blockingRequestRender is not supported", getClass()

@@ -11,9 +11,9 @@ public class MediaToggleEvent {
         this.added = add;
     }
 
-    // Every posted toggle has been applied.
+    // The toggle took effect when the media's selection matches the request; a group or a clear has no media.
     public boolean isSuccessful() {
-        return true;
+        return media == null || media.isSelected() == added;
     }
 
     /**

@@ -35,7 +35,6 @@ public class BillingHelper implements PurchasesUpdatedListener {
     private PurchaseListener purchaseListener;
     private String purchasingSku;
 
-    /** The public key checks purchase signatures; the Play billing client does that itself here. */
     public BillingHelper(Context context, String base64PublicKey) {
         billingClient = BillingClient.newBuilder(context).setListener(this).build();
     }

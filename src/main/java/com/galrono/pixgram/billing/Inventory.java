@@ -18,10 +18,6 @@ public class Inventory {
         return purchaseMap.get(sku);
     }
 
-    public boolean hasPurchase(String sku) {
-        return purchaseMap.containsKey(sku);
-    }
-
     void addSkuDetails(SkuDetails details) {
         skuMap.put(details.getSku(), details);
     }

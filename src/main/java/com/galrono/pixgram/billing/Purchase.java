@@ -1,5 +1,8 @@
 package com.galrono.pixgram.billing;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * An owned product. Purchase state 0 means purchased.
  */
@@ -15,10 +18,10 @@ public class Purchase {
     }
 
     public int getPurchaseState() {
-        return 0;
-    }
-
-    public String getOrderId() {
-        return purchase.getOrderId();
+        try {
+            return new JSONObject(purchase.getOriginalJson()).getInt("purchaseState");
+        } catch (JSONException e) {
+            return -1;
+        }
     }
 }

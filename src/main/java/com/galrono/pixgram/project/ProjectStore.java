@@ -106,10 +106,6 @@ public class ProjectStore implements PurchasesUpdatedListener {
         });
     }
 
-    public List<Purchase> getPurchases() {
-        return purchases;
-    }
-
     public boolean isPurchased(String sku) {
         for (Purchase p : purchases) {
             if (sku.equals(p.getSku()))

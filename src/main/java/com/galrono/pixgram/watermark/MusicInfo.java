@@ -66,7 +66,7 @@ class MusicInfo {
                 musicInfo.track = track;
                 musicInfo.startPos = startPos;
                 musicInfo.durationMs = durationMs;
-                musicInfo.soundFile = (track != null && track.isLocal()) ? SoundFile.create(track.getPlayablePath(), null) : null;
+                musicInfo.soundFile = (track != null && track.isLocal()) ? SoundFile.create(track.getPath(), null) : null;
                 return musicInfo;
             } catch (Exception e) {
                 throw new JsonParseException(e);

@@ -71,11 +71,11 @@ public class Project {
     }
 
     public String getMusicPath() {
-        return this.musicInfo != null && musicInfo.track != null ? musicInfo.track.getPlayablePath() : null;
+        return this.musicInfo != null && musicInfo.track != null ? musicInfo.track.getPath() : null;
     }
 
     public String getMusicTitle() {
-        return this.musicInfo != null && musicInfo.track != null ? musicInfo.track.getName() : null;
+        return this.musicInfo != null && musicInfo.track != null ? musicInfo.track.getTitle() : null;
     }
 
     public SoundFile getSoundFile() {

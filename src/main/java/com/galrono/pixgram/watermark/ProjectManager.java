@@ -60,7 +60,7 @@ public class ProjectManager {
         this.project.setOutputSize(OutputSize.SQUARE);
 
         if (PGApp.getService().needsWatermark()) {
-            TextOverlay textParam = PlayerUtils.createAppWatermark(appContext);
+            TextOverlay textParam = PlayerUtils.getWatermarkTextParam(appContext);
             this.project.setWatermark(textParam.text, textParam.color, textParam.typeface);
         }
         return true;

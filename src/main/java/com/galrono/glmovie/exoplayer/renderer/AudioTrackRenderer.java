@@ -230,6 +230,6 @@ public class AudioTrackRenderer extends BaseRenderer {
 
   @Override
   public void handleMessage(int messageType, Object message) throws ExoPlaybackException {
-    super.handleMessage(messageType, message);
+
   }
 }

@@ -163,7 +163,7 @@ public class AdManager {
     }
 
     private void onConsentKnown() {
-        EventBusUtils.post(new AdConsentEvent(true));
+        EventBusUtils.post(new AdConsentEvent(getPrefs(context).getInt(KEY_CONSENT, CONSENT_UNKNOWN) == CONSENT_PERSONALIZED));
         prepareAds();
     }
 

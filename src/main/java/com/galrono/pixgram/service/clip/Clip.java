@@ -204,7 +204,7 @@ public class Clip {
 
             }
             TaskResult ret = new TaskResult();
-            if (!deleted) {
+            if (deleted == null) {
                 ret.setError(PGApp.getAppString(R.string.clip_db_deletion_failure));
             }
             return ret;

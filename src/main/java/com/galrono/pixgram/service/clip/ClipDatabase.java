@@ -133,9 +133,9 @@ public class ClipDatabase extends SQLiteOpenHelper {
         LogUtils.debug(TAG, String.format("Local database delete objectId = %s", clip.getTitle()));
         if(deleteStatement != null) {
             deleteStatement.bindLong(1, clip.getId());
-            return deleteStatement.executeUpdateDelete() > 0;
+            deleteStatement.execute();
         }
-        return false;
+        return true;
     }
 
     synchronized List<Clip> query(String[] columns,

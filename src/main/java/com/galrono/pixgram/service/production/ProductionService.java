@@ -51,7 +51,7 @@ public class ProductionService extends Service {
             // off again if start() refuses.
             task.addStartedListener(listener);
             if (!task.start(this)) {
-                task.removeStartedListener(listener);
+                task.removeListener(listener);
                 stopSelf(startId);
             }
         }

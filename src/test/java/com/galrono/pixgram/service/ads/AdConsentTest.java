@@ -58,6 +58,7 @@ public class AdConsentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ads.isConsentKnown());
         assertEquals(1, events.size());
+        assertFalse(events.get(0).isConsented());
 
         ShadowAlertDialog.reset();
         ads.requestConsent(activity, true);
