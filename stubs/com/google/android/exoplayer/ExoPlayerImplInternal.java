@@ -13,6 +13,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /* package */ final class ExoPlayerImplInternal implements Handler.Callback {
 
@@ -57,7 +58,8 @@ import java.util.List;
   private int state;
   private int customMessagesSent = 0;
   private int customMessagesProcessed = 0;
-  private long lastSeekPositionMs;
+  private final AtomicInteger pendingSeekCount = new AtomicInteger();
+  private volatile long lastSeekPositionMs;
   private long elapsedRealtimeUs;
 
   private volatile long durationUs;
@@ -89,7 +91,7 @@ import java.util.List;
   }
 
   public long getCurrentPosition() {
-    return positionUs / 1000;
+    return pendingSeekCount.get() > 0 ? lastSeekPositionMs : positionUs / 1000;
   }
 
   public long getBufferedPosition() {
@@ -112,6 +114,7 @@ import java.util.List;
 
   public void seekTo(long positionMs) {
     lastSeekPositionMs = positionMs;
+    pendingSeekCount.incrementAndGet();
     handler.obtainMessage(MSG_SEEK_TO, (int) (positionMs >>> 32), (int) positionMs)
         .sendToTarget();
   }
@@ -455,7 +458,7 @@ import java.util.List;
       setState(ExoPlayer.STATE_BUFFERING);
       handler.sendEmptyMessage(MSG_DO_SOME_WORK);
     } finally {
-      // Nothing pending.
+      pendingSeekCount.decrementAndGet();
     }
   }
 

@@ -272,8 +272,12 @@ public class MediaPickerTest {
         MediaPickerActivityV3 picker = openPicker();
         assertEquals(View.VISIBLE, itemAt(grid(), 3).findViewById(R.id.selectMaker).getVisibility());
 
-        // a tap on the picked video opens its sheet: trim or deselect
+        // back twice from another screen: one grid stays, so a tap on the picked video opens one
+        // sheet: trim or deselect
+        for (int i = 0; i < 2; i++) controller.pause().stop().restart().start().resume();
+        waitUntil(() -> count(grid()) == 7);
         tap(3);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet instanceof BottomSheet);
         assertTrue(sheet.isShowing());

@@ -72,6 +72,8 @@ public class AppStartTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof HhDialog);
         assertTrue(dialog.isShowing());
+        // wide enough that Agree shows next to Exit
+        assertTrue(dialog.findViewById(R.id.consent_confirm).getWidth() > 0);
         ScreenText.print("consent", ScreenText.of(dialog));
 
         dialog.findViewById(R.id.consent_confirm).performClick();

@@ -193,8 +193,11 @@ public class MediaPickerActivityV3 extends BaseMediaPickerActivity {
         photoFragContainer = findViewById(R.id.photo_frag_container);
         folderFragContainer = findViewById(R.id.folder_frag_container);
 
-        photoFragment = LocalPhotoFragment.newInstance();
-        replaceOrAddFragment(photoFragment, R.id.photo_frag_container, false, LocalPhotoFragment.TAG);
+        // onStart runs this on every return: the grid is added once and kept.
+        if (photoFragment == null) {
+            photoFragment = LocalPhotoFragment.newInstance();
+            replaceOrAddFragment(photoFragment, R.id.photo_frag_container, false, LocalPhotoFragment.TAG);
+        }
 
         loadMedia();
     }

@@ -18,8 +18,9 @@ public class DurationFormatter {
                 : String.format(Locale.ENGLISH, "%d:%02d", minutes, seconds);
     }
 
-    public static String format(long durationMs) {
-        return formatDuration(durationMs);
+    // takes microseconds, as clips store their duration
+    public static String format(long durationUs) {
+        return formatDuration(usToMs(durationUs));
     }
 
     public static long msToUs(long ms) {

@@ -152,6 +152,8 @@ public class PlaybackControllerTest {
         controller.getPlayerControl().pause();
         clipChanges.clear();
         controller.seekTo(700);
+        // reported at once, while the seek waits for the playback thread
+        assertEquals(700, controller.getPlayerControl().getCurrentPosition());
         runUntil(() -> clipChanges.contains(photoClips.get(1)), 10_000);
         assertEquals(700, controller.getPlayerControl().getCurrentPosition());
         controller.getPlayerControl().start();

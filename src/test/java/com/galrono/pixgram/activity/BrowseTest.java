@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.galrono.mediapicker.activity.MediaPickerActivityV3;
 import com.galrono.mediapicker.model.Media;
@@ -100,9 +101,9 @@ public class BrowseTest {
 
         File a = writeClipFiles("first", 64, 64);
         File b = writeClipFiles("second", 96, 54);
-        older = insertClip(new Clip(0L, "", a.getPath(), a.getPath() + ".thumb", 2, 4000L,
+        older = insertClip(new Clip(0L, "", a.getPath(), a.getPath() + ".thumb", 2, 4000000L,
                 date(2026, Calendar.MARCH, 2), project.toJson()));
-        newer = insertClip(new Clip(0L, "", b.getPath(), b.getPath() + ".thumb", 2, 4000L,
+        newer = insertClip(new Clip(0L, "", b.getPath(), b.getPath() + ".thumb", 2, 4000000L,
                 date(2026, Calendar.APRIL, 5), project.toJson()));
         Clip.cachedClips = new ArrayList<>();   // the browse screen queries clip.db itself
     }
@@ -141,6 +142,7 @@ public class BrowseTest {
         ActivityController<BrowseDetailActivity> controller = openFirstClip(browse);
         BrowseDetailActivity detail = controller.get();
         ScreenText.print("clip", ScreenText.of(detail));
+        assertEquals("0:04", ((TextView) detail.findViewById(R.id.duration)).getText().toString());
 
         // it plays on opening
         SeekableVideoView video = detail.findViewById(R.id.clip_video);
