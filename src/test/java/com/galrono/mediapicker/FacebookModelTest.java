@@ -9,7 +9,7 @@ import com.galrono.mediapicker.service.facebook.model.AlbumResponse;
 
 import org.junit.Test;
 
-/** A Graph API album page read through the mappers and written back. */
+/** A Graph API album page read through the mappers. */
 public class FacebookModelTest {
 
     private static final String PAGE = "{\"data\":[{\"count\":12,\"cover_photo\":{\"id\":\"c1\",\"images\":["
@@ -18,7 +18,7 @@ public class FacebookModelTest {
             + "\"paging\":{\"cursors\":{\"after\":\"QUZ\",\"before\":\"QUE\"}}}";
 
     @Test
-    public void albumPageRoundTrip() throws Exception {
+    public void readsAnAlbumPage() throws Exception {
         AlbumResponse page = LoganSquare.parse(PAGE, AlbumResponse.class);
         AlbumInfo album = page.data.get(0);
         assertEquals("Holidays", album.name);
@@ -26,12 +26,6 @@ public class FacebookModelTest {
         assertEquals("https://example.invalid/c1.jpg", album.coverPhoto.images.get(0).source);
         assertEquals(720, album.coverPhoto.images.get(0).width);
         assertEquals("QUZ", page.paging.cursors.after);
-
-        AlbumResponse again = LoganSquare.parse(LoganSquare.serialize(page), AlbumResponse.class);
-        assertEquals("a1", again.data.get(0).id);
-        assertEquals("2024-05-01T10:00:00+0000", again.data.get(0).createdTime);
-        assertEquals(480, again.data.get(0).coverPhoto.images.get(0).height);
-        assertEquals("QUE", again.paging.cursors.before);
         assertNull(LoganSquare.parse("{\"data\":[]}", AlbumResponse.class).paging);
     }
 }

@@ -2,8 +2,9 @@ package com.galrono.mediapicker;
 
 import static com.galrono.mediapicker.PickerTestSupport.itemAt;
 import static com.galrono.mediapicker.PickerTestSupport.settle;
-import static com.galrono.mediapicker.PickerTestSupport.texts;
-import static com.galrono.mediapicker.PickerTestSupport.waitUntil;
+import static com.galrono.pixgram.AppTestSupport.findText;
+import static com.galrono.pixgram.AppTestSupport.texts;
+import static com.galrono.pixgram.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -287,17 +288,5 @@ public class MediaPickerTest {
         assertFalse(sheet.isShowing());
         assertEquals(0, SelectionManager.getCount());
         assertEquals(View.GONE, itemAt(grid(), 3).findViewById(R.id.selectMaker).getVisibility());
-    }
-
-    private static View findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findText(g.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,6 +1,6 @@
 package com.galrono.mediapicker;
 
-import static com.galrono.mediapicker.PickerTestSupport.waitUntil;
+import static com.galrono.pixgram.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

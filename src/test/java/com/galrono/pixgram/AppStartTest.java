@@ -1,7 +1,10 @@
 package com.galrono.pixgram;
 
+import static com.galrono.pixgram.AppTestSupport.print;
+import static com.galrono.pixgram.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,7 +75,7 @@ public class AppStartTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof HhDialog);
         assertTrue(dialog.isShowing());
-        ScreenText.print("consent", ScreenText.of(dialog));
+        print("consent", texts(dialog));
 
         dialog.findViewById(R.id.consent_confirm).performClick();
         idle();
@@ -81,12 +84,14 @@ public class AppStartTest {
 
         EvkActivity evk = follow(launcher, EvkActivity.class);
         StartActivityV2 home = follow(evk, StartActivityV2.class);
-        ScreenText.print("home", ScreenText.of(home));
-        assertTrue(ScreenText.of(home).contains(home.getString(R.string.home_new_project)));
+        print("home", texts(home));
+        assertTrue(texts(home).contains(home.getString(R.string.home_new_project)));
         // the home screen asks the ad consent question once (AdManager)
         Dialog adConsent = ShadowDialog.getLatestDialog();
-        if (adConsent != null && adConsent != dialog && adConsent.isShowing())
-            ScreenText.print("home dialog", ScreenText.of(adConsent));
+        assertNotSame(dialog, adConsent);
+        assertTrue(adConsent.isShowing());
+        print("home dialog", texts(adConsent));
+        assertTrue(texts(adConsent).contains(home.getString(R.string.ad_consent_message)));
     }
 
     @Test
@@ -99,8 +104,8 @@ public class AppStartTest {
         assertNull(ShadowDialog.getLatestDialog());
         EvkActivity evk = follow(launcher, EvkActivity.class);
         StartActivityV2 home = follow(evk, StartActivityV2.class);
-        ScreenText.print("home (second start)", ScreenText.of(home));
-        assertTrue(ScreenText.of(home).contains(home.getString(R.string.home_new_project)));
+        print("home (second start)", texts(home));
+        assertTrue(texts(home).contains(home.getString(R.string.home_new_project)));
     }
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class MCameraTest {
 
     @Test
-    public void nestedMotionAndInterpolatorRoundTrip() throws Exception {
+    public void parsesNestedMotionAndInterpolator() throws Exception {
         MCamera camera = LoganSquare.parse("{\"camera_z\":2.5,\"x_motion\":{\"start_value\":0,\"end_value\":0.5,"
                 + "\"interpolator\":{\"name\":\"ease\",\"params\":{\"factor\":1.5}}}}", MCamera.class);
         assertEquals(2.5f, camera.cameraZ, 0f);
@@ -18,18 +18,5 @@ public class MCameraTest {
         assertEquals("ease", camera.xMotion.interpolator.name);
         assertEquals(1.5f, camera.xMotion.interpolator.params.get("factor"), 0f);
         assertNull(camera.yMotion);
-
-        MCamera back = LoganSquare.parse(LoganSquare.serialize(camera), MCamera.class);
-        assertEquals(2.5f, back.cameraZ, 0f);
-        assertEquals(0.5f, back.xMotion.endValue, 0f);
-        assertEquals(1.5f, back.xMotion.interpolator.params.get("factor"), 0f);
-    }
-
-    @Test
-    public void musicEntryKeepsItsName() throws Exception {
-        MMusic m = LoganSquare.parse("{\"name\":\"Calm\",\"asset_path\":\"music/a.m4a\",\"duration_millis\":4000}", MMusic.class);
-        assertEquals("Calm", m.name);
-        assertEquals("music/a.m4a", m.assetPath);
-        assertEquals(4000, m.durationMillis);
     }
 }

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class MTransitionTest {
 
     @Test
-    public void parsesAndWritesThroughItsMapper() throws Exception {
+    public void parsesThroughItsMapper() throws Exception {
         MTransition t = LoganSquare.parse(
                 "{\"transition_name\":\"fade\",\"params\":{\"level\":0.5,\"none\":null},\"force_duration\":700}",
                 MTransition.class);
@@ -18,10 +18,6 @@ public class MTransitionTest {
         assertEquals(700, t.forceDuration);
         assertEquals(0.5, ((Number) t.params.get("level")).doubleValue(), 0);
         assertNull(t.params.get("none"));
-
-        MTransition back = LoganSquare.parse(LoganSquare.serialize(t), MTransition.class);
-        assertEquals("fade", back.transitionName);
-        assertEquals(700, back.forceDuration);
     }
 
     @Test

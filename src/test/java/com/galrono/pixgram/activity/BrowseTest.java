@@ -1,11 +1,12 @@
 package com.galrono.pixgram.activity;
 
 import static com.galrono.pixgram.AppTestSupport.insertClip;
+import static com.galrono.pixgram.AppTestSupport.print;
 import static com.galrono.pixgram.AppTestSupport.queryClips;
+import static com.galrono.pixgram.AppTestSupport.texts;
 import static com.galrono.pixgram.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,6 @@ import android.widget.ProgressBar;
 import com.galrono.mediapicker.activity.MediaPickerActivityV3;
 import com.galrono.mediapicker.model.Media;
 import com.galrono.pixgram.AppTestSupport;
-import com.galrono.pixgram.ScreenText;
 import com.galrono.pixgram.service.clip.Clip;
 import com.galrono.pixgram.watermark.Project;
 import com.galrono.pixgram.watermark.ProjectManager;
@@ -126,8 +126,8 @@ public class BrowseTest {
         BrowseActivityV2 browse = Robolectric.buildActivity(BrowseActivityV2.class,
                 new Intent(context, BrowseActivityV2.class).putExtra("id", newer.getId())).setup().get();
         waitUntil(() -> list(browse).getAdapter() != null && list(browse).getChildCount() == 2);
-        List<String> texts = ScreenText.of(list(browse));
-        ScreenText.print("browse", texts);
+        List<String> texts = texts(list(browse));
+        print("browse", texts);
         assertEquals("April 5, 2026", texts.get(0));
         assertEquals("March 2, 2026", texts.get(1));
     }
@@ -140,7 +140,7 @@ public class BrowseTest {
         waitUntil(() -> list(browse).getChildCount() == 2);
         ActivityController<BrowseDetailActivity> controller = openFirstClip(browse);
         BrowseDetailActivity detail = controller.get();
-        ScreenText.print("clip", ScreenText.of(detail));
+        print("clip", texts(detail));
 
         // it plays on opening
         SeekableVideoView video = detail.findViewById(R.id.clip_video);
@@ -182,7 +182,7 @@ public class BrowseTest {
 
         browseController.pause().resume();
         waitUntil(() -> list(browse).getChildCount() == 1);
-        ScreenText.print("browse after delete", ScreenText.of(browse));
+        print("browse after delete", texts(browse));
     }
 
     @Test
@@ -199,7 +199,11 @@ public class BrowseTest {
         final Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(detail).getNextStartedActivity()) != null);
         assertEquals(MediaPickerActivityV3.class.getName(), next[0].getComponent().getClassName());
-        assertEquals(2, ProjectManager.getInstance().getProject().getMediaList().size());
-        assertNotNull(com.galrono.mediapicker.model.SelectionManager.getCurrentList());
+        // the new project holds the clip's two photos, and the picker starts with them selected
+        List<Media> media = ProjectManager.getInstance().getProject().getMediaList();
+        assertEquals(2, media.size());
+        assertEquals("/photo1.jpg", media.get(0).getImageUrl());
+        assertEquals("/photo2.jpg", media.get(1).getImageUrl());
+        assertEquals(media, com.galrono.mediapicker.model.SelectionManager.getCurrentList());
     }
 }

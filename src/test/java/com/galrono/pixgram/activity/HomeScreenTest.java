@@ -17,7 +17,6 @@ import java.util.Date;
 
 import com.galrono.mediapicker.activity.MediaPickerActivityV3;
 import com.galrono.pixgram.AppTestSupport;
-import com.galrono.pixgram.ScreenText;
 import com.galrono.pixgram.service.clip.Clip;
 import com.vlog.makers.R;
 
@@ -99,8 +98,8 @@ public class HomeScreenTest {
 
         PreferenceActivity settings = Robolectric.buildActivity(PreferenceActivity.class, open).setup().get();
         idle();
-        ScreenText.print("settings", ScreenText.of(settings));
-        assertTrue(ScreenText.of(settings).contains(settings.getString(R.string.preferences_social_network)));
+        AppTestSupport.print("settings", AppTestSupport.texts(settings));
+        assertTrue(AppTestSupport.texts(settings).contains(settings.getString(R.string.preferences_social_network)));
 
         row(settings, R.string.preferences_information_credit).performClick();
         assertEquals(CreditWebActivityV2.class.getName(), startedClass(settings));

@@ -14,8 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -24,7 +22,6 @@ import android.widget.TextView;
 import com.galrono.common.util.AppUtils;
 import com.galrono.mediapicker.model.Media;
 import com.galrono.pixgram.AppTestSupport;
-import com.galrono.pixgram.ScreenText;
 import com.galrono.pixgram.service.clip.Clip;
 import com.galrono.pixgram.service.music.Track;
 import com.galrono.pixgram.service.production.ProductionService;
@@ -44,9 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,21 +69,7 @@ public class ProductionTest {
     public void twoPhotosAndMusic() throws Exception {
         AppTestSupport.freshProcessState();
         context = RuntimeEnvironment.getApplication();
-
-        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
-        ShadowMediaCodecList.reset();
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName("test.avc.encoder")
-                .setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1920))
-                        .setIsEncoder(true)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
-                        .build())
-                .build());
+        AppTestSupport.addAvcEncoder();
 
         List<Media> photos = new ArrayList<>();
         for (String name : new String[]{"p1.jpg", "p2.jpg"}) {
@@ -118,33 +99,22 @@ public class ProductionTest {
         return Robolectric.buildService(ProductionService.class, intent).create().startCommand(0, 1);
     }
 
-    private static void runLooper() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     @Test
     public void productionRunsThroughTheEncoderAsFarAsTheHostAllows() {
         ProductionActivityV2 screen = Robolectric.buildActivity(ProductionActivityV2.class).setup().get();
         ProductionTask task = TaskManager.getInstance().getOngoingTask();
         assertNotNull(task);
         ServiceController<ProductionService> service = startService(screen);
-        ScreenText.print("production", ScreenText.of(screen));
+        AppTestSupport.print("production", AppTestSupport.texts(screen));
 
         ProgressBar bar = screen.findViewById(R.id.progresbar_production);
         final int[] best = {0};
-        long end = System.currentTimeMillis() + 30000;
-        while (!task.isFinished() && System.currentTimeMillis() < end) {
-            runLooper();
+        waitUntil(() -> {
             best[0] = Math.max(best[0], bar.getProgress());
-        }
-        waitUntil(() -> TaskManager.getInstance().getOngoingTask() == null);
-        runLooper();
-        ScreenText.print("production (end)", ScreenText.of(screen));
+            return task.isFinished() && TaskManager.getInstance().getOngoingTask() == null;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        AppTestSupport.print("production (end)", AppTestSupport.texts(screen));
 
         // progress reached the screen: the audio pass is the first 30%
         assertTrue("progress " + best[0], best[0] >= 2900);
@@ -205,7 +175,7 @@ public class ProductionTest {
 
         ProductionActivityV2 screen = Robolectric.buildActivity(ProductionActivityV2.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        ScreenText.print("production ready", ScreenText.of(screen));
+        AppTestSupport.print("production ready", AppTestSupport.texts(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.production_action_panel).getVisibility());
         assertEquals(screen.getString(R.string.production_activity_video_ready),
                 ((TextView) screen.findViewById(R.id.prouction_main_desc)).getText().toString());

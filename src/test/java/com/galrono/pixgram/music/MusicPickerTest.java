@@ -1,5 +1,6 @@
 package com.galrono.pixgram.music;
 
+import static com.galrono.pixgram.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,9 +17,9 @@ import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.galrono.pixgram.AppTestSupport;
 import com.galrono.pixgram.activity.MusicPickerActivity2;
 import com.galrono.pixgram.config.AppConfig;
-import com.galrono.pixgram.service.ads.ServicesTestSupport;
 import com.galrono.pixgram.service.music.MusicManager;
 import com.galrono.pixgram.service.music.Track;
 import com.galrono.pixgram.service.task.ResultCallback;
@@ -42,7 +43,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The music picker: featured music from the two (stand-in) servers, and the device's own music. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,7 @@ public class MusicPickerTest {
 
     @Before
     public void setUp() throws Exception {
-        ServicesTestSupport.freshServices();
+        AppTestSupport.freshProcessState();
         ProjectManager.getInstance().createDefaultProject();
         server = new MusicServer(Arrays.asList(
                 new MusicServer.Entry(MusicServer.FMA, "101", "Piano Morning", "Ann Keys", "Dawn", "Classical"),
@@ -73,21 +73,7 @@ public class MusicPickerTest {
             controller.pause().stop().destroy();
         server.stop();
         AppConfig.setMusicServers(fmaBase, youTubeBase);
-        ServicesTestSupport.releaseServices();
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        AppTestSupport.leaveNoState();
     }
 
     private MusicPickerActivity2 open(boolean localMusic) {

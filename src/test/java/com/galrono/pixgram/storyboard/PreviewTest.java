@@ -1,8 +1,8 @@
 package com.galrono.pixgram.storyboard;
 
+import static com.galrono.pixgram.AppTestSupport.waitUntil;
 import static com.galrono.pixgram.storyboard.StudioTestSupport.idle;
 import static com.galrono.pixgram.storyboard.StudioTestSupport.photo;
-import static com.galrono.pixgram.storyboard.StudioTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.galrono.glmovie.filter.FilterInfo;
 import com.galrono.mediapicker.model.Media;
+import com.galrono.pixgram.AppTestSupport;
 import com.galrono.pixgram.PGApp;
 import com.galrono.pixgram.activity.MusicPickerActivity2;
 import com.galrono.pixgram.activity.PreviewActivityV3;
@@ -71,7 +72,7 @@ public class PreviewTest {
 
     @Before
     public void setUp() throws Exception {
-        StudioTestSupport.freshProcess();
+        AppTestSupport.freshProcessState();
     }
 
     @After
@@ -88,7 +89,7 @@ public class PreviewTest {
         final boolean[] saved = new boolean[1];
         ProjectManager.getInstance().saveProject(project, e -> saved[0] = true);
         waitUntil(() -> saved[0]);
-        StudioTestSupport.freshProcess();
+        AppTestSupport.freshProcessState();
 
         controller = Robolectric.buildActivity(PreviewActivityV3.class).setup();
         preview = controller.get();
@@ -252,19 +253,19 @@ public class PreviewTest {
         assertEquals(font, project().getTitleInfo().font);
         done(R.id.layout_done);
 
-        // watermark: locked until the app is shared; any return from the share sheet unlocks it
+        // watermark: a fresh, unpaid install has it locked until the app is shared; any return from the share sheet unlocks it
         openOption(R.string.preview_setting_watermark);
-        boolean locked = PGApp.getService().isWatermarkLocked();
-        assertEquals(locked ? View.VISIBLE : View.GONE, panel().findViewById(R.id.watermark_unlock_group).getVisibility());
-        if (locked) {
-            panel().findViewById(R.id.watermark_unlock_group).performClick();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
-            org.robolectric.shadows.ShadowActivity.IntentForResult share = shadowOf(preview).getNextStartedActivityForResult();
-            assertEquals(Intent.ACTION_CHOOSER, share.intent.getAction());
-            shadowOf(preview).receiveResult(share.intent, Activity.RESULT_CANCELED, null);
-            settle();
-        }
+        assertTrue(PGApp.getService().isWatermarkLocked());
+        assertEquals(View.VISIBLE, panel().findViewById(R.id.watermark_unlock_group).getVisibility());
+        assertEquals(View.GONE, panel().findViewById(R.id.layout_watermark_setting).getVisibility());
+        panel().findViewById(R.id.watermark_unlock_group).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult share = shadowOf(preview).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, share.intent.getAction());
+        shadowOf(preview).receiveResult(share.intent, Activity.RESULT_CANCELED, null);
+        settle();
+        assertEquals(View.GONE, panel().findViewById(R.id.watermark_unlock_group).getVisibility());
         assertEquals(View.VISIBLE, panel().findViewById(R.id.layout_watermark_setting).getVisibility());
         typeInto(R.id.edittext_watermark, "by Ann");
         assertEquals("by Ann", project().getWatermarkInfo().title);
@@ -347,8 +348,7 @@ public class PreviewTest {
         openPreviewOfSavedProject(threePhotos());
         openOption(R.string.preview_setting_watermark);
         android.widget.CheckBox box = panel().findViewById(R.id.checkbox_watermark);
-        if (!box.isChecked())
-            box.performClick();
+        assertTrue(box.isChecked());
         box.performClick();
         assertEquals("", project().getWatermarkInfo().title);
     }

@@ -1,9 +1,9 @@
 package com.galrono.pixgram.storyboard;
 
-import static com.galrono.pixgram.storyboard.StudioTestSupport.findText;
+import static com.galrono.pixgram.AppTestSupport.findText;
+import static com.galrono.pixgram.AppTestSupport.waitUntil;
 import static com.galrono.pixgram.storyboard.StudioTestSupport.idle;
 import static com.galrono.pixgram.storyboard.StudioTestSupport.photo;
-import static com.galrono.pixgram.storyboard.StudioTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.galrono.mediapicker.activity.MediaPickerActivityV3;
 import com.galrono.mediapicker.model.Media;
 import com.galrono.mediapicker.model.SelectionManager;
+import com.galrono.pixgram.AppTestSupport;
 import com.galrono.pixgram.PGApp;
 import com.galrono.pixgram.activity.MediaChangeRoiActivity;
 import com.galrono.pixgram.activity.PreviewActivityV3;
@@ -59,7 +60,7 @@ public class StoryboardTest {
 
     @Before
     public void setUp() throws Exception {
-        StudioTestSupport.freshProcess();
+        AppTestSupport.freshProcessState();
     }
 
     /** Home's "new project" makes a default project; the picker selects each tapped photo. */
@@ -199,7 +200,7 @@ public class StoryboardTest {
         c.stop().destroy();
 
         // a new run of the app: home, start, "yes" to the saved project
-        StudioTestSupport.freshProcess();
+        AppTestSupport.freshProcessState();
         StartActivityV2 home = Robolectric.buildActivity(StartActivityV2.class).setup().get();
         idle();
         home.findViewById(R.id.home_start_button).performClick();
@@ -261,9 +262,10 @@ public class StoryboardTest {
         ProjectManager.getInstance().createDefaultProject();
         Project project = ProjectManager.getInstance().getProject();
         assertEquals(OutputSize.SQUARE, project.getOutputSize());
-        assertEquals(PGApp.getService().needsWatermark(), project.hasWatermark());
-        if (project.hasWatermark())
-            assertEquals(PGApp.getInstance().getString(R.string.app_name), project.getWatermarkInfo().title);
+        // a fresh, unpaid install: ads are on, so the project carries the app's name as its watermark
+        assertTrue(PGApp.getService().needsWatermark());
+        assertTrue(project.hasWatermark());
+        assertEquals(PGApp.getInstance().getString(R.string.app_name), project.getWatermarkInfo().title);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import com.galrono.pixgram.AppTestSupport;
 import com.galrono.pixgram.PGApp;
 import com.galrono.pixgram.event.AdConsentEvent;
 import com.galrono.pixgram.font.EventBusUtils;
@@ -38,13 +39,13 @@ public class AdConsentTest {
 
     @Before
     public void freshProcess() throws Exception {
-        ServicesTestSupport.freshServices();
+        AppTestSupport.freshProcessState();
         EventBusUtils.register(this);
     }
 
     @After
     public void releaseServices() throws Exception {
-        ServicesTestSupport.releaseServices();
+        AppTestSupport.leaveNoState();
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galrono.pixgram.AppTestSupport;
 import com.galrono.pixgram.activity.MoreAppActivityV2;
 import com.vlog.makers.R;
 
@@ -31,12 +32,12 @@ public class MoreAppsTest {
 
     @Before
     public void freshProcess() throws Exception {
-        ServicesTestSupport.freshServices();
+        AppTestSupport.freshProcessState();
     }
 
     @After
     public void releaseServices() throws Exception {
-        ServicesTestSupport.releaseServices();
+        AppTestSupport.leaveNoState();
     }
 
     private static List<String> titles(RecyclerView list) {

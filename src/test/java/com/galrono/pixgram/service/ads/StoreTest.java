@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.billingclient.api.TestPurchases;
+import com.galrono.pixgram.AppTestSupport;
 import com.galrono.pixgram.PGApp;
 import com.galrono.pixgram.activity.StoreActivityV3;
 import com.galrono.pixgram.billing.BillingConfig;
@@ -34,12 +35,12 @@ public class StoreTest {
 
     @Before
     public void freshProcess() throws Exception {
-        ServicesTestSupport.freshServices();
+        AppTestSupport.freshProcessState();
     }
 
     @After
     public void releaseServices() throws Exception {
-        ServicesTestSupport.releaseServices();
+        AppTestSupport.leaveNoState();
     }
 
     @Test
