@@ -26,9 +26,13 @@ public class ListSnapshot<instanceType> {
         return chunks.isEmpty();
     }
 
-    // true when a loaded chunk holds the position
+    // true when the segment holding the position has been loaded, even empty, so it isn't asked for again
     public synchronized boolean contains(int position) {
-        return findChunk(position) != null;
+        int start = segmentStart(position);
+        for (Chunk<instanceType> chunk : chunks) {
+            if (chunk.items != null && chunk.getVirtualStart() == start) return true;
+        }
+        return false;
     }
 
     public synchronized instanceType get(int position) {
@@ -36,14 +40,22 @@ public class ListSnapshot<instanceType> {
         return chunk == null ? null : chunk.getItem(position);
     }
 
-    // first position of the segment holding the position
+    // source offset (headers not counted) of the segment holding the position
     public synchronized int startIndexOf(int position) {
+        return toSource(segmentStart(position));
+    }
+
+    private int segmentStart(int position) {
         int start = 0;
         for (Integer end : segments) {
             if (position <= end) return start;
             start = end + 1;
         }
         return start;
+    }
+
+    private int toSource(int position) {
+        return position - headers.get(0, position).cardinality();
     }
 
     public synchronized int getSize() {
@@ -76,26 +88,31 @@ public class ListSnapshot<instanceType> {
         if (!chunks.isEmpty()) chunks.remove(chunks.size() - 1);
     }
 
-    // true when a segment starts at the position
-    public synchronized boolean isQueued(int position) {
-        return rangeOf(position) != null;
+    // true when a segment starts at the source offset
+    public synchronized boolean isQueued(int offset) {
+        return rangeOf(offset) != null;
     }
 
-    // first and last position of the segment starting at the position, or null
-    public synchronized Pair<Integer, Integer> rangeOf(int position) {
+    // first and last position of the segment starting at the source offset, or null
+    public synchronized Pair<Integer, Integer> rangeOf(int offset) {
         int start = 0;
         for (Integer end : segments) {
-            if (start == position) return Pair.create(start, end);
+            if (toSource(start) == offset) return Pair.create(start, end);
             start = end + 1;
         }
         return null;
     }
 
-    // a chunk replaces any loaded chunk covering the same positions
+    // a chunk replaces the loaded chunk of its segment; a page that continues a group drops the
+    // group header the source put ahead of it
     public synchronized void addChunk(Chunk<instanceType> chunk) {
+        if (!headers.isEmpty() && !headers.get(chunk.getVirtualStart()) && !chunk.items.isEmpty()) {
+            chunk.removeFirst();
+            chunk.setVirtualEnd(chunk.getVirtualStart() + chunk.items.size() - 1);
+        }
         for (int i = chunks.size() - 1; i >= 0; i--) {
             Chunk<instanceType> c = chunks.get(i);
-            if (c == chunk || (c.getVirtualStart() <= chunk.getVirtualEnd() && c.getVirtualEnd() >= chunk.getVirtualStart())) {
+            if (c == chunk || c.getVirtualStart() == chunk.getVirtualStart()) {
                 chunks.remove(i);
             }
         }

@@ -14,16 +14,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.galrono.mediapicker.activity.MediaPickerActivityV3;
+import com.galrono.mediapicker.adapter.PhotoGridAdapter;
 import com.galrono.mediapicker.model.Media;
 import com.galrono.mediapicker.model.SelectionManager;
 import com.galrono.mediapicker.service.MediaScanner;
@@ -130,27 +134,84 @@ public class MediaPickerTest {
 
     @Test
     public void pickPhotosAndADayThenNextOpensTheStoryboard() throws Exception {
+        // album "Trip", three pages of 50: 50 items on Mar 10, 41 on Mar 9, 18 on Mar 8 (across the page end)
+        List<String> trip = new ArrayList<>();
+        int[] perDay = {50, 41, 18};
+        for (int d = 0; d < 3; d++) {
+            Calendar c = Calendar.getInstance();
+            c.set(2024, Calendar.MARCH, 10 - d, 20, 0, 0);
+            trip.add(day(c.getTimeInMillis()));
+            for (int i = 0; i < perDay[d]; i++) {
+                trip.add("/sdcard/Trip/d" + d + "_" + i + ".jpg");
+                FakeMediaStore.insert(trip.get(trip.size() - 1), "1003", "Trip", c.getTimeInMillis() - i * 60000L, 0);
+            }
+        }
         MediaPickerActivityV3 picker = openPicker();
         assertEquals("Camera (5)", ((TextView) picker.findViewById(R.id.album_title)).getText().toString());
 
-        // the albums list: both albums, newest first; switching album and back
+        // the albums list: all three albums, newest first; switching album and back
         picker.findViewById(R.id.folder_selection).performClick();
         settle();
         RecyclerView albums = (RecyclerView) picker.findViewById(R.id.folder_listview);
         assertNotNull(albums);
         List<String> rows = texts(albums);
-        assertTrue(rows.toString(), rows.indexOf("Camera") >= 0 && rows.indexOf("Screenshots") > rows.indexOf("Camera"));
-        int screenshots = -1, camera = -1;
+        assertTrue(rows.toString(), rows.indexOf("Camera") >= 0 && rows.indexOf("Screenshots") > rows.indexOf("Camera")
+                && rows.indexOf("Trip") > rows.indexOf("Screenshots"));
+        int tripRow = -1, camera = -1;
         for (int i = 0; i < albums.getAdapter().getItemCount(); i++) {
             List<String> t = texts(itemAt(albums, i));
-            if (t.contains("Screenshots")) screenshots = i;
+            if (t.contains("Trip")) tripRow = i;
             if (t.contains("Camera")) camera = i;
         }
-        itemAt(albums, screenshots).performClick();
-        waitUntil(() -> count(grid()) == 2);
+        itemAt(albums, tripRow).performClick();
+        AppTestSupport.waitUntil(() -> count(grid()) == 112);
         settle();
         assertEquals(View.GONE, picker.findViewById(R.id.folder_frag_container).getVisibility());
-        assertEquals("Screenshots (1)", ((TextView) picker.findViewById(R.id.album_title)).getText().toString());
+        assertEquals("Trip (109)", ((TextView) picker.findViewById(R.id.album_title)).getText().toString());
+        // pages answered, as the grid hears of them
+        final int[] pages = {0};
+        grid().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int from, int count) {
+                pages[0]++;
+            }
+        });
+
+        // the files move out of the album while it shows: the second page comes back empty, asked for once
+        ContentValues bucket = new ContentValues();
+        bucket.put(MediaStore.Images.Media.BUCKET_ID, "1009");
+        ContentResolver store = picker.getContentResolver();
+        store.update(MediaStore.Files.getContentUri("external"), bucket, "bucket_id=1003", null);
+        itemAt(grid(), 60);
+        AppTestSupport.waitUntil(() -> pages[0] > 0);
+        itemAt(grid(), 60);
+        Thread.sleep(200);
+        settle();
+        assertEquals(1, pages[0]);
+        // back in place and the album opened again: every cell loads, each item once, newest first,
+        // under one header a day; each page is asked for once
+        bucket.put(MediaStore.Images.Media.BUCKET_ID, "1003");
+        store.update(MediaStore.Files.getContentUri("external"), bucket, "bucket_id=1009", null);
+        picker.findViewById(R.id.folder_selection).performClick();
+        settle();
+        pages[0] = 0;
+        itemAt(albums, tripRow).performClick();
+        AppTestSupport.waitUntil(() -> count(grid()) == 112);
+        List<String> shown = new ArrayList<>();
+        for (int p = 0; p < 112; p++) {
+            final int at = p;
+            AppTestSupport.waitUntil(() -> Integer.valueOf(at).equals(itemAt(grid(), at).getTag(R.id.ID_VIEW_HOLDER_POS)));
+            TextView date = (TextView) itemAt(grid(), p).findViewById(R.id.dateText);
+            shown.add(date != null ? date.getText().toString() : ((PhotoGridAdapter) grid().getAdapter()).getWrapper(p).getImageUrl());
+        }
+        assertEquals(trip, shown);
+        assertEquals(3, pages[0]);
+        // "Select all" on Mar 8 picks the whole day, both pages of it
+        tap(93);
+        assertEquals(trip.subList(94, 112), selectedPaths());
+        tap(93);
+        assertEquals(0, SelectionManager.getCount());
+
         picker.findViewById(R.id.folder_selection).performClick();
         settle();
         itemAt(albums, camera).performClick();

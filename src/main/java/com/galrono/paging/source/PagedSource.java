@@ -6,7 +6,8 @@ import java.util.List;
 
 /**
  * A source of records read in pages. fetchGroups loads the first page together with the total
- * size, the segment ends and the group headers; fetchPage loads one page from a list position.
+ * size, the segment ends and the group headers; fetchPage loads one page from a source offset
+ * (a list position less the group headers before it).
  * Lists handed back through recycle are no longer referenced by the loader.
  */
 public interface PagedSource<recordType, instanceType> {
