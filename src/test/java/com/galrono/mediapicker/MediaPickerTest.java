@@ -352,6 +352,8 @@ public class MediaPickerTest {
         settle();
         assertFalse(sheet.isShowing());
         assertEquals(0, SelectionManager.getCount());
+        // the restarts' album scans may still redraw the grid
+        waitUntil(() -> count(grid()) == 7);
         assertEquals(View.GONE, itemAt(grid(), 3).findViewById(R.id.selectMaker).getVisibility());
     }
 }
