@@ -230,6 +230,8 @@ public class StoryboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
+        // The cells already show the drop, so onMoveItem's move would shift them again: rebind all.
+        notifyDataSetChanged();
     }
 
     private class ItemClickListener implements View.OnClickListener {

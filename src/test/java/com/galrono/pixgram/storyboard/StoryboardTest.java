@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import uk.co.senab.photoview.GridPhotoView;
@@ -113,7 +114,19 @@ public class StoryboardTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
         grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, tx, ty, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); // the first frame after the drop
+    }
+
+    /** The photos in the order the grid draws them, row by row. */
+    private static List<Object> shownOrder(RecyclerView grid) {
+        List<View> cells = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++)
+            cells.add(grid.getChildAt(i));
+        cells.sort(Comparator.comparing(View::getY).thenComparing(View::getX));
+        List<Object> shown = new ArrayList<>();
+        for (View cell : cells)
+            shown.add(cell.getTag(R.id.ID_VIEW_HOLDER));
+        return shown;
     }
 
     private static String savedJson() {
@@ -143,6 +156,7 @@ public class StoryboardTest {
         // move the last to first
         drag(grid, cellOf(grid, picked.get(3)), cellOf(grid, picked.get(0)));
         assertEquals(picked.get(3), SelectionManager.getCurrentList().get(0));
+        assertEquals(SelectionManager.getCurrentList(), shownOrder(grid));
 
         // sort new to old
         storyboard.findViewById(R.id.btn_sort).performClick();
