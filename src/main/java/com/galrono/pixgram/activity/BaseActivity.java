@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 
 import com.galrono.analytics.Analytics;
-import com.vlog.makers.R;
 
 /**
  * Shared base for the screens without ads: analytics timing, screen mode, transitions and the
@@ -92,27 +91,9 @@ public class BaseActivity extends FragmentActivity {
         applyTransition(1);
     }
 
-    /**
-     * 1: fade, 2: slide in, 3: pop in, 4: pop out, 5: slide out
-     */
+    // the transitions of the ad screens
     protected void applyTransition(int animType) {
-        switch (animType) {
-            case 1:
-                overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-                break;
-            case 2:
-                overridePendingTransition(R.anim.slide_in, R.anim.fade_out);
-                break;
-            case 3:
-                overridePendingTransition(R.anim.pop_in, R.anim.fade_out);
-                break;
-            case 4:
-                overridePendingTransition(R.anim.fade_in, R.anim.pop_out);
-                break;
-            case 5:
-                overridePendingTransition(R.anim.fade_in, R.anim.slide_out);
-                break;
-        }
+        BaseAdActivity.applyTransition(this, animType);
     }
 
     public void showFragment(Fragment fragment, int holder, boolean replace, String fragTag) {

@@ -133,25 +133,29 @@ public class BaseAdActivity extends Activity {
         applyTransition(1);
     }
 
+    protected void applyTransition(int animType) {
+        applyTransition(this, animType);
+    }
+
     /**
      * 1: fade, 2: slide in, 3: pop in, 4: pop out, 5: slide out
      */
-    protected void applyTransition(int animType) {
+    static void applyTransition(Activity activity, int animType) {
         switch (animType) {
             case 1:
-                overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+                activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 break;
             case 2:
-                overridePendingTransition(R.anim.slide_in, R.anim.fade_out);
+                activity.overridePendingTransition(R.anim.slide_in, R.anim.fade_out);
                 break;
             case 3:
-                overridePendingTransition(R.anim.pop_in, R.anim.fade_out);
+                activity.overridePendingTransition(R.anim.pop_in, R.anim.fade_out);
                 break;
             case 4:
-                overridePendingTransition(R.anim.fade_in, R.anim.pop_out);
+                activity.overridePendingTransition(R.anim.fade_in, R.anim.pop_out);
                 break;
             case 5:
-                overridePendingTransition(R.anim.fade_in, R.anim.slide_out);
+                activity.overridePendingTransition(R.anim.fade_in, R.anim.slide_out);
                 break;
         }
     }
