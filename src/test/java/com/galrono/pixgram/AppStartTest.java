@@ -1,5 +1,6 @@
 package com.galrono.pixgram;
 
+import static com.galrono.pixgram.AppTestSupport.idle;
 import static com.galrono.pixgram.AppTestSupport.print;
 import static com.galrono.pixgram.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +14,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -40,10 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Starts the activity the given one started, as the system would. */
     private static <T extends Activity> T follow(Activity from, Class<T> expected) {

@@ -108,6 +108,11 @@ public final class AppTestSupport {
                 .build());
     }
 
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * Runs the main looper a frame at a time until the condition holds (background tasks post their
      * results there; layout and drawing, which size Glide's targets, run on frames).

@@ -1,5 +1,6 @@
 package com.galrono.pixgram.activity;
 
+import static com.galrono.pixgram.AppTestSupport.idle;
 import static com.galrono.pixgram.AppTestSupport.insertClip;
 import static com.galrono.pixgram.AppTestSupport.print;
 import static com.galrono.pixgram.AppTestSupport.queryClips;
@@ -61,10 +62,6 @@ public class BrowseTest {
 
     private Context context;
     private Clip older, newer;
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private File writeClipFiles(String name, int w, int h) throws Exception {
         File video = new File(context.getFilesDir(), name + ".mp4");

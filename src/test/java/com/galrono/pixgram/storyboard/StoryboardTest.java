@@ -2,7 +2,7 @@ package com.galrono.pixgram.storyboard;
 
 import static com.galrono.pixgram.AppTestSupport.findText;
 import static com.galrono.pixgram.AppTestSupport.waitUntil;
-import static com.galrono.pixgram.storyboard.StudioTestSupport.idle;
+import static com.galrono.pixgram.AppTestSupport.idle;
 import static com.galrono.pixgram.storyboard.StudioTestSupport.photo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -21,10 +21,6 @@ final class StudioTestSupport {
     private StudioTestSupport() {
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A photo (type 0, as the picker makes them) backed by a small PNG file, taken at the given time. */
     static Media photo(String name, long takenAt) throws IOException {
         File file = new File(PGApp.getInstance().getCacheDir(), name + ".png");

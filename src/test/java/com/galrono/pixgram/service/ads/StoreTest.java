@@ -1,11 +1,10 @@
 package com.galrono.pixgram.service.ads;
 
+import static com.galrono.pixgram.AppTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -28,10 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 /** The store, over the billing stand-in that answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Before
     public void freshProcess() throws Exception {
