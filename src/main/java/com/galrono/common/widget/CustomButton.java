@@ -14,6 +14,11 @@ import com.galrono.pixgram.R;
  */
 public class CustomButton extends Button
 {
+	public CustomButton(Context context, AttributeSet attrs)
+	{
+		this(context, attrs, android.R.attr.buttonStyle);
+	}
+
 	public CustomButton(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
