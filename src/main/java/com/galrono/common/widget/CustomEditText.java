@@ -10,6 +10,11 @@ import com.galrono.pixgram.R;
 
 public class CustomEditText extends EditText
 {
+	public CustomEditText(Context context, AttributeSet attrs)
+	{
+		this(context, attrs, android.R.attr.editTextStyle);
+	}
+
 	public CustomEditText(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
