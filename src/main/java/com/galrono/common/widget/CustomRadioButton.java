@@ -14,6 +14,11 @@ import com.galrono.pixgram.R;
  */
 public class CustomRadioButton extends AppCompatRadioButton
 {
+	public CustomRadioButton(Context context, AttributeSet attrs)
+	{
+		this(context, attrs, R.attr.radioButtonStyle);
+	}
+
 	public CustomRadioButton(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
