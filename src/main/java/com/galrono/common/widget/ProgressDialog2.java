@@ -98,6 +98,7 @@ public class ProgressDialog2 extends android.support.v7.app.AppCompatDialog {
             // A null message hides the message view.
             if (settings.message != null) {
                 messageView.setText(settings.message);
+                messageView.setVisibility(View.VISIBLE);
             } else {
                 messageView.setVisibility(View.GONE);
             }
