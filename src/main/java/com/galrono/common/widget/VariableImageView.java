@@ -17,6 +17,7 @@ public class VariableImageView extends ImageView {
 
     public VariableImageView(final Context context) {
         super(context);
+        ratio = 1;
     }
 
     public VariableImageView(final Context context, final AttributeSet attrs) {
