@@ -13,7 +13,7 @@ import com.galrono.pixgram.R;
  */
 public class VariableLinearLayout extends LinearLayout {
     private int mode;
-    private float ratio;
+    private float ratio = 1;
 
     public VariableLinearLayout(final Context context) {
         super(context);
