@@ -349,14 +349,17 @@ public class AudioMixer {
 
 
         int offsetBytes = 0;
-        int srcSize = size + 1; // add an extra byte to avoid overflow
+        int srcSize = size + bytesPerSample; // add an extra frame to avoid overflow
         // The scratch array starts at 512000 bytes and only ever grows.
         if (srcSize > resampleBuffer.length) {
             resampleBuffer = new byte[srcSize];
         }
         sourceBuffer.position(offset);
         sourceBuffer.get(resampleBuffer, 0, size);
-        resampleBuffer[srcSize - 1] = resampleBuffer[size - 1];
+        if (srcSamples > 0) {
+            System.arraycopy(resampleBuffer, (srcSamples - 1) * bytesPerSample,
+                    resampleBuffer, srcSamples * bytesPerSample, bytesPerSample);
+        }
 
 
         ByteBuffer dstBuffer = ByteBuffer.allocateDirect(dstSize);
