@@ -25,6 +25,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 
 /**
@@ -111,6 +112,7 @@ public class MovieEncoder
         encoding = true;
         canceled = false;
         stage = STAGE_NONE;
+        audioTrackPath = null;
         // Any executor left from an earlier run is shut down before a new one is made.
         if (executor != null) {
             executor.shutdown();
@@ -352,6 +354,11 @@ public class MovieEncoder
                 drainVideoEncoder();
                 releaseVideoEncoder();
 
+                List<String> finishErrors = takeErrors();
+                if (!finishErrors.isEmpty()) {
+                    onEncodingComplete(false, finishErrors.get(finishErrors.size() - 1), null);
+                    return;
+                }
                 onEncodingComplete(true, null, null);
             }
         });
@@ -751,7 +758,16 @@ public class MovieEncoder
         else
             task = createAudioDrainTask(timestampsUs);
 
-        Future<String> future = executor.submit(task);
+        ExecutorService currentExecutor = executor;
+        if (currentExecutor == null) {
+            return;
+        }
+        Future<String> future;
+        try {
+            future = currentExecutor.submit(task);
+        } catch (RejectedExecutionException e) {
+            return;
+        }
         String errorMessage = null;
         try {
             errorMessage = future.get();
