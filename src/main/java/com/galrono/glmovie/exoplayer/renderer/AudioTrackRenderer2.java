@@ -81,7 +81,7 @@ public class AudioTrackRenderer2 extends BaseRenderer implements MediaClock {
         releaseAudioTrack();
         channelCount = newChannelCount;
         sampleRate = newSampleRate;
-        int channelConfig = channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+        int channelConfig = getChannelConfig(channelCount);
         int bufferSize = Math.max(android.media.AudioTrack.getMinBufferSize(sampleRate, channelConfig,
                 AudioFormat.ENCODING_PCM_16BIT), 4096) * 4;
         try {
@@ -205,6 +205,30 @@ public class AudioTrackRenderer2 extends BaseRenderer implements MediaClock {
         long positionUs = startPositionUs + playedFrames * 1000000L / sampleRate;
         lastPositionUs = Math.max(lastPositionUs, positionUs);
         return lastPositionUs;
+    }
+
+    private static int getChannelConfig(int channelCount) {
+        switch (channelCount) {
+            case 1:
+                return AudioFormat.CHANNEL_OUT_MONO;
+            case 2:
+                return AudioFormat.CHANNEL_OUT_STEREO;
+            case 3:
+                return AudioFormat.CHANNEL_OUT_STEREO | AudioFormat.CHANNEL_OUT_FRONT_CENTER;
+            case 4:
+                return AudioFormat.CHANNEL_OUT_QUAD;
+            case 5:
+                return AudioFormat.CHANNEL_OUT_QUAD | AudioFormat.CHANNEL_OUT_FRONT_CENTER;
+            case 6:
+                return AudioFormat.CHANNEL_OUT_5POINT1;
+            case 7:
+                return AudioFormat.CHANNEL_OUT_5POINT1 | AudioFormat.CHANNEL_OUT_BACK_CENTER;
+            case 8:
+                return AudioFormat.CHANNEL_OUT_5POINT1 | AudioFormat.CHANNEL_OUT_SIDE_LEFT
+                        | AudioFormat.CHANNEL_OUT_SIDE_RIGHT;
+            default:
+                return AudioFormat.CHANNEL_INVALID;
+        }
     }
 
     private void releaseAudioTrack() {
