@@ -30,6 +30,7 @@ public class ImageClipRenderer extends ClipTrackRenderer {
     private MediaFormat format;
     private Clip currentClip = null;
     private Bitmap frameBitmap;
+    private long lastPositionUs = 0;
 
     public ImageClipRenderer(List<Clip> clips, long totalDurationUs, boolean syncEncoding) {
         super(clips, totalDurationUs, syncEncoding);
@@ -63,12 +64,13 @@ public class ImageClipRenderer extends ClipTrackRenderer {
 
     @Override
     protected boolean isEnded() {
-        return surface != null && surface.isValid();
+        return lastPositionUs >= getDurationUs();
     }
 
     @Override
     protected void doSomeWork(long playbackPositionUs, long elapsedRealtimeUs) throws ExoPlaybackException {
         super.doSomeWork(playbackPositionUs, elapsedRealtimeUs);
+        lastPositionUs = playbackPositionUs;
 
         Logger.debug(TAG, String.format("doSomeWork %d, state %d @%08x", playbackPositionUs, getState(), hashCode()));
 
