@@ -83,6 +83,8 @@ public final class MInterpolator$$JsonObjectMapper extends JsonMapper<MInterpola
                 jsonGenerator.writeFieldName(entry.getKey().toString());
                 if (entry.getValue() != null){
                     jsonGenerator.writeNumber(entry.getValue().floatValue());
+                } else {
+                    jsonGenerator.writeNull();
                 }
             }
             jsonGenerator.writeEndObject();
