@@ -149,6 +149,8 @@ public final class MStyle$$JsonObjectMapper extends JsonMapper<MStyle> {
 				jsonGenerator.writeFieldName(key.toString());
 				if (entry.getValue() != null) {
 					COM_GALRONO_GLMOVIE_MODLE_MCAMERA__JSONOBJECTMAPPER.serialize(entry.getValue(), jsonGenerator, true);
+				} else {
+					jsonGenerator.writeNull();
 				}
 			}
 			jsonGenerator.writeEndObject();
