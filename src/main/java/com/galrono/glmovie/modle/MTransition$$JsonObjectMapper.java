@@ -86,6 +86,8 @@ public final class MTransition$$JsonObjectMapper extends JsonMapper<MTransition>
 				jsonGenerator.writeFieldName(key.toString());
 				if (entry.getValue() != null) {
 					COM_BLUELINELABS_LOGANSQUARE_INTERNAL_OBJECTMAPPERS_OBJECTMAPPER.serialize(entry.getValue(), jsonGenerator, false);
+				} else {
+					jsonGenerator.writeNull();
 				}
 			}
 			jsonGenerator.writeEndObject();
