@@ -48,15 +48,17 @@ public class PhotoSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 	@Override
 	public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
 		SelectionViewHolder avh = (SelectionViewHolder) holder;
-		// The bound position is stored on both views so the click listener can read it at click
-		// time.
+		// The bound position is stored on both views.
 		avh.itemView.setTag(R.id.ID_VIEW_HOLDER_POS, position);
 		avh.deleteButton.setTag(R.id.ID_VIEW_HOLDER_POS, position);
 		avh.deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// This is the position from the last bind of this item.
-				int pos = (int) view.getTag(R.id.ID_VIEW_HOLDER_POS);
+				// This is the current adapter position of this item.
+				int pos = holder.getAdapterPosition();
+				if (pos == RecyclerView.NO_POSITION) {
+					return;
+				}
 				Media media = getMedia(pos);
 				if (media != null) {
 					// The selection is toggled before notifyItemRemoved, so getItemCount already
