@@ -142,6 +142,17 @@ public class VideoEditFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The player is bound to this view's preview, so it is released with the view and
+        // rebuilt by setupPlayer when the view is created again.
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Runs before onActivityCreated, so previewView exists when setupPlayer builds the
         // renderer on it.
