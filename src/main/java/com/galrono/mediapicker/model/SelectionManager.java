@@ -241,7 +241,7 @@ public class SelectionManager {
                 adapter.setHeaderSelected(prevHeaderPos, true);
                 MediaListItem headerWrapper = (MediaListItem) adapter.getItem(prevHeaderPos);
                 if (headerWrapper != null)
-                    headerWrapper.setSelected(false);
+                    headerWrapper.setSelected(true);
             }
         }
 
@@ -302,7 +302,7 @@ public class SelectionManager {
      * A selected item shares periods with the stored instance and keeps pos; otherwise vPos is -1.
      */
     public static void updateSelectionState(Media media, int pos) {
-        String uri = media.getInstanceUrl();
+        String uri = media.getImageUrl();
         Media selectedMedia = selectedByKey.get(uri);
         boolean isSelected = selectedMedia != null;
         if(isSelected) {
