@@ -288,9 +288,9 @@ public class PagedMediaSource implements PagedSource<Album, MediaListItem> {
             List<MediaListItem> wrappers = FacebookService.fetchPhotos(bucket.getBucketId(), start, range);
             result.items = wrappers;
             result.start = start;
-            // end is the last requested index, not the last fetched one: start 40 with range 20
-            // gives 40..59, however many items come back.
-            result.end = (start + range - 1);
+            // end is the last fetched index: start 40 with range 20 gives 40..59 when 20 items
+            // come back, and 40..44 when only 5 do.
+            result.end = (start + wrappers.size() - 1);
 
             return result;
         }
