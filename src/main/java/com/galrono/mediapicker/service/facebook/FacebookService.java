@@ -253,7 +253,7 @@ public class FacebookService {
             int index = offset / getPageSize() - 1;
             if (index < cursorList.size() && index >= 0) {
                 nextCursor = cursorList.get(index);
-            } else {
+            } else if (!cursorList.isEmpty()) {
                 nextCursor = cursorList.get(0);
             }
         }
