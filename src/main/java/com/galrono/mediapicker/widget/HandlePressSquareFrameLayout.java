@@ -218,6 +218,14 @@ public class HandlePressSquareFrameLayout extends SFrameLayout {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 drawableHotspotChanged(x, y);
                             }
+                            if (x < -touchSlop || y < -touchSlop || x >= getWidth() + touchSlop
+                                    || y >= getHeight() + touchSlop) {
+                                cancelPendingPress();
+                                removeLongPressCallback();
+                                if ((pressFlags & PRESSED) != 0) {
+                                    setPressed(false);
+                                }
+                            }
                             break;
                         case MotionEvent.ACTION_CANCEL:
                             setPressed(false);
