@@ -11,7 +11,7 @@ public class ChunkPool<instanceType> {
     private static ChunkPool instance;
     private ConcurrentLinkedQueue<Chunk<instanceType>> freeChunks, usedChunks;
 
-    public static ChunkPool getInstance() {
+    public static synchronized ChunkPool getInstance() {
         if (instance == null) {
             instance = new ChunkPool();
             instance.initQueues();
