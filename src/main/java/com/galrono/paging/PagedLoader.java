@@ -38,7 +38,6 @@ public class PagedLoader<recordType, instanceType> {
     private ArrayDeque<RangeRequest> inFlightQueue;
     private HashMap<RecordInfo, ListSnapshot<instanceType>> chunkLists;
     private HashMap<recordType, RecordInfo> recordInfos;
-    private ResultWindow window = new ResultWindow();
     private DataListener<recordType> dataListener;
     private CountListener<recordType> headerListener;
     private boolean loading = false;
@@ -90,9 +89,9 @@ public class PagedLoader<recordType, instanceType> {
                             return;
                         }
 
-                        // Takes the most recently dispatched request, so with several in flight
-                        // each result is matched last-in first-out.
-                        RangeRequest request = inFlightQueue.removeLast();
+                        // Removes the request this callback was dispatched for, so each result
+                        // is matched to its own request.
+                        inFlightQueue.remove(request);
                         if (retValue != null) {
                             Observable.just(retValue)
                                     .map(new Func1<GroupedResult<instanceType>, ResultWindow>() {
@@ -110,10 +109,9 @@ public class PagedLoader<recordType, instanceType> {
                                                     result.getEnd() - result.getStart() + 1,
                                                     result.getItems());
 
-                                            // apply range position
+                                            // apply range position; each result gets its own window
+                                            ResultWindow window = new ResultWindow();
                                             window.setRange(rangePos);
-                                            // One window per loader is shared by group and page
-                                            // fetches, and each result overwrites it.
                                             window.setTotal(result.getTotalSize());
 
                                             return window;
@@ -259,6 +257,7 @@ public class PagedLoader<recordType, instanceType> {
                                                     pageSize, result.getEnd() - result.getStart() + 1,
                                                     result.getItems());
 
+                                            ResultWindow window = new ResultWindow();
                                             window.setRange(rangePos);
 
                                             return window;
@@ -274,7 +273,7 @@ public class PagedLoader<recordType, instanceType> {
 
                                         @Override
                                         public void onError(Throwable e) {
-
+                                            loading = false;
                                         }
 
                                         @Override
@@ -302,6 +301,8 @@ public class PagedLoader<recordType, instanceType> {
                                             }
                                         }
                                     });
+                        } else {
+                            loading = false;
                         }
                     }
                 });
