@@ -166,6 +166,7 @@ public class BrowseDetailActivity extends BaseAdActivity {
 
 	private Timer progressTimer;
 	private WeakReference<Handler> handlerRef;
+	private Handler handler;
 
 	private void bindClip() {
 		if ( clip != null ) {
@@ -490,7 +491,8 @@ public class BrowseDetailActivity extends BaseAdActivity {
 	}
 	
 	private void createHandler() {
-		handlerRef = new WeakReference<>( new Handler(Looper.getMainLooper()) );
+		handler = new Handler(Looper.getMainLooper());
+		handlerRef = new WeakReference<>( handler );
 	}
 	
 	private void setupVideo() {
