@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.Point;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Display;
@@ -118,9 +119,15 @@ public class MediaChangeRoiActivity extends BaseActivity {
 
 		@Override
 		protected void setResource(GlideDrawable image) {
-			// The progress dialog is closed only here, once a decoded image arrives.
+			// The progress dialog is closed here once a decoded image arrives, or on load failure.
 			dismissProgressDialog();
 			setResourceAndScale(image);
+		}
+
+		@Override
+		public void onLoadFailed(Exception e, Drawable errorDrawable) {
+			dismissProgressDialog();
+			super.onLoadFailed(e, errorDrawable);
 		}
 
 		@Override
