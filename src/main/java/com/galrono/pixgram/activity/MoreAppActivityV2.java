@@ -98,6 +98,8 @@ public class MoreAppActivityV2 extends BaseAdActivity {
 
 		public void setAdView(NativeExpressAdView neView) {
 			container.removeAllViews();
+			if (neView.getParent() instanceof ViewGroup)
+				((ViewGroup) neView.getParent()).removeView(neView);
 			container.addView(neView);
 		}
 	}
