@@ -841,6 +841,8 @@ public class PreviewActivityV3 extends BaseActivity {
 						// same media.
 						SelectionManager.setMediaList(project.getMediaList());
 						applyProject();
+						if (!isDestroyed())
+							reloadPlayer(true);
 					} else {
 						// A project that fails to load is dropped, so the next start does not try
 						// it again.
