@@ -333,7 +333,10 @@ public class StoreActivityV2 extends BaseAdActivity {
                 String title = details.getTitle();
                 // Keeps the text before the first '('; for example, "Remove Ads (Vlog)" becomes
                 // "Remove Ads " with the trailing space.
-                title = title.substring(0, title.indexOf('('));
+                int parenIndex = title.indexOf('(');
+                if (parenIndex >= 0) {
+                    title = title.substring(0, parenIndex);
+                }
                 holder.bind(title, details.getDescription(), details.getPrice(), item.purchased);
             }
         }
