@@ -15,9 +15,9 @@ public class SelectionSupport {
 
     public void selectItem(int position) {
 
-        // Only positions above 0 are applied. 0 and negatives are ignored, and the listener is
+        // Only positions of 0 and above are applied. Negatives are ignored, and the listener is
         // never told.
-        if (position > 0) {
+        if (position >= 0) {
             setSelected(position, false);
         }
     }
