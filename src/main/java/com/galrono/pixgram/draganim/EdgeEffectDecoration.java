@@ -96,7 +96,7 @@ abstract class EdgeEffectDecoration extends RecyclerView.ItemDecoration {
 
     public void attach() {
         if (!attached) {
-            // Directions are read once, on the first attach; later calls do nothing.
+            // Directions are read on attach; calls while already attached do nothing.
             startDirection = getEdgeDirection(0);
             endDirection = getEdgeDirection(1);
             this.recyclerView.addItemDecoration(this);
@@ -178,9 +178,10 @@ abstract class EdgeEffectDecoration extends RecyclerView.ItemDecoration {
 
     public void detach() {
         if (attached) {
-            // Removing and adding again puts this decoration after the others.
+            // Removes this decoration and releases any glows still showing.
             recyclerView.removeItemDecoration(this);
-            recyclerView.addItemDecoration(this);
+            releaseGlows();
+            attached = false;
         }
     }
 
