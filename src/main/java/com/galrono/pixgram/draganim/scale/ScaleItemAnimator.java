@@ -135,11 +135,11 @@ public class ScaleItemAnimator extends RefactoredDefaultItemAnimator {
                 info.clear(info.holder);
                 return false;
             } else {
-                if (deltaX != 0) {
+                if (deltaX != 0 && !isShowed(view)) {
                     ViewCompat.setTranslationX(view, -deltaX);
                 }
 
-                if (deltaY != 0) {
+                if (deltaY != 0 && !isShowed(view)) {
                     ViewCompat.setTranslationY(view, -deltaY);
                 }
 
