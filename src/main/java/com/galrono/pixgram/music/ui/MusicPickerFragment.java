@@ -64,6 +64,11 @@ public class MusicPickerFragment extends BaseFragment {
     protected Genre selectedGenre;
     private View cancelButton;
     private Handler searchHandler = new SearchHandler(this);
+    private boolean pendingFeatured;
+    private int pendingPage;
+    private Genre pendingGenre;
+    private String pendingKeyword;
+    private boolean pendingMyMusic;
 
     /**
      * The argument is read in onViewCreated, so it must be set before the view is created. True
@@ -270,8 +275,14 @@ public class MusicPickerFragment extends BaseFragment {
     }
 
     private void loadFeatured(int page, Genre genre, String keyword) {
-        // One loading flag serves both lists. While any load is running, every new request from
-        // either mode is dropped until a callback clears the flag.
+        // One loading flag serves both lists. While any load is running, the latest request is
+        // kept and runs once a callback clears the flag.
+        if (loading && featuredAdapter != null) {
+            pendingFeatured = true;
+            pendingPage = page;
+            pendingGenre = genre;
+            pendingKeyword = keyword;
+        }
         if (!loading && featuredAdapter != null) {
             loading = true;
             // The refresh indicator stays on until either callback turns it off.
@@ -284,23 +295,37 @@ public class MusicPickerFragment extends BaseFragment {
                     updateEmptyState();
                     loading = false;
                     swipeRefresh.setRefreshing(false);
+                    runPendingFeatured();
                 }
 
                 @Override
                 public void onRangeLoaded(int code, int httpCode) {
                     loading = false;
                     swipeRefresh.setRefreshing(false);
+                    runPendingFeatured();
                 }
             }, false, keyword, genre);
         }
     }
 
 
+    private void runPendingFeatured() {
+        if (pendingFeatured) {
+            pendingFeatured = false;
+            loadFeatured(pendingPage, pendingGenre, pendingKeyword);
+        }
+    }
+
     private void requestMyMusic(int offset) {
         loadMyMusic(offset, "");
     }
 
     private void loadMyMusic(int offset, String keyword) {
+        if (loading && myMusicAdapter != null) {
+            pendingMyMusic = true;
+            pendingPage = offset;
+            pendingKeyword = keyword;
+        }
         if (!loading && myMusicAdapter != null) {
             loading = true;
             // My-music loads never touch the refresh indicator, since pull-to-refresh is off in
@@ -312,13 +337,22 @@ public class MusicPickerFragment extends BaseFragment {
                     switchAdapter(featuredOff); /* call this after myMusicAdapter.notifyDataSetChanged(); */
                     updateEmptyState();
                     loading = false;
+                    runPendingMyMusic();
                 }
 
                 @Override
                 public void onRangeLoaded(int code, int httpCode) {
                     loading = false;
+                    runPendingMyMusic();
                 }
             }, false, keyword);
+        }
+    }
+
+    private void runPendingMyMusic() {
+        if (pendingMyMusic) {
+            pendingMyMusic = false;
+            loadMyMusic(pendingPage, pendingKeyword);
         }
     }
 
