@@ -88,7 +88,7 @@ public class NativeAdsManager2 {
         if (this.adManager.isAdsEnabled() && isEnabled()) {
             // Expiry is only checked once a round has succeeded. Stale ads are dropped before the
             // buffer check, so a new round starts.
-            if (loadTimer.hasLoaded() && loadTimer.isExpired(adExpiryMs)) { // Check expiration
+            if (!requesting && loadTimer.hasLoaded() && loadTimer.isExpired(adExpiryMs)) { // Check expiration
                 AppUtils.Logger.debug(TAG,"ad expired, clear and restart");
                 clearAds();
             }
