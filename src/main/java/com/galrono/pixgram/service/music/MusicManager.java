@@ -169,9 +169,22 @@ public class MusicManager {
                         // so this method never leaves a partial file at the download path.
                         String _name = mtrack.getDownloadPath() + ".tmp";
                         File file = new File(_name);
-                        BufferedSink sink = Okio.buffer(Okio.sink(file));
-                        sink.writeAll(response.body().source());
-                        sink.close();
+                        BufferedSink sink = null;
+                        try {
+                            sink = Okio.buffer(Okio.sink(file));
+                            sink.writeAll(response.body().source());
+                            sink.close();
+                        } catch (IOException e) {
+                            if (sink != null) {
+                                try {
+                                    sink.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
+                            response.close();
+                            onFailure(call, e);
+                            return;
+                        }
 
                         renameFile(_name,mtrack.getDownloadPath());
 
