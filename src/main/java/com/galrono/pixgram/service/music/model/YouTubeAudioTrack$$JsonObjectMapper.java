@@ -48,10 +48,9 @@ public final class YouTubeAudioTrack$$JsonObjectMapper extends JsonMapper<YouTub
     if (writeStartAndEnd) {
       jsonGenerator.writeStartObject();
     }
-    // Uses getAlbum(), which is never null, so "album" is always written as "" and the parsed
-    // album value is never written back.
-    if (object.getAlbum() != null) {
-      jsonGenerator.writeStringField("album", object.getAlbum());
+    // Uses the album field directly, so the parsed album value is written back.
+    if (object.album != null) {
+      jsonGenerator.writeStringField("album", object.album);
     }
     if (object.artist != null) {
       jsonGenerator.writeStringField("artist", object.artist);
