@@ -144,6 +144,10 @@ public class ClipAdapter extends RecyclerView.Adapter {
         return clips.size() == 0;
     }
 
+    public void removeClip(int position) {
+        clips.remove(position);
+    }
+
     public void bindHolder(ClipHolder holder, int position) {
         bindClip(holder, position, null);
     }

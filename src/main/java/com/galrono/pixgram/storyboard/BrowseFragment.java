@@ -220,6 +220,8 @@ public class BrowseFragment extends BaseFragment {
                         int pos = findClipPosition(pre_processing.getId());
 
                         if (pos < clips.size() && pos > -1) {
+                            clips.remove(pos);
+                            adapter.removeClip(pos);
                             adapter.notifyItemRemoved(pos);
                         }
 
