@@ -71,6 +71,7 @@ public class StoryboardFragmentV2 extends BaseFragment
     private StoryboardAdapter adapter;
     private RecyclerView.Adapter wrappedAdapter;
     private DragManager dragManager;
+    private SpaceItemDecoration spaceDecoration;
 
     private OutputSize layoutSize;
 
@@ -235,7 +236,8 @@ public class StoryboardFragmentV2 extends BaseFragment
         int defaultSpace = getActivity().getResources().getDimensionPixelSize(R.dimen.storyboard_item_space);
         int gridSpan = getGridSpan();
         int space = DisplayUtils.adjustSpanSpace(gridSpan, defaultSpace);
-        recyclerView.addItemDecoration(new SpaceItemDecoration(space));
+        spaceDecoration = new SpaceItemDecoration(space);
+        recyclerView.addItemDecoration(spaceDecoration);
 
         updateTitle();
     }
@@ -673,6 +675,10 @@ public class StoryboardFragmentV2 extends BaseFragment
                 updateItemSize();
                 // Refresh all items
                 recyclerView.setLayoutManager(layoutManager);
+                recyclerView.removeItemDecoration(spaceDecoration);
+                int defaultSpace = getActivity().getResources().getDimensionPixelSize(R.dimen.storyboard_item_space);
+                spaceDecoration = new SpaceItemDecoration(DisplayUtils.adjustSpanSpace(getGridSpan(), defaultSpace));
+                recyclerView.addItemDecoration(spaceDecoration);
                 recyclerView.setAdapter(null);
                 recyclerView.setAdapter(wrappedAdapter);
             }
