@@ -256,7 +256,8 @@ public class WatermarkFragment extends Fragment {
         fontClickableAdapter.setListener(new SelectionSupport.OnSelectionListener() {
             @Override
             public void onSelected(int position) {
-                PGApp.getEditor().post(new WatermarkChangedEvent(null, 1, fontAdapter.getFont(position).typeface));
+                fontTypeface = fontAdapter.getFont(position).typeface;
+                PGApp.getEditor().post(new WatermarkChangedEvent(null, 1, fontTypeface));
             }
         });
         if (watermarkTypeface != null) {
