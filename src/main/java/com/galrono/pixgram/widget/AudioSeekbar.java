@@ -92,6 +92,7 @@ public class AudioSeekbar extends View implements MediaController.MediaPlayerCon
     public void releasePlayer() {
       if(mediaPlayer != null) {
         mediaPlayer.stop();
+        mediaPlayer.release();
         mediaPlayer = null;
       }
 
