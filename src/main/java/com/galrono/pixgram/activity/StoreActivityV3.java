@@ -291,7 +291,10 @@ public class StoreActivityV3 extends BaseAdActivity {
                 final String description = details.getDescription();
                 final String price = details.getPrice();
                 String title = details.getTitle();
-                title = title.substring(0, title.indexOf('('));
+                int parenIndex = title.indexOf('(');
+                if (parenIndex >= 0) {
+                    title = title.substring(0, parenIndex);
+                }
                 holder.bind(title, description, price, item.isPurchased());
             }
         }
