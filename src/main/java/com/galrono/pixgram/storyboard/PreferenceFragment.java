@@ -64,6 +64,8 @@ public class PreferenceFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookLoginCallback());
     }
 
     @Override
@@ -249,7 +251,7 @@ public class PreferenceFragment extends BaseFragment {
                 Analytics.logEvent("Fb_Log");
 
                 // A new CallbackManager is made for each attempt; forwardActivityResult uses the
-                // latest one and does nothing before the first attempt.
+                // latest one.
                 callbackManager = CallbackManager.Factory.create();
 
                 LoginManager.getInstance().registerCallback(callbackManager, new FacebookLoginCallback());
