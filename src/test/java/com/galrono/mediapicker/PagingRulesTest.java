@@ -25,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Paged loading: chunks by page, the fetch of a page not yet loaded, day headers and segments. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +105,33 @@ public class PagingRulesTest {
         assertNull(loader.getItem(snapshot, "r", 110, true));
         waitUntil(() -> ranges.size() == 3);
         assertEquals("item119", loader.getItem(snapshot, "r", 119, false));
+    }
+
+    @Test
+    public void eachFirstPageIsStoredUnderItsOwnRecord() throws Exception {
+        // the first pages of "a" and "b" are both asked for before "a" answers
+        final Map<String, ResultCallback<GroupedResult<String>>> asked = new HashMap<>();
+        ListSource source = new ListSource() {
+            @Override
+            public void fetchGroups(String record, int pageSize, ResultCallback<GroupedResult<String>> callback) {
+                asked.put(record, callback);
+            }
+        };
+        final PagedLoader<String, String> loader = new PagedLoader<>(source);
+        final List<String> counted = new ArrayList<>();
+        loader.setHeaderListener(new CountListener<String>() {
+            public void onCountLoaded(String record, int c) {
+                counted.add(record);
+            }
+        });
+        loader.enqueue("a").enqueue("b");
+        loader.dispatchNext();
+        loader.dispatchNext();
+        new ListSource().fetchGroups("a", 50, asked.get("a"));
+        waitUntil(() -> !counted.isEmpty());
+        assertEquals(Arrays.asList("a"), counted);
+        assertEquals("item10", loader.getItem(loader.findChunkList("a"), "a", 10, false));
+        assertNull(loader.findChunkList("b"));
     }
 
     @Test

@@ -62,4 +62,16 @@ public class AudioMixerTest {
         music.feed(pcm((short) 7), 0, 2, 44100, 2, 1, 0);
         assertArrayEquals(new short[]{7, 7}, samples(mixer.drainMixed()));
     }
+
+    @Test
+    public void anUpsampledInputEndsOnItsOwnLastFrame() {
+        AudioMixer mixer = new AudioMixer(44100);
+        AudioMixer.AudioSink music = mixer.getInput(1);
+        music.setEnabled(true);
+
+        music.feed(pcm((short) 1000, (short) 1000, (short) 2000, (short) 2000), 0, 8, 22050, 2, 2, 0);
+
+        assertArrayEquals(new short[]{1000, 1000, 1500, 1500, 2000, 2000, 2000, 2000},
+                samples(mixer.drainMixed()));
+    }
 }

@@ -2,6 +2,7 @@ package com.galrono.glmovie.modle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.bluelinelabs.logansquare.LoganSquare;
 
@@ -18,6 +19,14 @@ public class MTransitionTest {
         assertEquals(700, t.forceDuration);
         assertEquals(0.5, ((Number) t.params.get("level")).doubleValue(), 0);
         assertNull(t.params.get("none"));
+    }
+
+    @Test
+    public void aNullParamIsWrittenBackAsNull() throws Exception {
+        MTransition t = LoganSquare.parse("{\"params\":{\"none\":null}}", MTransition.class);
+        MTransition back = LoganSquare.parse(LoganSquare.serialize(t), MTransition.class);
+        assertTrue(back.params.containsKey("none"));
+        assertNull(back.params.get("none"));
     }
 
     @Test

@@ -185,4 +185,28 @@ public class MusicPickerTest {
         assertTrue(((String) result[1]).contains("404"));
         assertFalse(new File(missing.getDownloadPath()).exists());
     }
+
+    @Test
+    public void aDownloadThatCannotBeWrittenReportsBack() {
+        Track track = new Track("Stuck", server.getYouTubeAudioBaseUrl() + "audiolibrary_download?vid=yt1", "", "", "", "");
+        assertTrue(new File(track.getDownloadPath() + ".tmp").mkdirs()); // the file can't be written
+        final Object[] result = new Object[1];
+        MusicManager.download(track, new ResultCallback<Boolean>() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onProgress(Long... progress) {
+            }
+
+            @Override
+            public void onResult(Boolean ok, String message) {
+                result[0] = ok;
+            }
+        });
+        waitUntil(() -> result[0] != null);
+        assertEquals(Boolean.FALSE, result[0]);
+        assertFalse(new File(track.getDownloadPath()).exists());
+    }
 }

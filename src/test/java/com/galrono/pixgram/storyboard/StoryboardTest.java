@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -269,6 +270,21 @@ public class StoryboardTest {
         assertTrue(!picked.get(1).getRoi().isAdjustedByUser());
         // the action was taken off the stack: the crop screen opened now finds nothing to edit
         assertNull(PGApp.getMediaService().peek());
+    }
+
+    @Test
+    public void aPhotoGoneFromTheDeviceLeavesTheCropScreenFreeToLeave() throws Exception {
+        ActivityController<StoryboardActivityV3> c = openStoryboardWith(2);
+        StoryboardActivityV3 storyboard = c.get();
+        cellOf(grid(storyboard), picked.get(1)).performClick();
+        Intent roiIntent = shadowOf(storyboard).getNextStartedActivity();
+        c.pause();
+        // the photo was deleted from the device after it was picked
+        assertTrue(new File(picked.get(1).getImageUrl()).delete());
+        MediaChangeRoiActivity roi = Robolectric.buildActivity(MediaChangeRoiActivity.class, roiIntent).setup().get();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        roi.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(roi.isFinishing());
     }
 
     @Test
