@@ -1,6 +1,6 @@
 package com.galrono.paging;
 
-import com.crash.report.CrashLogger;
+import com.crashlytics.android.Crashlytics;
 import com.galrono.paging.source.ChunkOwner;
 import com.galrono.paging.util.Logger;
 
@@ -100,7 +100,7 @@ public class Chunk<instanceType> implements Comparable {
                 end,
                 items.size());
 
-        CrashLogger.log(msg);
+        Crashlytics.log(msg);
     }
 
     private void reportInvalidPosition(int vpos, int ipos) {
@@ -112,7 +112,7 @@ public class Chunk<instanceType> implements Comparable {
                 end,
                 items.size());
 
-        CrashLogger.log(msg);
+        Crashlytics.log(msg);
     }
 
     // getters & setters

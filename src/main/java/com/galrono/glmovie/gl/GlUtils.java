@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Log;
 
-import com.crash.report.CrashLogger;
+import com.crashlytics.android.Crashlytics;
 import com.galrono.common.util.AppUtils.Logger;
 
 /**
@@ -134,7 +134,7 @@ public class GlUtils {
     }
 
     private static void logError(String message) {
-        CrashLogger.log(Log.ERROR, logTag, message);
+        Crashlytics.log(Log.ERROR, logTag, message);
     }
 
     /**

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.crash.report.CrashLogger;
+import com.crashlytics.android.Crashlytics;
 import com.galrono.common.util.AppUtils;
 import com.galrono.glmovie.TextOverlayFilter;
 import com.galrono.glmovie.TimedFilter;
@@ -554,8 +554,8 @@ class PlayerRenderer implements SlideshowPlayer.GlRenderer {
                 AppUtils.Logger.warnThrowable(TAG, message, e);
                 e.printStackTrace();
 
-                CrashLogger.log(Log.WARN, TAG, message);
-                CrashLogger.getInstance().reporter.report(e);
+                Crashlytics.log(Log.WARN, TAG, message);
+                Crashlytics.getInstance().core.logException(e);
             }
         }
     }
