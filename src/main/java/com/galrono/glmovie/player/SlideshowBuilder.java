@@ -52,7 +52,7 @@ public class SlideshowBuilder {
     public int countImages() {
         int count = 0;
         for (Media media : slides) {
-            if (media.isVideo()) {
+            if (media.isImage()) {
                 count++;
             }
         }
@@ -62,7 +62,7 @@ public class SlideshowBuilder {
     public int countVideos() {
         int count = 0;
         for (Media media : slides) {
-            if (media.isImage()) {
+            if (media.isVideo()) {
                 count++;
             }
         }
@@ -160,10 +160,10 @@ public class SlideshowBuilder {
         // ms per image, fixed-length clips start at 0, 1,000,000 and 2,000,000 µs.
         for (int i = startIndex; i < slides.size(); i++) {
             media = slides.get(i);
-            if (media.isVideo()) {
+            if (media.isImage()) {
                 clips.add(new PhotoClip(imageDurationUs, totalDurationUs, media));
                 totalDurationUs += imageDurationUs;
-            } else if (media.isImage()) {
+            } else if (media.isVideo()) {
                 // Sub-clips keep their own offsets, shifted by the current timeline end. The next
                 // slide starts where the last listed sub-clip ends. With no sub-clips this stays
                 // 0, so the timeline restarts at 0.

@@ -246,7 +246,7 @@ public class GridAdapter extends RecyclerView.Adapter<PhotoViewHolder> {
             // Media
             Media p = holder.getMedia();
             if (p != null) {
-                vh.setVideoInfo(p.isImage(), p.getDurationText());
+                vh.setVideoInfo(p.isVideo(), p.getDurationText());
             }
         }
     }

@@ -241,7 +241,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter implements SectionInd
 		if (!wrapper.isHeader()) {
 			Media media = wrapper.getMedia();
 			if (media != null) {
-				holder.setVideoInfo(media.isImage(), media.getDurationText());
+				holder.setVideoInfo(media.isVideo(), media.getDurationText());
 			}
 		}
 	}
@@ -448,7 +448,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter implements SectionInd
 					boolean add = !p.isSelected();
 					// Images only post the add event and are not toggled here. Videos are toggled
 					// and redrawn locally.
-					if (p.isImage()) {
+					if (p.isVideo()) {
 						EventBusFacade.post(new MediaAddEvent(p, add));
 					} else {
 						SelectionManager.toggleAndUpdateHeaders(headers, wrapper, pos);

@@ -138,11 +138,11 @@ public class Media implements Parcelable {
         return vPos != -1;
     }
     
-    public boolean isImage() {
+    public boolean isVideo() {
         return type == 1;
     }
     
-    public boolean isVideo() {
+    public boolean isImage() {
         return type == 0;
     }
     
@@ -151,11 +151,11 @@ public class Media implements Parcelable {
     }
     
     /**
-     * Only images touch periods here. Deselecting clears every period, and selecting with
+     * Only videos touch periods here. Deselecting clears every period, and selecting with
      * add_all_period marks the whole duration.
      */
     public boolean setSelected(boolean select, boolean add_all_period) {
-        if (isImage()) {
+        if (isVideo()) {
             if (!select) {
                 periods.clearAll();
             }
@@ -284,10 +284,10 @@ public class Media implements Parcelable {
         return periods.getSelectedDuration();
     }
     /**
-     * Always marks this item selected and returns true. Periods are linked only for images.
+     * Always marks this item selected and returns true. Periods are linked only for videos.
      */
     public boolean linkPeriods(Media src) {
-        if (isImage()) {
+        if (isVideo()) {
             copyPeriodsFrom(src);
         }
         selected = true;

@@ -90,7 +90,7 @@ public class SelectionManager {
     public static void recalculateDuration() {
         totalDuration = 0;
         for (Media media : getCurrentList()) {
-            if (!media.isVideo()) {
+            if (!media.isImage()) {
                 totalDuration += media.getSelectedDuration();
             }
         }

@@ -176,7 +176,7 @@ public class StoryboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             return;
         }
 
-        holder.setVideoInfo(media.isImage(), media.getSelectedDurationText());
+        holder.setVideoInfo(media.isVideo(), media.getSelectedDurationText());
     }
 
     private void setupClickListeners(RecyclerView.ViewHolder holder) {

@@ -229,12 +229,12 @@ public class PreviewDurationFragment extends Fragment {
     }
 
     /**
-     * True only when every slide is a video; an empty slide list gives true.
+     * True only when every slide is a photo; an empty slide list gives true.
      */
     private boolean allSlidesSupported() {
         boolean support = true;
         for (Media slide : builder.getSlides()) {
-            if (!slide.isVideo()) {
+            if (!slide.isImage()) {
                 support = false;
             }
         }
