@@ -283,7 +283,7 @@ public class PreviewImageManager {
     public Bitmap loadPreview(String oriImageUri, int previewW, int previewH) throws InterruptedException, ExecutionException, TimeoutException, OutOfMemoryError {
         Bitmap bmp = null;
         // Only the bitmap is returned. The source uri carried in the entry is dropped.
-        Map.Entry<String, Bitmap> entry = loadBitmap2(oriImageUri, previewW, previewH);
+        Map.Entry<String, Bitmap> entry = loadBitmap(oriImageUri, previewW, previewH);
         bmp = entry.getValue();
         return bmp;
     }
@@ -305,7 +305,7 @@ public class PreviewImageManager {
      * @throws TimeoutException
      * @throws OutOfMemoryError
      */
-    private Map.Entry<String, Bitmap> loadBitmap2(String oriImageUri, int previewW, int previewH)
+    private Map.Entry<String, Bitmap> loadBitmap(String oriImageUri, int previewW, int previewH)
             throws InterruptedException, ExecutionException, TimeoutException, OutOfMemoryError {
         AppUtils.Logger.debugWithThread(TAG, String.format("loadBitmap() %s, %d %d", oriImageUri, previewW, previewH));
 

@@ -191,10 +191,10 @@ public class PlaybackController implements ExtractorSampleSource.EventListener, 
     protected static final int RENDERER_BUILDING_STATE_BUILT = 3;
 
     public void prepare() {
-        // reset2 runs first so renderers from an earlier build are cleared. The state is set to
+        // reset runs first so renderers from an earlier build are cleared. The state is set to
         // building and listeners are told (getPlaybackState reports 2) before the builder callback
         // runs.
-        reset2();
+        reset();
         rendererBuildingState = RENDERER_BUILDING_STATE_BUILDING;
         updateState();
         rendererBuilder.onRenderersBuilt(this);
@@ -204,7 +204,7 @@ public class PlaybackController implements ExtractorSampleSource.EventListener, 
      * player.stop() runs only when built. onRendererBuildingFailed is called on every call, including
      * the one from prepare. rendererBuildingState is left unchanged.
      */
-    public void reset2() {
+    public void reset() {
         if (rendererBuildingState == RENDERER_BUILDING_STATE_BUILT) {
             player.stop();
         }

@@ -94,10 +94,10 @@ abstract class BaseTrackStatusListener implements ClipTrackRenderer.RendererList
 	}
 
 	@Override
-	public void onFrameAvailable3(final Clip currentClipInfo, final float frameAspectRatio, final ClipTrackRenderer.ScaleType frameScaleType, final Roi frameRoi, final float unappliedRotationDegreeCW, final long positionUs) {
+	public void onFrameAvailable(final Clip currentClipInfo, final float frameAspectRatio, final ClipTrackRenderer.ScaleType frameScaleType, final Roi frameRoi, final float unappliedRotationDegreeCW, final long positionUs) {
 		// update pending frame info on the render thread
 		AppUtils.Logger.debugWithThread(TAG, String.format("fire TrackStatus[%s][%08x] onPreFrameUpdate to glRenderer", name, this.hashCode()));
-		// The pending info is written on the render thread, the same thread where updateTexture2
+		// The pending info is written on the render thread, the same thread where updateTexture
 		// later commits it.
 		renderer.postToRenderThread(
 			new Runnable() {
@@ -152,7 +152,7 @@ abstract class BaseTrackStatusListener implements ClipTrackRenderer.RendererList
 	}
 
 	@Override
-	public void onFrameAvailable2(final ExternalRenderingSurface externalRenderingSurface) {
+	public void onFrameAvailable(final ExternalRenderingSurface externalRenderingSurface) {
 		// update texture on GLRenderThread
 		AppUtils.Logger.debugWithThread(TAG, String.format("fire ExoRenderingSurface[%s][%08x] onFrameAvailable to glRenderer", name, this.hashCode()));
 		renderer.postToRenderThread(
@@ -169,7 +169,7 @@ abstract class BaseTrackStatusListener implements ClipTrackRenderer.RendererList
 
 					// call updateTexture on GL context
 					AppUtils.Logger.debugWithThread(TAG, String.format("TrackStatus[%s][%08x] onFrameAvailable", name, BaseTrackStatusListener.this.hashCode()));
-					surface.updateTexture2();
+					surface.updateTexture();
 				}
 			}
 		);

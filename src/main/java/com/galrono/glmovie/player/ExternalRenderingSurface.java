@@ -21,7 +21,7 @@ public class ExternalRenderingSurface implements SurfaceTexture.OnFrameAvailable
   private static final String TAG = ExternalRenderingSurface.class.getSimpleName();
 
   public interface ExternalRenderingSurfaceListener {
-    public void onFrameAvailable2(final ExternalRenderingSurface externalRenderingSurface);
+    public void onFrameAvailable(final ExternalRenderingSurface externalRenderingSurface);
   }
 
   private ExternalRenderingSurfaceListener listener;
@@ -132,7 +132,7 @@ public class ExternalRenderingSurface implements SurfaceTexture.OnFrameAvailable
   }
 
   /**
-   * Calling this outside updateTexture2 would make the drawn fields describe a frame the texture
+   * Calling this outside updateTexture would make the drawn fields describe a frame the texture
    * may not hold yet.
    */
   public void commitPendingFrame() {
@@ -187,7 +187,7 @@ public class ExternalRenderingSurface implements SurfaceTexture.OnFrameAvailable
    */
   public boolean isUpdatePending() {
     AppUtils.Logger.debugWithThread(TAG, String.format("[%s] @%08x drawedFrameCount %d, updatedFrameCount %d", name, this.hashCode(), drawnFrameCount, updatedFrameCount));
-    // For example, two staged frames and no update gives true. After one updateTexture2, even a
+    // For example, two staged frames and no update gives true. After one updateTexture, even a
     // failed one, it gives false until resetFrameCounts.
     return (drawnFrameCount > 0 && updatedFrameCount == 0);
   }
@@ -200,7 +200,7 @@ public class ExternalRenderingSurface implements SurfaceTexture.OnFrameAvailable
   /**
    * Latches the latest frame into the texture and commits the pending frame info.
    */
-  protected void updateTexture2() {
+  protected void updateTexture() {
     AppUtils.Logger.debugWithThread(TAG, String.format("surfaceTexture[%s].updateTexture() @%08x", name, this.hashCode()));
     try {
       // Must run on the thread whose GL context owns the texture, which is why the listener posts
@@ -232,7 +232,7 @@ public class ExternalRenderingSurface implements SurfaceTexture.OnFrameAvailable
     AppUtils.Logger.debugWithThread(TAG, String.format("surfaceTexture[%s].onFrameAvailable() @%08x", name, this.hashCode()));
     if (listener != null) {
       // Without a listener, the frame is only flagged and no texture update is scheduled.
-      listener.onFrameAvailable2(this);
+      listener.onFrameAvailable(this);
     }
     this.frameAvailable = true;
   }

@@ -31,8 +31,8 @@ public class MainThreadTrackStatusListener extends BaseTrackStatusListener {
 	}
 
 	@Override
-	public void onFrameAvailable3(final Clip currentClipInfo, final float frameAspectRatio, final ClipTrackRenderer.ScaleType frameScaleType, final Roi frameRoi, final float unappliedRotationDegreeCW, final long positionUs) {
-		super.onFrameAvailable3(currentClipInfo, frameAspectRatio, frameScaleType, frameRoi, unappliedRotationDegreeCW, positionUs);
+	public void onFrameAvailable(final Clip currentClipInfo, final float frameAspectRatio, final ClipTrackRenderer.ScaleType frameScaleType, final Roi frameRoi, final float unappliedRotationDegreeCW, final long positionUs) {
+		super.onFrameAvailable(currentClipInfo, frameAspectRatio, frameScaleType, frameRoi, unappliedRotationDegreeCW, positionUs);
 	}
 
 	@Override
@@ -47,16 +47,16 @@ public class MainThreadTrackStatusListener extends BaseTrackStatusListener {
 		super.onSeek(positionUs);
 
 		// ask renderer to wake immediately for next rendering
-		// on next coming frame, onFrameAvailable2() will be called
-		// onFrameAvailable2 -> surface.updateTexture2() -> commitPendingFrame()
+		// on next coming frame, onFrameAvailable() will be called
+		// onFrameAvailable -> surface.updateTexture() -> commitPendingFrame()
 		renderer.requestRender();
 	}
 
 	@Override
-	public void onFrameAvailable2(final ExternalRenderingSurface externalRenderingSurface) {
+	public void onFrameAvailable(final ExternalRenderingSurface externalRenderingSurface) {
 		// The texture update is queued before the wake request, so it is already posted when the
 		// renderer wakes.
-		super.onFrameAvailable2(externalRenderingSurface);
+		super.onFrameAvailable(externalRenderingSurface);
 
 		// request to awake the renderer immediately to update frame
 		renderer.requestRender();

@@ -24,8 +24,8 @@ public class SyncTrackStatusListener extends BaseTrackStatusListener {
 	}
 
 	@Override
-	public void onFrameAvailable3(final Clip currentClipInfo, final float frameAspectRatio, final ClipTrackRenderer.ScaleType frameScaleType, final Roi frameRoi, final float unappliedRotationDegreeCW, final long positionUs) {
-		super.onFrameAvailable3(currentClipInfo, frameAspectRatio, frameScaleType, frameRoi, unappliedRotationDegreeCW, positionUs);
+	public void onFrameAvailable(final Clip currentClipInfo, final float frameAspectRatio, final ClipTrackRenderer.ScaleType frameScaleType, final Roi frameRoi, final float unappliedRotationDegreeCW, final long positionUs) {
+		super.onFrameAvailable(currentClipInfo, frameAspectRatio, frameScaleType, frameRoi, unappliedRotationDegreeCW, positionUs);
 	}
 
 	@Override
@@ -42,14 +42,14 @@ public class SyncTrackStatusListener extends BaseTrackStatusListener {
 			super.onSeek(positionUs);
 
 			// ask renderer to wake immediately for next rendering
-			// on next coming frame, onFrameAvailable2() will be called
-			// onFrameAvailable2 -> surface.updateTexture2() -> commitPendingFrame()
+			// on next coming frame, onFrameAvailable() will be called
+			// onFrameAvailable -> surface.updateTexture() -> commitPendingFrame()
 			renderer.requestRenderAt(positionUs);
 		}
 	}
 
 	@Override
-	public void onFrameAvailable2(final ExternalRenderingSurface externalRenderingSurface) {
-		super.onFrameAvailable2(externalRenderingSurface);
+	public void onFrameAvailable(final ExternalRenderingSurface externalRenderingSurface) {
+		super.onFrameAvailable(externalRenderingSurface);
 	}
 }

@@ -200,7 +200,7 @@ public class GridAdapter extends RecyclerView.Adapter<PhotoViewHolder> {
         if(isHeaderType(viewType)) {
             vh.setItemClickListener(new HeaderClickListener());
         } else {
-            vh.setPressInterface2(new PhotoClickListener());
+            vh.setPressInterface(new PhotoClickListener());
             vh.setItemClickListener(new SelectClickListener());
             vh.setItemLongClickListener(new PhotoLongClickListener());
         }

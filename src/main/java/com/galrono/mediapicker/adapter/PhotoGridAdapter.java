@@ -188,7 +188,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter implements SectionInd
 		if (isHeaderType(viewType)) {
 			holder.setItemClickListener(new PhotoClickListener());
 		} else {
-			holder.setPressInterface2(new HeaderPressListener());
+			holder.setPressInterface(new HeaderPressListener());
 			holder.setItemClickListener(new SelectClickListener());
 			holder.setItemLongClickListener(new PhotoLongClickListener());
 		}

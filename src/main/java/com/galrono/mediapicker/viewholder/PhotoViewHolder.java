@@ -88,7 +88,7 @@ public class PhotoViewHolder extends RecyclerView.ViewHolder {
         itemView.setOnClickListener(listener);
     }
 
-    public void setPressInterface2(HandlePressSquareFrameLayout.PressListener listener) {
+    public void setPressInterface(HandlePressSquareFrameLayout.PressListener listener) {
         // Only a HandlePressSquareFrameLayout root can take the press listener; any other root
         // ignores it silently.
         if (itemView instanceof HandlePressSquareFrameLayout) {

@@ -16,7 +16,7 @@ class DragSwapDecoration extends DragItemAnimator {
     private final Rect holderInsets = new Rect();
     private final Rect draggingInsets = new Rect();
     private int offsetX, offsetY;
-    private Interpolator interpolator2;
+    private Interpolator swapTargetTranslationInterpolator;
     private float currentPhase, targetPhase;
     private boolean targetChanged;
     private RecyclerView.ViewHolder swapTargetItem;
@@ -55,8 +55,8 @@ class DragSwapDecoration extends DragItemAnimator {
 
 
 
-    public void setInterpolator2(Interpolator interpolator) {
-        this.interpolator2 = interpolator;
+    public void setSwapTargetTranslationInterpolator(Interpolator interpolator) {
+        this.swapTargetTranslationInterpolator = interpolator;
     }
 
     /**
@@ -176,8 +176,8 @@ class DragSwapDecoration extends DragItemAnimator {
 
         // The interpolator reshapes the already blended phase, so its easing comes on top of the
         // smoothing in blend.
-        if (interpolator2 != null) {
-            translationPhase = interpolator2.getInterpolation(translationPhase);
+        if (swapTargetTranslationInterpolator != null) {
+            translationPhase = swapTargetTranslationInterpolator.getInterpolation(translationPhase);
         }
         switch (com.h6ah4i.android.widget.advrecyclerview.utils.CustomRecyclerViewUtils.getOrientation(rv)) {
             case 1:

@@ -27,7 +27,7 @@ abstract public class ClipTrackRenderer extends TrackRenderer {
     public interface RendererListener {
         void onStart();
         void onFrame(long positionUs);
-        void onFrameAvailable3(Clip clipInfo, float frameAspectRatio, ScaleType scaleType, Roi roi, float unappliedRotationDegreeCW, long presentationTimeUs);
+        void onFrameAvailable(Clip clipInfo, float frameAspectRatio, ScaleType scaleType, Roi roi, float unappliedRotationDegreeCW, long presentationTimeUs);
         void onClipChanged(Clip clipInfo, long positionUs);
         void onStop();
         void onSeek(long positionUs);
@@ -241,11 +241,11 @@ abstract public class ClipTrackRenderer extends TrackRenderer {
             if(handler != null) {
                 handler.post(new Runnable() {
                     @Override public void run() {
-                        listener.onFrameAvailable3(clipInfo, frameAspectRatio, scaleType, roi, unappliedRotationDegreeCW, presentationTimeUs);
+                        listener.onFrameAvailable(clipInfo, frameAspectRatio, scaleType, roi, unappliedRotationDegreeCW, presentationTimeUs);
                     }
                 });
             } else {
-                listener.onFrameAvailable3(clipInfo, frameAspectRatio, scaleType, roi, unappliedRotationDegreeCW, presentationTimeUs);
+                listener.onFrameAvailable(clipInfo, frameAspectRatio, scaleType, roi, unappliedRotationDegreeCW, presentationTimeUs);
             }
         }
     }

@@ -38,7 +38,7 @@ public class ImageTrackRenderer extends ClipTrackRenderer {
   private Canvas canvas = null;
   private boolean rendered = false;
   private Clip lastClip = null;
-  private Clip currentClip2 = null;
+  private Clip currentPhotoClip = null;
   private boolean reachedEnd = false;
 
   private int surfaceWidth = 0;
@@ -125,9 +125,9 @@ public class ImageTrackRenderer extends ClipTrackRenderer {
     PhotoClip clipInfo = (PhotoClip) findClipAt(positionUs);
 
     // A clip change drops the old bitmap, so the new clip's bitmap is fetched below.
-    if (clipInfo != currentClip2) {
+    if (clipInfo != currentPhotoClip) {
       bitmap = null;
-      currentClip2 = clipInfo;
+      currentPhotoClip = clipInfo;
     }
 
     // Set while the last clip is still showing, not only after it.
@@ -169,7 +169,7 @@ public class ImageTrackRenderer extends ClipTrackRenderer {
   @Override
   protected void onDisabled() throws com.google.android.exoplayer.ExoPlaybackException {
     AppUtils.Logger.debug(TAG, String.format("onDisabled"));
-    currentClip2 = null;
+    currentPhotoClip = null;
     super.onDisabled();
   }
 
