@@ -309,7 +309,7 @@ public class MediaPageSource implements PagedSource<Album, MediaListItem> {
       String groupName = null;
       List<MediaListItem> wrappers = new ArrayList<>();
 
-      String data_, group, fileType;
+      String path, group, fileType;
       int mediaType, width, height;
       long dateTaken, duration;
       boolean isVideo = false;
@@ -320,7 +320,7 @@ public class MediaPageSource implements PagedSource<Album, MediaListItem> {
         do {
           fileType = cursor.getString(colMediaType);
           dateTaken = cursor.getLong(colDateTaken);
-          data_ = cursor.getString(colData);
+          path = cursor.getString(colData);
           width = cursor.getInt(colWidth);
           height = cursor.getInt(colHeight);
           duration = cursor.getInt(colDuration);
@@ -331,20 +331,20 @@ public class MediaPageSource implements PagedSource<Album, MediaListItem> {
           // adjacent and share one header placed ahead of them.
           if (!group.equals(groupName) || !group.equalsIgnoreCase(groupName)) {
             groupName = group;
-            wrappers.add(obtainWrapper(null, true, data_, groupName));
+            wrappers.add(obtainWrapper(null, true, path, groupName));
           }
 
           mediaType = isVideoType(fileType);
           isVideo =  mediaType == 1;
 
-          Media media = obtainMedia(mediaType, bucketId, data_, data_, dateTaken);
+          Media media = obtainMedia(mediaType, bucketId, path, path, dateTaken);
           media.setSize(width, height);
 
           if (isVideo) {
             media.setDuration(duration);
           }
 
-          wrappers.add(obtainWrapper(media, false, data_, groupName));
+          wrappers.add(obtainWrapper(media, false, path, groupName));
           i++;
         }
         while (cursor.moveToNext());

@@ -42,8 +42,8 @@ public class CzActivity extends Activity {
 		// A missing key reads as 0, so a fresh install shows the dialog.
 		int isFirst = prefs.getInt("isFirst", 0);
 		if(isFirst == 0){
-			HhDialog dialogg = new HhDialog(CzActivity.this);
-			dialogg.setListener(new HhDialog.Listener() {
+			HhDialog dialog = new HhDialog(CzActivity.this);
+			dialog.setListener(new HhDialog.Listener() {
 
 				@Override
 				public void onConfirm() {
@@ -61,7 +61,7 @@ public class CzActivity extends Activity {
 					finish();
 				}
 			});
-			dialogg.show();
+			dialog.show();
 		}else{
 			launchEvkActivity();
 		}

@@ -42,8 +42,8 @@ public class EvkActivity extends Activity {
 		// there, this screen skips its dialog.
 		int isFirst = prefs.getInt("isFirst", 0);
 		if(isFirst == 0){
-			HhDialog dialogg = new HhDialog(EvkActivity.this);
-			dialogg.setListener(new HhDialog.Listener() {
+			HhDialog dialog = new HhDialog(EvkActivity.this);
+			dialog.setListener(new HhDialog.Listener() {
 
 				@Override
 				public void onConfirm() {
@@ -59,7 +59,7 @@ public class EvkActivity extends Activity {
 					finish();
 				}
 			});
-			dialogg.show();
+			dialog.show();
 		}else{
 			launchStartActivityV2();
 		}

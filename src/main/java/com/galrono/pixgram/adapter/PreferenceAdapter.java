@@ -169,7 +169,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter {
         // Position 1 is the social network row in defaultItems. setChecked here calls the check
         // listener when the state changes, which posts a PreferenceCheckEvent.
         if (position == 1) { // social network item
-            holder.setSubItemName(FacebookHelper.getAccessToken());
+            holder.setSubItemName(FacebookHelper.getProfileName());
             holder.setChecked(FacebookHelper.isLoggedIn());
         }
     }

@@ -68,16 +68,16 @@ public class ScreenBitmapLoader extends BitmapLoader {
 
     /**
      * Builds the disk cache at the same target size load() uses. Progress is reported as a
-     * percentage of instnaceUris.
+     * percentage of instanceUris.
      */
-    public static void preloadAll(final List<String> instnaceUris, final ProgressCallback callback) {
+    public static void preloadAll(final List<String> instanceUris, final ProgressCallback callback) {
         Point size = getTargetSize();
-        PreviewImageManager.getInstance(PGApp.getInstance()).buildDiskCache(instnaceUris, size.x, size.y, new PreviewImageManager.ProgressListener() {
+        PreviewImageManager.getInstance(PGApp.getInstance()).buildDiskCache(instanceUris, size.x, size.y, new PreviewImageManager.ProgressListener() {
             @Override
             public void onProgress(int count) {
                 if(callback != null) {
                     // Integer arithmetic: 10 of 40 URIs gives 25.
-                    callback.onProgress((int) (count * 100 / instnaceUris.size()));
+                    callback.onProgress(count * 100 / instanceUris.size());
                 }
             }
         });

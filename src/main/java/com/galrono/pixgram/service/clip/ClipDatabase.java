@@ -151,11 +151,11 @@ public class ClipDatabase extends SQLiteOpenHelper {
     }
 
     private List<Clip> cursorToClips(Cursor cursor) {
-        List<Clip> cmtList = new ArrayList<>();
+        List<Clip> clips = new ArrayList<>();
 
         if(cursor != null) {
             int row_num = cursor.getCount();
-            cmtList = new ArrayList<>(row_num);
+            clips = new ArrayList<>(row_num);
 
             // getColumnIndex gives -1 for a column missing from the projection, and the getters
             // below then fail. Callers must request all eight columns or pass null columns.
@@ -178,11 +178,11 @@ public class ClipDatabase extends SQLiteOpenHelper {
                 int photo_count = cursor.getInt(index_photo_count);
                 long duration = cursor.getLong(index_duration);
                 String projectJson = cursor.getString(index_projectJson);
-                Clip cmt = new Clip(id, title, clip_path, snapshot, photo_count, duration, new Date(time), projectJson);
-                cmtList.add(cmt);
+                Clip clip = new Clip(id, title, clip_path, snapshot, photo_count, duration, new Date(time), projectJson);
+                clips.add(clip);
             }
             cursor.close();
         }
-        return cmtList;
+        return clips;
     }
 }

@@ -22,7 +22,7 @@ public class FacebookHelper {
         return FacebookService.isLoggedIn();
     }
 
-    public static String getAccessToken() {
+    public static String getProfileName() {
         return FacebookService.getProfileName();
     }
 
