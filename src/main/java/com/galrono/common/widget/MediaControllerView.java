@@ -178,7 +178,7 @@ public class MediaControllerView extends FrameLayout {
             // As used here, the position is in milliseconds while the duration is in microseconds
             // and is converted before the division.
             int position = (int) playerControl.getCurrentPosition();
-            int duration = (int) DurationFormatter.usToMs((long) playerControl.getDuration());
+            int duration = (int) DurationFormatter.usToMs(playerControl.getDuration());
 
             if (progressBar != null) {
                 // A zero or negative duration leaves the bar unchanged instead of dividing by

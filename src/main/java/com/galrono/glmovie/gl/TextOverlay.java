@@ -94,8 +94,8 @@ public class TextOverlay {
                 scaleFactorForSurfaceCanvas * scaleFactoeForOutputSize);
         float x1 = textOffset[0];
         float y1 = textOffset[1];
-        float x2 = (float) x1 + titleBitmap.getWidth() * scaleFactorForSurfaceCanvas;
-        float y2 = (float) y1 + titleBitmap.getHeight() * scaleFactorForSurfaceCanvas;
+        float x2 = x1 + titleBitmap.getWidth() * scaleFactorForSurfaceCanvas;
+        float y2 = y1 + titleBitmap.getHeight() * scaleFactorForSurfaceCanvas;
 
         // render the title on top of video frame
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);

@@ -642,8 +642,8 @@ public class SlideshowPlayer implements MediaControllerView.PlayerControl, Playb
 
         exoPlayer.prepare();
 
-        exoPlayer.setTrackVolume(1, (float)1);
-        exoPlayer.setTrackVolume(3, (float)1);
+        exoPlayer.setTrackVolume(1, 1);
+        exoPlayer.setTrackVolume(3, 1);
 
         return true;
     }

@@ -204,12 +204,12 @@ public class Roi implements Parcelable {
      * both.
      */
     public Roi(Parcel in) {
-        this.x = (float) in.readFloat();
-        this.y = (float) in.readFloat();
-        this.x2 = (float) in.readFloat();
-        this.y2 = (float) in.readFloat();
-        this.rotation = (float) in.readFloat();
-        this.scale = (float) in.readFloat();
+        this.x = in.readFloat();
+        this.y = in.readFloat();
+        this.x2 = in.readFloat();
+        this.y2 = in.readFloat();
+        this.rotation = in.readFloat();
+        this.scale = in.readFloat();
         // Any nonzero byte reads as true.
         this.adjustedByUser = in.readByte() != 0;
         this.imageWidth = in.readInt();
@@ -218,12 +218,12 @@ public class Roi implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeFloat((float) x);
-        dest.writeFloat((float) y);
-        dest.writeFloat((float) x2);
-        dest.writeFloat((float) y2);
-        dest.writeFloat((float) rotation);
-        dest.writeFloat((float) scale);
+        dest.writeFloat(x);
+        dest.writeFloat(y);
+        dest.writeFloat(x2);
+        dest.writeFloat(y2);
+        dest.writeFloat(rotation);
+        dest.writeFloat(scale);
         dest.writeByte((byte) (adjustedByUser ? 1 : 0));
         dest.writeInt(imageWidth);
         dest.writeInt(imageHeight);

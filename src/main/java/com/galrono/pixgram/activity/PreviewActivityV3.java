@@ -273,8 +273,8 @@ public class PreviewActivityV3 extends BaseActivity {
 			// The float duration is truncated to whole milliseconds, e.g. 1500.7 becomes 1500. A
 			// negative duration skips the builder and project update, but style and duration are
 			// still stored below.
-			setSlideDuration((int) event.duration);
-			setProjectStyle(event.style, (int) event.duration);
+			setSlideDuration(event.duration);
+			setProjectStyle(event.style, event.duration);
 		}
 		playerControl.pause();
 		playerControl.seekTo(0);

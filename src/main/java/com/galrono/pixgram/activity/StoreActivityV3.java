@@ -357,7 +357,7 @@ public class StoreActivityV3 extends BaseAdActivity {
             priceView.setText(price);
             titleView.setText(title);
 
-            Glide.with((Activity)getActivity())
+            Glide.with(getActivity())
                     .load(Uri.parse("file:///android_asset/images/moment1.jpg"))
                     .into(imageView);
 

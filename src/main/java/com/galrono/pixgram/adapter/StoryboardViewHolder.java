@@ -158,9 +158,9 @@ public class StoryboardViewHolder extends AbstractDraggableItemViewHolder {
             if (media == null || media.getRoi() == null) {
                 return;
             }
-            ((ImageView) view).setImageDrawable(resource);
+            view.setImageDrawable(resource);
 
-            applyRoi((ImageView) view, resource);
+            applyRoi(view, resource);
         }
 
         @Override

@@ -56,7 +56,7 @@ public class SampleSourceFactory {
      * Derived from the constant, not from bufferSegmentSize. The default stays 65,536 * 256 =
      * 16,777,216 bytes even after setBufferSegmentSize.
      */
-    private int sampleBufferSize = (int) (allocatorSegmentSize * 256);
+    private int sampleBufferSize = allocatorSegmentSize * 256;
     private com.google.android.exoplayer.extractor.ExtractorSampleSource.EventListener eventListener = null;
     private Handler handler = null;
     private com.google.android.exoplayer.upstream.BandwidthMeter bandwidthMeter = null;
