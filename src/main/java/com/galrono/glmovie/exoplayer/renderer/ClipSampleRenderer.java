@@ -287,7 +287,7 @@ public abstract class ClipSampleRenderer extends ClipTrackRenderer {
                 Logger.debug(TAG, "maybeSeekToNewSourceOrClip: getState "+getState());
                 // Brings the new reader to the stage the renderer had already reached: prepared,
                 // then enabled on every track.
-                if (getState() >= 1) {
+                if (getState() >= STATE_PREPARED) {
                     while (!doPrepare(positionUs)) { ;}
                 }
                 // Looked up again because prepare may have fallen back and replaced the clip list.
@@ -296,7 +296,7 @@ public abstract class ClipSampleRenderer extends ClipTrackRenderer {
                     newClip = findNextClip(positionUs);
                 }
                 Logger.debug(TAG, "maybeSeekToNewSourceOrClip: getState "+getState());
-                if (getState() >= 2) {
+                if (getState() >= STATE_ENABLED) {
                     for (int i=0; i < getTrackCount(); i++) {
                         onEnabled(i, positionUs, false);
                     }
@@ -436,14 +436,14 @@ public abstract class ClipSampleRenderer extends ClipTrackRenderer {
 
             // These two values from the wrapped reader are passed through unchanged; a source
             // position past the last clip's end also gives -3.
-            if (bufferedPositionUsSrc == -1) {
-                bufferedPositionUs = -1;
-            } else if (bufferedPositionUsSrc == -3) {
-                bufferedPositionUs = -3;
+            if (bufferedPositionUsSrc == UNKNOWN_TIME_US) {
+                bufferedPositionUs = UNKNOWN_TIME_US;
+            } else if (bufferedPositionUsSrc == END_OF_TRACK_US) {
+                bufferedPositionUs = END_OF_TRACK_US;
             } else if (bufferedPositionUsSrc < firstClip.getSeekStartTimeUs()) {
                 bufferedPositionUs = firstClip.getPlaybackPositionUs();
             } else if (bufferedPositionUsSrc >= lastClip.getSeekStartTimeUs() + lastClip.getDurationUs()) {
-                bufferedPositionUs = -3;
+                bufferedPositionUs = END_OF_TRACK_US;
             } else {
                 Clip clip = lastClip;
                 // Scanning backwards leaves the lowest-index clip whose end is after the buffered

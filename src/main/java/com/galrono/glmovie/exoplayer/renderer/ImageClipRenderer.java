@@ -87,7 +87,7 @@ public class ImageClipRenderer extends ClipTrackRenderer {
                 Logger.debug(TAG, String.format("current clip is null"));
             } else if (!hasRenderedFrame && !isEncoding()) {
                 renderFrame(currClipInfo, playbackPositionUs);
-            } else if (getState() != 3) {
+            } else if (getState() != STATE_STARTED) {
                 Logger.debug(TAG, "getState() != TrackRenderer.STATE_STARTED : " + getState());
             } else {
                 renderFrame(currClipInfo, playbackPositionUs);
@@ -119,7 +119,7 @@ public class ImageClipRenderer extends ClipTrackRenderer {
     @Override
     protected long getBufferedPositionUs() {
         // Reported as a constant since nothing is buffered.
-        return -3;
+        return END_OF_TRACK_US;
     }
 
 

@@ -150,7 +150,7 @@ public class ImageTrackRenderer extends ClipTrackRenderer {
       renderBitmapToSurface(clipInfo, positionUs);
     }
     // after the first frame, only render while the renderer is started (state 3)
-    else if (getState() != 3) {
+    else if (getState() != STATE_STARTED) {
       AppUtils.Logger.debug(TAG, "getState() != TrackRenderer.STATE_STARTED : " + getState());
     } else {
       renderBitmapToSurface(clipInfo, positionUs);
@@ -183,7 +183,7 @@ public class ImageTrackRenderer extends ClipTrackRenderer {
 
   @Override
   protected long getBufferedPositionUs() {
-    return isEncoding() ? -3L : imageClipManager.getBufferedPositionUs();
+    return isEncoding() ? END_OF_TRACK_US : imageClipManager.getBufferedPositionUs();
   }
 
   @Override
