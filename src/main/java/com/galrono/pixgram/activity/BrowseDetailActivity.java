@@ -287,7 +287,7 @@ public class BrowseDetailActivity extends BaseAdActivity {
 	}
 
 	private String formatDate(Date date) {
-		// Full month name, unpadded day and four-digit year, in the locale from LocaleProvider.
+		// Full month name, unpadded day and four-digit year, in the locale from LocaleUtils.
 		SimpleDateFormat sdf = new SimpleDateFormat("MMMM d, yyyy", LocaleUtils.getCurrentLocale());
 		return sdf.format(date);
 	}

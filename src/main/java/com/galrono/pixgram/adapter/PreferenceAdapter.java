@@ -167,7 +167,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter {
 
     private void bindSubItem(PreferenceViewHolder holder, int position) {
         // Position 1 is the social network row in defaultItems. setChecked here calls the check
-        // listener when the state changes, which posts a PreferenceCheckEvent.
+        // listener when the state changes, which posts a LoginStateEvent.
         if (position == 1) { // social network item
             holder.setSubItemName(FacebookHelper.getProfileName());
             holder.setChecked(FacebookHelper.isLoggedIn());

@@ -156,8 +156,7 @@ public class BrowseFragment extends BaseFragment {
                 return pos;
             }
         }
-        pos = -1;
-        return pos;
+        return -1;
     }
 
     private void setClips(List<Clip> clips) {
