@@ -164,8 +164,25 @@ public class MusicPickerTest {
     @Test
     public void aFailedDownloadReportsBack() {
         Track missing = new Track("Gone", server.getYouTubeAudioBaseUrl() + "audiolibrary_download", "", "", "", "");
+        Object[] result = download(missing);
+        assertEquals(Boolean.FALSE, result[0]);
+        assertTrue(((String) result[1]).contains("404"));
+        assertFalse(new File(missing.getDownloadPath()).exists());
+    }
+
+    @Test
+    public void aDownloadThatCannotBeWrittenReportsBack() {
+        Track track = new Track("Stuck", server.getYouTubeAudioBaseUrl() + "audiolibrary_download?vid=yt1", "", "", "", "");
+        assertTrue(new File(track.getDownloadPath() + ".tmp").mkdirs()); // the file can't be written
+        Object[] result = download(track);
+        assertEquals(Boolean.FALSE, result[0]);
+        assertFalse(new File(track.getDownloadPath()).exists());
+    }
+
+    /** Downloads the track through MusicManager and waits for its result: whether it worked, and the message. */
+    private static Object[] download(Track track) {
         final Object[] result = new Object[2];
-        MusicManager.download(missing, new ResultCallback<Boolean>() {
+        MusicManager.download(track, new ResultCallback<Boolean>() {
             @Override
             public void onStart() {
             }
@@ -181,32 +198,6 @@ public class MusicPickerTest {
             }
         });
         waitUntil(() -> result[0] != null);
-        assertEquals(Boolean.FALSE, result[0]);
-        assertTrue(((String) result[1]).contains("404"));
-        assertFalse(new File(missing.getDownloadPath()).exists());
-    }
-
-    @Test
-    public void aDownloadThatCannotBeWrittenReportsBack() {
-        Track track = new Track("Stuck", server.getYouTubeAudioBaseUrl() + "audiolibrary_download?vid=yt1", "", "", "", "");
-        assertTrue(new File(track.getDownloadPath() + ".tmp").mkdirs()); // the file can't be written
-        final Object[] result = new Object[1];
-        MusicManager.download(track, new ResultCallback<Boolean>() {
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onProgress(Long... progress) {
-            }
-
-            @Override
-            public void onResult(Boolean ok, String message) {
-                result[0] = ok;
-            }
-        });
-        waitUntil(() -> result[0] != null);
-        assertEquals(Boolean.FALSE, result[0]);
-        assertFalse(new File(track.getDownloadPath()).exists());
+        return result;
     }
 }
