@@ -278,6 +278,10 @@ public class BrowseDetailActivity extends BaseAdActivity {
 					startActivityWithAnim(intent, 3);
 				} else {
 					error.printStackTrace();
+					// A destroyed screen has no window left to show the message in.
+					if (isDestroyed()) {
+						return;
+					}
 					AlertDialog dialog = new AlertDialog.Builder(BrowseDetailActivity.this)
 							.setMessage(R.string.loading_project_failed).setPositiveButton(R.string.ok, null).show();
 					DialogUtils.showStyledDialog(BrowseDetailActivity.this, dialog);

@@ -243,6 +243,10 @@ public class StartActivityV2 extends BaseAdActivity implements AdManager.AdStatu
                     AppUtils.Logger.errorThrowable("start page", "error", e);
                     e.printStackTrace();
 
+                    // A destroyed screen has no window left to show the message in.
+                    if (isDestroyed()) {
+                        return;
+                    }
                     AlertDialog dialog = new AlertDialog.Builder(StartActivityV2.this).setMessage(R.string.loading_project_failed)
                             .setPositiveButton(R.string.ok, null).show();
                     DialogUtils.showStyledDialog(StartActivityV2.this, dialog);

@@ -3,10 +3,14 @@ package com.galrono.pixgram.activity;
 import static com.galrono.pixgram.AppTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -17,7 +21,9 @@ import java.util.Date;
 
 import com.galrono.mediapicker.activity.MediaPickerActivityV3;
 import com.galrono.pixgram.AppTestSupport;
+import com.galrono.pixgram.PGApp;
 import com.galrono.pixgram.service.clip.Clip;
+import com.galrono.pixgram.watermark.ProjectManager;
 import com.vlog.makers.R;
 
 import org.junit.After;
@@ -26,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -82,6 +89,21 @@ public class HomeScreenTest {
         home.findViewById(R.id.home_start_button).performClick();
         idle();
         assertEquals(MediaPickerActivityV3.class.getName(), startedClass(home));
+    }
+
+    @Test
+    public void aLastProjectThatFailsToLoadAfterTheHomeScreenClosesShowsNoMessage() {
+        PGApp.getInstance().getSharedPreferences("PREF_PROJECT_MANAGER_LAST_PROJECT", Context.MODE_PRIVATE)
+                .edit().putString("KEY_LAST_PROJECT", "not a project").commit();
+        ActivityController<StartActivityV2> controller = Robolectric.buildActivity(StartActivityV2.class).setup();
+        idle();
+        controller.get().findViewById(R.id.home_start_button).performClick();
+        AlertDialog resume = ShadowAlertDialog.getLatestAlertDialog();
+        resume.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.pause().stop().destroy();
+        AppTestSupport.waitUntil(() -> !ProjectManager.getInstance().hasLastProject());
+        idle();
+        assertSame(resume, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
