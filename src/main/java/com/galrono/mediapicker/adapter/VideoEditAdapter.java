@@ -120,7 +120,7 @@ public class VideoEditAdapter extends RecyclerView.Adapter implements SectionInd
 		// Partial binds skip time and frame and only refresh marker and tag.
 		if (updateAll) {
 			holder.setTimestamp(formatTime(position));
-			holder.loadSnapshot(media.getInstanceUrl(), (int) toMicros(position));
+			holder.loadSnapshot(media.getInstanceUrl(), toMicros(position));
 		}
 
 		bindMarker(holder, position);

@@ -39,7 +39,7 @@ public class SnapshotViewHolder extends RecyclerView.ViewHolder {
      * The signature built from the microsecond keeps a frame cached for one time of a video from
      * being reused for another time of the same video.
      */
-    public void loadSnapshot(String videoUrl, int microsecond) {
+    public void loadSnapshot(String videoUrl, long microsecond) {
         Context context = PGAppAccessor.getAppContext();
         Glide.with(context).using(new FileDescriptorStringLoader(context)).load(videoUrl).asBitmap()
                 .signature(new StringSignature("" + microsecond)).transform(new GlideFrameTransformation(context, microsecond)).into(snapshot);
